@@ -1,0 +1,88 @@
+package com.rentarex.ideye.activity;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+import com.rentarex.ideye.R;
+import com.rentarex.ideye.service.ServiceInfo;
+import com.rentarex.ideye.service.ServiceManager;
+
+import plugin.utils.Logger;
+
+/**
+ * Shows a service's top page in the web view and offers an activate button for the collection
+ * passed in the intent.
+ */
+public class ServiceTop extends WebBrowserBase {
+
+	private final static String TAG = ServiceTop.class.getSimpleName(); 
+	
+	private final ServiceTop self = this;
+	private final Handler handler = new Handler();
+
+	static final String EXTRA_COLLECTION_ID = "collection_id";
+			
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_servicetop);
+
+		final String collectionID = getIntent().getStringExtra(EXTRA_COLLECTION_ID);
+		Logger.d(TAG, "collectionID=" + collectionID);
+
+		// The collection id from the intent is used as the lookup key for the service.
+		ServiceInfo service = ServiceManager.getService(collectionID);
+		final String publicationID = service.getPublicationId();
+		final String url = service.getTopUrl();
+		Logger.d(TAG, "publicationID=" + publicationID);
+		Logger.d(TAG, "url=" + url);
+		
+		setHeader(null);
+		
+		setCommonLayout(Uri.parse(url), false);
+
+		View activateButton = findViewById(R.id.activate_button);
+		activateButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				// The button is disabled before activation starts, so a second tap cannot start a
+				// second activation while the first is running.
+				setActivateButtonEnable(false);
+				doActivate(publicationID, collectionID);
+			}
+		});
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+	}
+
+	private void jumpToFinder() {}
+
+	@Override
+	protected Dialog onCreateDialog(int id, Bundle args) {
+		ProgressDialog dialog = new ProgressDialog(this);
+		dialog.setMessage(getString(R.string.identifying));
+		dialog.setIndeterminate(true);
+		return dialog;
+	}
+
+	private void doActivate(final String publicationID, final String collectionID) {}
+
+	private void setActivateButtonEnable(final boolean flg) {
+		// The change is posted through the handler, so it runs on the thread that created the
+		// activity even when called from a callback on another thread.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.activate_button).setEnabled(flg);
+			}
+		});
+	}
+}

@@ -1,0 +1,13 @@
+package com.rentarex.ideye.service;
+
+public class LocationInfo {
+	private boolean available;
+
+	public void setOptions(boolean available) {
+		this.available = available;
+	}
+
+	public boolean available() {
+		return this.available;
+	}
+}

@@ -1,0 +1,125 @@
+package com.rentarex.siberia.Callbacks;
+
+import com.rentarex.siberia.Callbacks.Interface.ISimpleResponseHandler;
+
+/**
+ * Tracks only success or failure with no payload, for operations without a result body.
+ */
+public class SimpleResponseHandler {
+    private boolean           isFinished;
+    private boolean           isActive;
+    private EResponseResult   eLastResult;
+
+    private ISimpleResponseHandler  callback;
+
+    public SimpleResponseHandler(ISimpleResponseHandler callback) {
+
+        this.isFinished     = false;
+        this.isActive       = true;
+        this.eLastResult    = EResponseResult.Undefined;
+
+        this.callback = callback;
+    }
+
+    /**
+     * Reactivates the handler and clears the result and the finished flag, so one instance can
+     * serve successive requests.
+     */
+    public void setCallback(ISimpleResponseHandler callback) {
+
+        this.callback = callback;
+
+        activate();
+        setLastResult(EResponseResult.Undefined);
+
+        synchronized (this) {
+            this.isFinished = false;
+        }
+    }
+
+    public void onSuccess () {
+
+        setLastResult(EResponseResult.Success);
+
+        // When the handler is inactive or has no callback, waiters are still woken; only the user
+        // callback is skipped.
+        if (isActive() && callback != null) {
+            Runnable task = new Runnable() {
+                public void run() {
+                    callback.onSuccess();
+                    synchronized (SimpleResponseHandler.this) {
+                        isFinished = true;
+                        SimpleResponseHandler.this.notify();
+                    }
+                }
+            };
+            new Thread(task).start();
+        } else {
+            synchronized(this) {
+                isFinished = true;
+                SimpleResponseHandler.this.notify();
+            }
+        }
+    }
+
+    public void onFailure () {
+
+        setLastResult(EResponseResult.Failure);
+
+        if (isActive() && callback != null) {
+            Runnable task = new Runnable() {
+                public void run() {
+                    callback.onFailure();
+                    synchronized (SimpleResponseHandler.this) {
+                        isFinished = true;
+                        SimpleResponseHandler.this.notify();
+                    }
+                }
+            };
+            new Thread(task).start();
+        } else {
+            synchronized(this) {
+                isFinished = true;
+                SimpleResponseHandler.this.notify();
+            }
+        }
+    }
+
+    public synchronized void activate() {
+        isActive = true;
+    }
+
+    public synchronized void deactivate() {
+        isActive = false;
+    }
+
+    public synchronized EResponseResult getLastResult () {
+        return eLastResult;
+    }
+
+    /**
+     * Waits at most timeoutMS for completion (0 means no limit). It returns Undefined on interrupt
+     * and throws TimeoutException if the request has not finished.
+     */
+    public EResponseResult waitComplete (long timeoutMS) throws TimeoutException {
+        try {
+            synchronized (this) {
+                if (!isFinished) this.wait(timeoutMS);
+            }
+        } catch (InterruptedException ex) {
+            return EResponseResult.Undefined;
+        }
+        if (!isFinished) throw new TimeoutException();
+
+        isFinished = false;
+        return getLastResult();
+    }
+
+    private synchronized boolean isActive () {
+        return isActive;
+    }
+
+    private synchronized void setLastResult (EResponseResult eResult) {
+        eLastResult = eResult;
+    }
+}
