@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
-import com.rentarex.ideye.Main;
+import com.rentarex.ideye.activity.Splash;
 import com.rentarex.ideye.R;
 import com.rentarex.ideye.beacon.model.BeaconInfoManager;
 
@@ -40,8 +40,8 @@ public class WatchBeaconReceiver extends BroadcastReceiver {
             String text = manager.getText(beacon);
             if (text != null) {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                Intent i = new Intent(context, Main.class);
-                // Only http and https text is passed to Main as a URL; other text is only
+                Intent i = new Intent(context, Splash.class);
+                // Only http and https text is passed to Splash as a URL; other text is only
                 // displayed.
                 if (text.startsWith("http://") || text.startsWith("https://")) {
                     i.putExtra(EXTRA_NOTIFICATION_URL, text);

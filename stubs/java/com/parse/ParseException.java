@@ -1,0 +1,20 @@
+/*
+ * Plain stand-in for the Parse SDK's ParseException (com.parse). No network, no real service.
+ */
+package com.parse;
+
+public class ParseException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int code;
+
+	public ParseException(int code, String message) {
+		super(message);
+		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
+	}
+}
