@@ -28,6 +28,9 @@ class JPCMSRestClient {
 	}
 
 	static String getUrl() {
+		// -Dideye.cms.url=http://127.0.0.1:<port>/app/cms/ points both profiles at another server, such as the stand-in stubs/CmsServer
+		String cmsUrl = System.getProperty("ideye.cms.url");
+		if (cmsUrl != null) return cmsUrl + (isProduction ? "prod/" : "qa/");
 		return isProduction ? JP_CMS_URL : QA_JP_CMS_URL;
 	}
 
