@@ -196,8 +196,8 @@ public final class Collection {
     
     //Returns the timestamp when the Collection turns inactive.
     public long getEndDate() {
-        // Returned as stored, without the seconds-to-milliseconds scaling used by getStartDate.
-        return this.content.getServerDataJSON().optLong(END_DATE_FIELD);
+        // The stored value is in seconds, as for getStartDate.
+        return this.content.getServerDataJSON().optLong(END_DATE_FIELD) * 1000L;
     }
     
     //Returns the modification date of the Collection.
