@@ -653,10 +653,8 @@ public class ServiceManager
      */
     private static Date getDate( String date ) throws ParseException
     {
-        // Pattern "yyyy/M/d hh:mm:ss" uses hh, the 1-12 hour field, so "2020/4/1 13:00:00" still
-        // parses under lenient parsing but "12:30:00" reads as 00:30. A new instance is built per
-        // call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/M/d hh:mm:ss", Locale.JAPAN );
+        // A new instance is built per call because SimpleDateFormat is not thread-safe.
+        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/M/d HH:mm:ss", Locale.JAPAN );
         return sdf.parse( date );
 
     }
