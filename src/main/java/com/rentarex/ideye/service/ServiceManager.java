@@ -38,7 +38,7 @@ public class ServiceManager
     private static final String JP_CMS_INFO_FILENAME = "jp_cms_info.json";
 
     /** サービス提供情報保存ディレクトリ */
-    private static String localFilePath = LocalFileManager.getPath( IdMediaApplication.getApplication().getPackageName() );
+    private static String localFilePath = IdMediaApplication.getApplication().getFilesDir().getPath();
 
     /** サービスメニューの利用可否フラグ */
     private static boolean menuAvailable = false;
