@@ -2,6 +2,7 @@ package com.rentarex.ideye.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import com.rentarex.ideye.stubs.CmsServer;
 import java.io.File;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 public class ServiceListTest {
 	private CmsServer cms;
 
-	@Before
-	public void fetchServices() throws Exception {
-		// As Initializer does at start-up: the service info comes from the CMS stand-in.
-		cms = CmsServer.start(0, new File("stubs/cms"));
+	/** As Initializer does at start-up: the service info comes from the CMS stand-in. */
+	private void fetchServices(File... folders) throws Exception {
+		cms = CmsServer.start(0, folders);
 		System.setProperty(CmsServer.PROPERTY, cms.baseUrl());
 		ConnectionManager.init(RuntimeEnvironment.getApplication());
 		assertTrue(ServiceManager.init());
@@ -47,7 +46,8 @@ public class ServiceListTest {
 	}
 
 	@Test
-	public void listsServicesAndOpensTheTopPage() {
+	public void listsServicesAndOpensTheTopPage() throws Exception {
+		fetchServices(new File("stubs/cms"));
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceList list = Robolectric.buildActivity(ServiceList.class, new Intent(app, ServiceList.class)).setup().get();
 		AppHost.settle();
@@ -72,5 +72,13 @@ public class ServiceListTest {
 		ServiceTop top = Robolectric.buildActivity(ServiceTop.class, next).setup().get();
 		WebView web = (WebView) top.findViewById(R.id.webView);
 		assertEquals(cms.baseUrl() + "prod/pages/service.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void noService() throws Exception {
+		fetchServices(new File("stubs/cms/variants/service-none"), new File("stubs/cms"));
+		ServiceList list = Robolectric.buildActivity(ServiceList.class).setup().get();
+		assertNull(list.findViewById(R.id.list_body_layout));
+		assertTrue(AppHost.describe(list).contains("No services are offered now."));
 	}
 }
