@@ -350,7 +350,7 @@ public final class RemoteImageRecognizer extends Recognizer {
                                         }else if  (reason.equalsIgnoreCase("bright")) {
                                             setState(State.Ready, Error.BrightImage);
                                         }else if  (reason.equalsIgnoreCase("close")) {
-                                            setState(State.Ready, Error.UnsureImage);
+                                            setState(State.Ready, Error.CloseImage);
                                         }else if  (reason.equalsIgnoreCase("unsure")) {
                                             setState(State.Ready, Error.UnsureImage);
                                         }else if  (reason.equalsIgnoreCase("offensive")) {
