@@ -33,9 +33,8 @@ public final class Deactivation extends Operation
 
         if ( getPublication() == null )
         {
-            // Blocks the request unless every publication is inactive. Compare the name of the
-            // flag with the error given before changing this.
-            if (dm.isAllPublicationsInactive() == false )
+            // Refuses only when every publication is already inactive.
+            if (dm.isAllPublicationsInactive() == true )
             {
                 setError(Error.AlreadyDeactivated);
                 setStatus(Status.Done);
