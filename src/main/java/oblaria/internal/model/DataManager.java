@@ -367,8 +367,8 @@ public final class DataManager {
 	}
 
 	/**
-	 * Images and collections are removed before the publication itself. They are removed with the
-	 * Publication content type, while removeCollection uses Collection for its images.
+	 * Images and collections are removed before the publication itself, each under its own content
+	 * type.
 	 */
 	public void removePublication(DataTransaction dt, Publication publication) {
 		// remove from mdl
@@ -378,9 +378,9 @@ public final class DataManager {
 		for (Collection collection : collections1) {
 			List<Image> imageArray1 = collection.getImages();
 			for (Image image : imageArray1) {
-				removeObject(image.getId(), ContentType.Publication, dt);
+				removeObject(image.getId(), ContentType.Image, dt);
 			}
-			removeObject(collection.getId(), ContentType.Publication, dt);
+			removeObject(collection.getId(), ContentType.Collection, dt);
 		}
 		// remove publication from cache
 		removeObject(publication.getId(), ContentType.Publication, dt);
@@ -425,7 +425,7 @@ public final class DataManager {
 			ModelDatabaseProxy.instance().remove(imageID);
 			deleteImageResource(image);
 			// remove image from cache
-			removeObject(imageID, ContentType.Collection, dt);
+			removeObject(imageID, ContentType.Image, dt);
 		}
 
 		String collectionID = collection.getId();
