@@ -703,7 +703,7 @@ public final class DataManager {
 	 * dropped from the Content cache, so no copy outlives the removal.
 	 */
 	private void removeObject(String id, Content.ContentType objectType, DataTransaction dt) {
-		SettingsManager.removeObject(true, id, objectType, dt);
+		SettingsManager.removeObject(true, id + "_local", objectType, dt);
 		SettingsManager.removeObject(false, id, objectType, dt);
 		Content.remove(id);
 	}

@@ -156,6 +156,23 @@ public class ContentManagerTest {
 	}
 
 	@Test
+	public void removedContentLeavesNoStoredChildrenOrLocalData() throws Exception {
+		activate("i1");
+		// as an update does when the server no longer lists the publication
+		SettingsManager.DataTransaction dt = dm.startTransaction();
+		dm.removePublication(dt, Publication.getPublication("p1"));
+		dm.endTransaction(dt);
+		assertEquals(0, cm.getPublications().size());
+		assertNull(cm.getCollection("p1", "c1", false));
+		assertNull(cm.getImage("p1", "c1", "i1", false));
+
+		// listed again later, it comes back new: not activated
+		store("c1", "i1");
+		assertFalse(Image.getImage("i1").isActivated());
+		assertEquals(1, cm.getPublication("p1", false).getCollections().size());
+	}
+
+	@Test
 	public void backupToAZipAndRestoreFromIt() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		File mdl = new File(StorageManager.instance().getPathForItemResource("p1") + ".mdl");
