@@ -200,17 +200,20 @@ public class ContentManagerTest {
 	}
 
 	@Test
-	public void restoreRefusesBadJsonAndSkipsEntriesOutsideItsFolder() throws Exception {
+	public void restoreWritesResourcesInItsFolderOnlyAndRefusesBadJson() throws Exception {
 		File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		out.putNextEntry(new ZipEntry("resources/../../escaped.png"));
+		out.write(1);
+		out.putNextEntry(new ZipEntry("resources/kept.png"));
 		out.write(1);
 		out.putNextEntry(new ZipEntry("p1.json"));
 		out.write("{".getBytes());
 		out.close();
 		Restore restore = done(cm.restore(cm.getBackupInfo(Uri.fromFile(zip)), true));
 		assertEquals(Operation.Error.Internal, restore.getError());
-		assertFalse(new File(new File(StorageManager.instance().getPathForItemResource("x")).getParentFile().getParentFile(), "escaped.png").exists());
+		assertTrue(new File(StorageManager.instance().getPathForItemResource("kept.png")).exists());
+		assertFalse(new File(StorageManager.instance().getCachePath(), "escaped.png").exists());
 		assertEquals(Operation.Error.Internal, done(cm.backup(cm.getBackupInfo(Uri.parse("content://none/backup.zip")), true)).getError());
 	}
 }
