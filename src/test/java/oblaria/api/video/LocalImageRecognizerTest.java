@@ -65,6 +65,7 @@ public class LocalImageRecognizerTest {
 			}
 		};
 		LocalImageRecognizer recognizer = LocalImageRecognizer.instance();
+		recognizer.getSubscribers().clear();
 		recognizer.subscribe(listener);
 		assertEquals(Recognizer.Error.Internal, recognizer.start());
 

@@ -45,6 +45,7 @@ public class RemoteImageRecognizerTest {
 	public void setUp() {
 		Engine.instance().setProxy(() -> RuntimeEnvironment.getApplication());
 		DataManager.instance().reset();
+		recognizer.getSubscribers().clear();
 		recognizer.subscribe(listener);
 	}
 
