@@ -163,8 +163,8 @@ public class ContentManagerTest {
 		dm.removePublication(dt, Publication.getPublication("p1"));
 		dm.endTransaction(dt);
 		assertEquals(0, cm.getPublications().size());
-		assertNull(cm.getCollection("p1", "c1", false));
-		assertNull(cm.getImage("p1", "c1", "i1", false));
+		assertNull(Collection.getCollection("c1"));
+		assertNull(Image.getImage("i1"));
 
 		// listed again later, it comes back new: not activated
 		store("c1", "i1");
@@ -192,7 +192,7 @@ public class ContentManagerTest {
 		SettingsManager.DataTransaction dt = dm.startTransaction();
 		dm.removeCollection(dt, Collection.getCollection("c2"));
 		dm.endTransaction(dt);
-		assertNull(cm.getCollection("p1", "c2", false));
+		assertNull(Collection.getCollection("c2"));
 
 		assertFalse(done(cm.restore(info, true)).hasError());
 		assertEquals("Page i3", cm.getCollection("p1", "c2", false).getImages().get(0).getTitle());
