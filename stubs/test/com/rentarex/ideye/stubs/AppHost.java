@@ -23,12 +23,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,12 +40,15 @@ public class AppHost {
 
 	private static final int MAX_SCREENS = 10;
 
-	/** Runs the main looper until the app's background work has stopped posting to it. */
+	/**
+	 * Runs the main looper until the app's background threads have ended or wait for work, and
+	 * nothing has been posted to it for a while.
+	 */
 	public static void settle() {
 		long quietSince = System.currentTimeMillis();
-		long deadline = quietSince + 20000;
+		long deadline = quietSince + 60000;
 		while (System.currentTimeMillis() < deadline) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundWorkRunning();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (busy) {
 				quietSince = System.currentTimeMillis();
@@ -55,6 +60,36 @@ public class AppHost {
 			} catch (InterruptedException e) {
 				return;
 			}
+		}
+	}
+
+	private static boolean backgroundWorkRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			String name = thread.getKey().getName();
+			boolean appThread = name.startsWith("Thread-") || name.startsWith("AsyncTask") || name.startsWith("pool-");
+			// One waiting for work, such as the SDK's operations thread or an idle pool thread,
+			// counts as idle.
+			if (appThread && !waitsForTask(thread.getValue())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean waitsForTask(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			if (frame.getMethodName().equals("getTask") || frame.getMethodName().equals("sem_wait")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** What Android does to an activity that another one has replaced: stop it, and end it if it finished. */
+	public static void leave(ActivityController<? extends Activity> controller) {
+		controller.pause().stop();
+		if (controller.get().isFinishing()) {
+			controller.destroy();
 		}
 	}
 
@@ -101,12 +136,17 @@ public class AppHost {
 		try {
 			Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			ActivityController<? extends Activity> controller = null;
 			for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {
 				ComponentName component = intent.getComponent();
 				System.out.println("[host] start " + component.getClassName());
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-				Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+				if (controller != null) {
+					leave(controller);
+				}
+				controller = Robolectric.buildActivity(type, intent).setup();
+				Activity activity = controller.get();
 				settle();
 				System.out.println("[host] " + type.getSimpleName() + " shows:" + describe(activity));
 				screenshot(activity, new File("target/screens/" + screen + "-" + type.getSimpleName() + ".png"));
