@@ -66,7 +66,8 @@ public final class BeaconAir {
 
 	public static void settle() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper()) {
+			// A looper left by an earlier run of the SDK has no live thread to run it.
+			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
 				shadowOf(looper).idle();
 			}
 		}
