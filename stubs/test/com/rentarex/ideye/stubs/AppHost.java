@@ -67,8 +67,8 @@ public class AppHost {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			String name = thread.getKey().getName();
 			boolean appThread = name.startsWith("Thread-") || name.startsWith("AsyncTask") || name.startsWith("pool-");
-			// One waiting for work, such as the SDK's operations thread or an idle pool thread,
-			// counts as idle.
+			// One waiting for work, such as the SDK's operations thread, an idle pool thread or an
+			// idle looper thread, counts as idle.
 			if (appThread && !waitsForTask(thread.getValue())) {
 				return true;
 			}
@@ -78,7 +78,8 @@ public class AppHost {
 
 	private static boolean waitsForTask(StackTraceElement[] stack) {
 		for (StackTraceElement frame : stack) {
-			if (frame.getMethodName().equals("getTask") || frame.getMethodName().equals("sem_wait")) {
+			String method = frame.getMethodName();
+			if (method.equals("getTask") || method.equals("sem_wait") || method.equals("nativePollOnce")) {
 				return true;
 			}
 		}

@@ -66,8 +66,10 @@ public final class BeaconAir {
 
 	public static void settle() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			// A looper left by an earlier run of the SDK has no live thread to run it.
-			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+			// Only the beacon SDK's own looper threads; another's, or one whose thread has ended,
+			// may never answer.
+			Thread thread = looper.getThread();
+			if (thread.getClass().getName().startsWith("jp.selnerex.") && thread.isAlive()) {
 				shadowOf(looper).idle();
 			}
 		}
