@@ -823,7 +823,7 @@ public class IPMain extends Activity implements TrackingListener {
 			@Override public void onCameraChanged(Camera.Facing facing) { }
 			// The listener removes itself after the first snapshot, so each capture handles
 			// exactly one frame.
-			@Override public void onSnapshot(byte[] image, int offset, int width, int height, Camera.FrameFormat frameFormat) {
+			@Override public void onSnapshot(byte[] image, int width, int height, int length, Camera.FrameFormat frameFormat) {
 				CollageManager.collagePhoto(getBaseContext(), image, width, height, recognizedImage.getParentId(), recognizedImage.getId());
 				camera.unsubscribe(this);
 			}
