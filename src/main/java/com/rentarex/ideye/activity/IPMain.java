@@ -543,6 +543,8 @@ public class IPMain extends Activity implements TrackingListener {
 				if (!checkLocationInfo(currentLocation)) {
 					initializeViews();
 				}
+			} else {
+				initializeViews();
 			}
 		}
 	}
