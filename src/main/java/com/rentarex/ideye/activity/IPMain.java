@@ -188,7 +188,16 @@ public class IPMain extends Activity implements TrackingListener {
 			}
 		);
 
-		Intent intent = getIntent();
+		readIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		readIntent(intent);
+	}
+
+	private void readIntent(Intent intent) {
 		String publicationId = intent.getStringExtra("publication_id");
 		if (publicationId != null) {
 			String collectionId = intent.getStringExtra("collection_id");
@@ -198,7 +207,7 @@ public class IPMain extends Activity implements TrackingListener {
 			}
 		}
 
-		String notification_url = getIntent().getStringExtra("notification_url");
+		String notification_url = intent.getStringExtra("notification_url");
 		if (notification_url != null) {
 			openUrl(notification_url);
 		}
