@@ -48,18 +48,21 @@ final class FinderRun {
 
 	/** Splash, started with the given extras, opens the finder once start-up is done. */
 	static ActivityController<IPMain> startFinder(Intent launch) {
-		ActivityController<IPMain> finder = Robolectric.buildActivity(IPMain.class, splash(launch)).setup();
+		Intent next = launch(launch);
+		assertEquals(IPMain.class.getName(), next.getComponent().getClassName());
+		ActivityController<IPMain> finder = Robolectric.buildActivity(IPMain.class, next).setup();
 		AppHost.settle();
 		return finder;
 	}
 
 	/** The same, with the finder still running from an earlier start. */
 	static void startFinder(Intent launch, ActivityController<IPMain> running) {
-		running.pause().newIntent(splash(launch)).resume();
+		running.pause().newIntent(launch(launch)).resume();
 		AppHost.settle();
 	}
 
-	private static Intent splash(Intent launch) {
+	/** Starts Splash with the given extras, as the launcher does, and returns what it opens. */
+	static Intent launch(Intent launch) {
 		SettingsManager.setFirstStartSetting(false);
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, launch).setup();
 		Intent next = null;
@@ -69,7 +72,6 @@ final class FinderRun {
 		}
 		// Splash has finished itself: the system stops it.
 		splash.pause().stop().destroy();
-		assertEquals(IPMain.class.getName(), next.getComponent().getClassName());
 		return next;
 	}
 

@@ -201,6 +201,7 @@ public class IPMainTest {
 		FinderRun.call(Camera.class, null, "onSnapshot", new byte[8 * 6 * 4], 8, 6, 8 * 6 * 4, 0);
 		Intent saved = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SavedPhoto.class.getName(), saved.getComponent().getClassName());
+		assertEquals("file://" + saved.getStringExtra("image_path"), saved.getDataString());
 		assertEquals("col-current", saved.getStringExtra("collection_id"));
 		assertEquals("img-capture", saved.getStringExtra("image_id"));
 		byte[] jpeg = Files.readAllBytes(new File(saved.getStringExtra("image_path")).toPath());
