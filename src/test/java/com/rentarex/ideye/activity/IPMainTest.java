@@ -114,9 +114,9 @@ public class IPMainTest {
 	@Test
 	public void locationOverlayFromTheSavedLocationInfoAndItsMarkers() throws Exception {
 		IPMain finder = FinderRun.startFinder(new Intent()).get();
+		// Behind the licence: the recognizer runs on the activated collection's publication.
 		FinderRun.track(finder, cms, "img-url");
 		FinderRun.call(LocalImageRecognizer.class, null, "onTrackingLost", "img-url");
-		// Behind the licence the collection is activated.
 		for (Image image : Collection.getCollection("col-current").getImages()) {
 			DataManager.instance().setImageAddedToMDL(image, true);
 		}
