@@ -188,7 +188,16 @@ public class IPMain extends Activity implements TrackingListener {
 			}
 		);
 
-		Intent intent = getIntent();
+		readIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		readIntent(intent);
+	}
+
+	private void readIntent(Intent intent) {
 		String publicationId = intent.getStringExtra("publication_id");
 		if (publicationId != null) {
 			String collectionId = intent.getStringExtra("collection_id");
@@ -198,7 +207,7 @@ public class IPMain extends Activity implements TrackingListener {
 			}
 		}
 
-		String notification_url = getIntent().getStringExtra("notification_url");
+		String notification_url = intent.getStringExtra("notification_url");
 		if (notification_url != null) {
 			openUrl(notification_url);
 		}
@@ -543,6 +552,8 @@ public class IPMain extends Activity implements TrackingListener {
 				if (!checkLocationInfo(currentLocation)) {
 					initializeViews();
 				}
+			} else {
+				initializeViews();
 			}
 		}
 	}
@@ -823,7 +834,7 @@ public class IPMain extends Activity implements TrackingListener {
 			@Override public void onCameraChanged(Camera.Facing facing) { }
 			// The listener removes itself after the first snapshot, so each capture handles
 			// exactly one frame.
-			@Override public void onSnapshot(byte[] image, int offset, int width, int height, Camera.FrameFormat frameFormat) {
+			@Override public void onSnapshot(byte[] image, int width, int height, int length, Camera.FrameFormat frameFormat) {
 				CollageManager.collagePhoto(getBaseContext(), image, width, height, recognizedImage.getParentId(), recognizedImage.getId());
 				camera.unsubscribe(this);
 			}
