@@ -48,7 +48,12 @@ public class MyPageTest {
 	}
 
 	static Intent next(Activity activity, int viewId) {
-		activity.findViewById(viewId).performClick();
+		return next(activity, viewId, null);
+	}
+
+	/** Clicks the view (viewId, or the given view) and returns the activity that it starts. */
+	static Intent next(Activity activity, int viewId, View view) {
+		(view != null ? view : activity.findViewById(viewId)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getNextStartedActivity();
 	}
