@@ -1,0 +1,70 @@
+package com.rentarex.ideye.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.rentarex.ideye.R;
+import com.rentarex.ideye.clip.ClipInfo;
+import com.rentarex.ideye.clip.ClipManager;
+import com.rentarex.ideye.stubs.AppHost;
+import com.rentarex.ideye.stubs.CmsServer;
+import com.rentarex.ideye.stubs.ShadowPrint;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPrint.class)
+public class SaveClipTest {
+
+	private CmsServer cms;
+	private final ClipManager clips = new ClipManager(RuntimeEnvironment.getApplication());
+
+	@Before
+	public void setUp() throws Exception {
+		cms = CmsServer.start(0, new File("stubs/cms"));
+		System.setProperty(CmsServer.PROPERTY, cms.baseUrl());
+		StoredClips.loadServices();
+		StoredClips.startEngine();
+		ShadowPrint.imageInfo = StoredClips.imageInfo(cms.baseUrl() + "prod/thumbs/service.png",
+				cms.baseUrl() + "prod/pages/finder.html");
+	}
+
+	@After
+	public void tearDown() {
+		cms.stop();
+	}
+
+	@Test
+	public void finderClipKeepsTheImageFromTheServer() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveClip.class);
+		intent.putExtra("publicationId", "pub-sample");
+		intent.putExtra("collectionId", "col-current");
+		intent.putExtra("imageId", "img-clip");
+		SaveClip screen = Robolectric.buildActivity(SaveClip.class, intent).setup().get();
+		AppHost.settle();
+
+		ClipInfo clip = clips.getAllClips().get(0);
+		assertEquals("Clip image", clip.getTitle());
+		assertEquals("Sample service", clip.getServiceName());
+		assertNull(clip.getUrl());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/cms/thumbs/service.png").toPath()), clips.getImage(clip.getClipId()));
+		screen.findViewById(R.id.left_button).performClick();
+		assertTrue(screen.isFinishing());
+	}
+}

@@ -1,0 +1,35 @@
+package com.rentarex.ideye.stubs;
+
+import com.rentarex.siberia.Callbacks.ResponseHandler;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Stand-in, for tests only, for the maker's content server as the licensed engine reaches it
+ * through the native com.rentarex.siberia.Print (which can't be had; without a licence it answers
+ * nothing). getImageInfo answers the handler as the licensed core would: with the image-info JSON
+ * that a test sets in imageInfo, or a failure when none is set. A test takes it with
+ * {@code @Config(shadows = ShadowPrint.class)}; the app's own run keeps the no-op native.
+ */
+@Implements(className = "com.rentarex.siberia.Print")
+public class ShadowPrint {
+
+	/** {"publication": {"_id", "collection": {"_id", "image": [{"_id", "title", "imageURL", ...}]}}} */
+	public static String imageInfo;
+
+	@Implementation
+	protected static void getImageInfo(String publicationID, String collectionID, String imageID, ResponseHandler response) {
+		if (imageInfo != null) {
+			response.onSuccess(imageInfo);
+		} else {
+			response.onFailure(0, "no image info");
+		}
+	}
+
+	@Resetter
+	public static void reset() {
+		imageInfo = null;
+	}
+}
