@@ -67,6 +67,7 @@ public class WebBrowser extends WebBrowserBase {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getBaseContext(), SaveClip.class);
+							intent.putExtra("collectionId", collectionId);
 							intent.putExtra("imageId", imageId);
 							// The URI captured here is the one the screen opened with, not the
 							// page currently shown after navigation.

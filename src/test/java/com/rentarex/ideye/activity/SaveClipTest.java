@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
 
 import com.rentarex.ideye.R;
 import com.rentarex.ideye.clip.ClipInfo;
@@ -66,5 +68,23 @@ public class SaveClipTest {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/cms/thumbs/service.png").toPath()), clips.getImage(clip.getClipId()));
 		screen.findViewById(R.id.left_button).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void webClipKeepsThePageCaptureAndItsService() throws Exception {
+		String page = cms.baseUrl() + "prod/pages/service.html";
+		byte[] capture = StoredClips.jpeg(Color.WHITE);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveClip.class);
+		intent.putExtra("collectionId", "col-current");
+		intent.putExtra("imageId", "img-clip");
+		intent.putExtra("captureWebUrl", page);
+		intent.putExtra("captureWebView", capture);
+		SaveClip screen = Robolectric.buildActivity(SaveClip.class, intent).setup().get();
+
+		ClipInfo clip = clips.getAllClips().get(0);
+		assertEquals(page, clip.getUrl());
+		assertArrayEquals(capture, clips.getImage(clip.getClipId()));
+		assertEquals("Sample service", clip.getServiceName());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.right_button).getVisibility());
 	}
 }
