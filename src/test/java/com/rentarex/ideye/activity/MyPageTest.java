@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.rentarex.ideye.R;
 import com.rentarex.ideye.clip.ClipInfo;
-import com.rentarex.ideye.stubs.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ public class MyPageTest {
 			clips[i] = StoredClips.store(RuntimeEnvironment.getApplication(), 1400000000000L + i * 1000, "clip " + i, null);
 		}
 		MyPage page = Robolectric.buildActivity(MyPage.class).setup().get();
-		AppHost.settle();
 
 		assertEquals(View.VISIBLE, page.findViewById(R.id.thumbnail_image3).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.menu_service).getVisibility());
