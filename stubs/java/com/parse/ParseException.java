@@ -6,15 +6,4 @@ package com.parse;
 public class ParseException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	private final int code;
-
-	public ParseException(int code, String message) {
-		super(message);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
-	}
 }

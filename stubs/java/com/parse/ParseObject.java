@@ -13,16 +13,10 @@ public class ParseObject {
 	// The local store: every saved object by its objectId.
 	private static final Map<String, ParseObject> store = new HashMap<String, ParseObject>();
 
-	private final String className;
 	private final Map<String, Object> fields = new HashMap<String, Object>();
 	private String objectId = null;
 
 	public ParseObject(String className) {
-		this.className = className;
-	}
-
-	public String getClassName() {
-		return className;
 	}
 
 	public synchronized String getObjectId() {

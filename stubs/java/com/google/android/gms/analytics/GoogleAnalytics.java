@@ -15,7 +15,6 @@ public final class GoogleAnalytics {
 
 	private final Logger logger = new Logger();
 	private boolean dryRun = false;
-	private int localDispatchPeriod = 0;
 	private int pendingHits = 0;
 
 	private GoogleAnalytics() {}
@@ -39,16 +38,12 @@ public final class GoogleAnalytics {
 		this.dryRun = dryRun;
 	}
 
-	public boolean isDryRun() {
+	boolean isDryRun() {
 		return dryRun;
 	}
 
+	// Hits are only logged, so there is no dispatch to schedule.
 	public void setLocalDispatchPeriod(int seconds) {
-		localDispatchPeriod = seconds;
-	}
-
-	public int getLocalDispatchPeriod() {
-		return localDispatchPeriod;
 	}
 
 	// Nothing is queued for a network: the pending count is only reset and logged.

@@ -14,7 +14,6 @@ public class Tracker {
 	private final GoogleAnalytics analytics;
 	private final String trackingId;
 	private String screenName = null;
-	private boolean exceptionReporting = false;
 
 	Tracker(GoogleAnalytics analytics, String trackingId) {
 		this.analytics = analytics;
@@ -25,12 +24,8 @@ public class Tracker {
 		this.screenName = screenName;
 	}
 
+	// No crash is reported anywhere.
 	public void enableExceptionReporting(boolean enable) {
-		exceptionReporting = enable;
-	}
-
-	public boolean isExceptionReportingEnabled() {
-		return exceptionReporting;
 	}
 
 	public void send(Map<String, String> params) {
