@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.rentarex.ideye.R;
@@ -13,24 +12,14 @@ import com.rentarex.ideye.assistance.IdMediaApplication;
 /**
  * Help menu from MyPage: opens the how-to-use and about-us pages and shows the app version.
  */
-public class Help extends Activity {
+public class Help extends ListBase {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
 
-		TextView headerTitle = (TextView)findViewById(R.id.header_title_text);
-		headerTitle.setText(R.string.help);
-		ImageButton leftButton = (ImageButton)findViewById(R.id.left_button);
-		leftButton.setImageResource(R.drawable.back_button_stateful);
-		leftButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		leftButton.setVisibility(View.VISIBLE);
+		setHeader(R.string.help);
 
 		findViewById(R.id.howtouse_button).setOnClickListener(new View.OnClickListener() {
 			@Override
