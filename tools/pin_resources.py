@@ -37,12 +37,12 @@ def defined():
                     kind_of = VALUE_TYPES.get(item.tag, item.get("type", item.tag) if item.tag == "item" else item.tag)
                     if kind_of:
                         found.add((kind_of, item.get("name")))
-    return found | {("id", i) for i in ids}, ids
+    return found | {("id", i) for i in ids}
 
 
 def main():
     numbers = r_numbers()
-    found, ids = defined()
+    found = defined()
     unknown = sorted(f for f in found if f not in numbers)
     if unknown:
         sys.exit("not in R.java: " + ", ".join("%s/%s" % f for f in unknown))
