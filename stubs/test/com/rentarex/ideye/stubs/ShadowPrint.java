@@ -9,9 +9,10 @@ import org.robolectric.annotation.Resetter;
 /**
  * Stand-in, for tests only, for the maker's content server as the licensed engine reaches it
  * through the native com.rentarex.siberia.Print (which can't be had; without a licence it answers
- * nothing). getImageInfo answers the handler as the licensed core would: with the image-info JSON
- * that a test sets in imageInfo, or a failure when none is set. A test takes it with
- * {@code @Config(shadows = ShadowPrint.class)}; the app's own run keeps the no-op native.
+ * nothing). getImageInfo and getCollectionInfo answer the handler as the licensed core would: with
+ * the JSON that a test sets in imageInfo or collectionInfo, or a failure when none is set. A test
+ * takes it with {@code @Config(shadows = ShadowPrint.class)}; the app's own run keeps the no-op
+ * native.
  */
 @Implements(className = "com.rentarex.siberia.Print")
 public class ShadowPrint {
@@ -28,8 +29,21 @@ public class ShadowPrint {
 		}
 	}
 
+	/** {"collection": {"_id", "title", ...}} */
+	public static String collectionInfo;
+
+	@Implementation
+	protected static void getCollectionInfo(String publicationID, String collectionID, ResponseHandler response) {
+		if (collectionInfo != null) {
+			response.onSuccess(collectionInfo);
+		} else {
+			response.onFailure(0, "no collection info");
+		}
+	}
+
 	@Resetter
 	public static void reset() {
 		imageInfo = null;
+		collectionInfo = null;
 	}
 }

@@ -23,18 +23,23 @@ import com.rentarex.ideye.service.ServiceManager;
 import com.rentarex.ideye.stubs.AppHost;
 import com.rentarex.ideye.stubs.CmsServer;
 import com.rentarex.ideye.stubs.ShadowMediaScanner;
+import com.rentarex.ideye.stubs.ShadowPrint;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import oblaria.api.Camera;
+import oblaria.api.Engine;
 import oblaria.api.OverlayManager;
 import oblaria.api.Recognizer;
+import oblaria.api.content.ContentManager;
+import oblaria.api.content.print.ActivationStatus;
 import oblaria.api.content.print.Collection;
 import oblaria.api.content.print.Image;
 import oblaria.api.video.LocalImageRecognizer;
 import oblaria.api.video.RemoteImageRecognizer;
 import oblaria.internal.model.DataManager;
+import oblaria.internal.model.PrintContentParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +95,20 @@ public class IPMainTest {
 		assertNull(shadowOf(finder).getNextStartedActivity());
 		finder.findViewById(R.id.mypage_button).performClick();
 		FinderRun.started(MyPage.class, null);
+	}
+
+	@Test
+	@Config(shadows = ShadowPrint.class)
+	public void firstStartDeactivatesTheCollectionThatTheServiceListMarksForDelete() {
+		// Behind the licence: col-ended was activated, and the maker's server answers its info.
+		Engine.instance().setProxy(() -> RuntimeEnvironment.getApplication());
+		PrintContentParser.create().parse("{\"publication\":{\"_id\":\"pub-sample\",\"collection\":{\"_id\":\"col-ended\",\"image\":[{\"_id\":\"img-ended\"}]}}}",
+				PrintContentParser.ParsingContent.ImageInfo);
+		DataManager.instance().setImageAddedToMDL(Image.getImage("img-ended"), true);
+		ShadowPrint.collectionInfo = "{\"collection\":{\"_id\":\"col-ended\",\"title\":\"Ended collection\"}}";
+		FinderRun.startFinder(new Intent());
+		assertEquals(ActivationStatus.None, Collection.getCollection("col-ended").getActivatedStatus());
+		assertTrue(ContentManager.instance().getInProgressOperations().isEmpty());
 	}
 
 	@Test
