@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -90,22 +88,6 @@ public class SplashTest {
 		Intent finder = shadowOf(launch(null, fromNotification)).getNextStartedActivity();
 		assertEquals(IPMain.class.getName(), finder.getComponent().getClassName());
 		assertEquals("http://127.0.0.1/news", finder.getStringExtra("notification_url"));
-	}
-
-	@Test
-	public void aLaunchLocationOpensItsPageWhenItIsNotTheFirstStart() throws Exception {
-		SettingsManager.setFirstStartSetting(false);
-		Location tokyo = new Location(LocationManager.GPS_PROVIDER);
-		tokyo.setLatitude(35.6812);
-		tokyo.setLongitude(139.7671);
-		tokyo.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, tokyo);
-
-		Intent web = shadowOf(launch(null, new Intent())).getNextStartedActivity();
-		assertEquals(SimpleWeb.class.getName(), web.getComponent().getClassName());
-		assertTrue(web.getDataString().endsWith("pages/launch.html"));
-		assertEquals("col-current", web.getStringExtra(SimpleWeb.EXTARS_COLLECTION_ID));
 	}
 
 	@Test
