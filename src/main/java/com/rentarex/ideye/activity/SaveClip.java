@@ -169,8 +169,9 @@ public class SaveClip extends MyClipBase {
 
 	@Override
 	public void onBackPressed() {
-		// Clip changes are stored before the default back handling finishes the activity.
-		updateClip();
+		// Clip changes are stored before the default back handling finishes the activity; as with
+		// the header's back button, not while the download has yet to save the clip.
+		if (!downloading) updateClip();
 		super.onBackPressed();
 	}
 

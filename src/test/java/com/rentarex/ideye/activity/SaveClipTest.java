@@ -52,14 +52,20 @@ public class SaveClipTest {
 		cms.stop();
 	}
 
-	@Test
-	public void finderClipKeepsTheImageFromTheServer() throws Exception {
+	/** SaveClip as the finder's clip button starts it. */
+	private static SaveClip startFinderClip() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveClip.class);
 		intent.putExtra("publicationId", "pub-sample");
 		intent.putExtra("collectionId", "col-current");
 		intent.putExtra("imageId", "img-clip");
 		SaveClip screen = Robolectric.buildActivity(SaveClip.class, intent).setup().get();
 		AppHost.settle();
+		return screen;
+	}
+
+	@Test
+	public void finderClipKeepsTheImageFromTheServer() throws Exception {
+		SaveClip screen = startFinderClip();
 
 		ClipInfo clip = clips.getAllClips().get(0);
 		assertEquals("Clip image", clip.getTitle());
@@ -68,6 +74,21 @@ public class SaveClipTest {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/cms/thumbs/service.png").toPath()), clips.getImage(clip.getClipId()));
 		screen.findViewById(R.id.left_button).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void backKeyStoresTheChangesOnlyOfAClipThatTheDownloadSaved() throws Exception {
+		SaveClip saved = startFinderClip();
+		saved.findViewById(R.id.star_button).performClick();
+		saved.onBackPressed();
+		assertTrue(clips.getAllClips().get(0).isFlg());
+
+		// The image is missing on the server: the download never saves the clip.
+		ShadowPrint.imageInfo = StoredClips.imageInfo(cms.baseUrl() + "prod/thumbs/missing.png", "about:blank");
+		SaveClip waiting = startFinderClip();
+		waiting.onBackPressed();
+		assertTrue(waiting.isFinishing());
+		assertEquals(1, clips.getAllClips().size());
 	}
 
 	@Test
