@@ -2,6 +2,7 @@ package com.rentarex.ideye.activity;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +11,9 @@ import android.view.View;
 import com.rentarex.ideye.R;
 import com.rentarex.ideye.service.ServiceInfo;
 import com.rentarex.ideye.service.ServiceManager;
+
+import oblaria.api.content.ContentManager;
+import oblaria.api.content.print.Collection;
 
 import plugin.utils.Logger;
 
@@ -63,7 +67,15 @@ public class ServiceTop extends WebBrowserBase {
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 	}
 
-	private void jumpToFinder() {}
+	private void jumpToFinder() {
+		// The finder updates and activates the collection that these extras name.
+		String collectionID = getIntent().getStringExtra(EXTRA_COLLECTION_ID);
+		Intent intent = new Intent(this, IPMain.class);
+		intent.putExtra("publication_id", ServiceManager.getService(collectionID).getPublicationId());
+		intent.putExtra("collection_id", collectionID);
+		startActivity(intent);
+		finish();
+	}
 
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
@@ -73,7 +85,27 @@ public class ServiceTop extends WebBrowserBase {
 		return dialog;
 	}
 
-	private void doActivate(final String publicationID, final String collectionID) {}
+	private void doActivate(final String publicationID, final String collectionID) {
+		showDialog(0, null);
+		// The collection is asked for off the UI thread, as it waits for the server's answer.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final Collection collection = ContentManager.instance().getCollection(publicationID, collectionID, true);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						removeDialog(0);
+						if (collection != null) {
+							self.jumpToFinder();
+						} else {
+							setActivateButtonEnable(true);
+						}
+					}
+				});
+			}
+		}).start();
+	}
 
 	private void setActivateButtonEnable(final boolean flg) {
 		// The change is posted through the handler, so it runs on the thread that created the

@@ -18,8 +18,11 @@ import com.rentarex.ideye.assistance.ConnectionManager;
 import com.rentarex.ideye.service.ServiceManager;
 import com.rentarex.ideye.stubs.AppHost;
 import com.rentarex.ideye.stubs.CmsServer;
+import com.rentarex.ideye.stubs.ShadowPrint;
 
 import java.io.File;
+
+import oblaria.internal.model.PrintContentParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceListTest {
@@ -72,6 +76,35 @@ public class ServiceListTest {
 		ServiceTop top = Robolectric.buildActivity(ServiceTop.class, next).setup().get();
 		WebView web = (WebView) top.findViewById(R.id.webView);
 		assertEquals(cms.baseUrl() + "prod/pages/service.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	@Config(shadows = ShadowPrint.class)
+	public void activateOpensTheFinderOnTheServiceOnceTheCollectionComes() throws Exception {
+		fetchServices(new File("stubs/cms"));
+		StoredClips.startEngine();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceTop.class).putExtra("collection_id", "col-current");
+		ServiceTop top = Robolectric.buildActivity(ServiceTop.class, intent).setup().get();
+		View activate = top.findViewById(R.id.activate_button);
+
+		// The licence is refused: no collection comes, and the button can be tapped again.
+		activate.performClick();
+		assertEquals(Integer.valueOf(0), shadowOf(top).getLastShownDialogId());
+		AppHost.settle();
+		assertTrue(activate.isEnabled());
+		assertNull(shadowOf(top).getNextStartedActivity());
+
+		// Behind the licence: the maker's server answers the collection info.
+		PrintContentParser.create().parse("{\"publication\":{\"_id\":\"pub-sample\",\"collection\":{\"_id\":\"col-current\",\"image\":[{\"_id\":\"img-clip\"}]}}}",
+				PrintContentParser.ParsingContent.ImageInfo);
+		ShadowPrint.collectionInfo = "{\"collection\":{\"_id\":\"col-current\",\"title\":\"Sample service\"}}";
+		activate.performClick();
+		AppHost.settle();
+		Intent finder = shadowOf(top).getNextStartedActivity();
+		assertEquals(IPMain.class.getName(), finder.getComponent().getClassName());
+		assertEquals("pub-sample", finder.getStringExtra("publication_id"));
+		assertEquals("col-current", finder.getStringExtra("collection_id"));
+		assertTrue(top.isFinishing());
 	}
 
 	@Test
