@@ -49,12 +49,12 @@ public class Beacon implements Parcelable {
      * other corrupts every field after the change.
      */
     protected Beacon(Parcel in) {
-        this.mDevice = in.readParcelable(ClassLoader.getSystemClassLoader());
+        this.mDevice = in.readParcelable(Beacon.class.getClassLoader());
         this.mUuid = (UUID) in.readSerializable();
         this.mMajor = in.readInt();
         this.mMinor = in.readInt();
         this.mAccuracy = in.readDouble();
-        this.mProximity = (Proximity) in.readValue(ClassLoader.getSystemClassLoader());
+        this.mProximity = (Proximity) in.readValue(Beacon.class.getClassLoader());
         this.mdBm = in.readInt();
         this.mScanTime = in.readLong();
         this.mRssiAverage = in.readInt();
@@ -136,6 +136,14 @@ public class Beacon implements Parcelable {
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = mUuid.hashCode();
+        result = 31 * result + mMajor;
+        result = 31 * result + mMinor;
+        return 31 * result + ((mDevice != null) ? mDevice.hashCode() : 0);
     }
 
     public static void sortByAccuracy(List<Beacon> beaconList) {

@@ -42,6 +42,11 @@ class BeaconId {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * mProximityUuid.hashCode() + (int) (mMajorMinor ^ (mMajorMinor >>> 32));
+    }
+
     int getMajor() {
         return mMajor;
     }

@@ -162,6 +162,14 @@ public class BeaconRegion implements Cloneable, Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        int result = (mUuid != null) ? mUuid.hashCode() : 0;
+        result = 31 * result + mMajor;
+        result = 31 * result + mMinor;
+        return 31 * result + ((mIdentifier != null) ? mIdentifier.hashCode() : 0);
+    }
+
+    @Override
     public Object clone() {
         try {
             // A shallow copy. All fields are immutable values or booleans, so the copy shares

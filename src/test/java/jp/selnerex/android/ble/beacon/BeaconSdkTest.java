@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.rentarex.ideye.stubs.BeaconAir;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -78,6 +84,33 @@ public class BeaconSdkTest {
 		assertTrue(filter.matches(new BeaconId(UUID.fromString(UUID1), 2, 7)));
 		assertTrue(filter.matches(new BeaconId(UUID.fromString(UUID2), 9, 9)));
 		assertFalse(filter.matches(new BeaconId(UUID.fromString("00000000-0000-0000-0000-000000000001"), 1, 1)));
+	}
+
+	@Test
+	public void equalBeaconsRegionsAndIdsAreOneHashKeyAlsoBackFromAParcel() {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		Beacon beacon = new Beacon(ParsedBeaconData.parse(device, -60, BeaconAir.record(UUID1, 1, 2)));
+		Beacon nextScan = new Beacon(ParsedBeaconData.parse(device, -70, BeaconAir.record(UUID1, 1, 2)));
+		Beacon restored = throughParcel(beacon, Beacon.CREATOR);
+		assertEquals(beacon.getProximity(), restored.getProximity());
+		assertEquals(new HashSet<>(Arrays.asList(beacon)), new HashSet<>(Arrays.asList(nextScan, restored)));
+
+		BeaconRegion region = new BeaconRegion(UUID.fromString(UUID1), 1, "major 1");
+		assertTrue(new HashSet<>(Arrays.asList(region)).contains(throughParcel(region, BeaconRegion.CREATOR)));
+
+		assertTrue(new HashSet<>(Arrays.asList(new BeaconId(UUID.fromString(UUID1), 1, -1)))
+				.contains(new BeaconId(UUID.fromString(UUID1), 1, -1)));
+	}
+
+	private static <T extends Parcelable> T throughParcel(T value, Parcelable.Creator<T> creator) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			value.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return creator.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
 	}
 
 	@Test
