@@ -63,7 +63,7 @@ class ScanFilter extends HashMap<UUID, ArrayList<Long>> {
         return result;
     }
 
-    boolean remove(BeaconId bi) {
+    synchronized boolean remove(BeaconId bi) {
         final UUID proximityUuid = bi.mProximityUuid;
 
         boolean result = false;

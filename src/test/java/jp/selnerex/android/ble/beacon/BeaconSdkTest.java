@@ -87,6 +87,24 @@ public class BeaconSdkTest {
 	}
 
 	@Test
+	public void removingAFilterWaitsForAMatchInProgress() throws Exception {
+		final ScanFilter filter = new ScanFilter();
+		final BeaconId id = new BeaconId(UUID.fromString(UUID1), 1, 1);
+		filter.add(id);
+		Thread remover = new Thread(new Runnable() {
+			public void run() { filter.remove(id); }
+		});
+		// matches() holds the filter's lock while it walks the entries
+		synchronized (filter) {
+			remover.start();
+			remover.join(500);
+			assertTrue(filter.matches(id));
+		}
+		remover.join();
+		assertFalse(filter.matches(id));
+	}
+
+	@Test
 	public void equalBeaconsRegionsAndIdsAreOneHashKeyAlsoBackFromAParcel() {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		Beacon beacon = new Beacon(ParsedBeaconData.parse(device, -60, BeaconAir.record(UUID1, 1, 2)));
