@@ -232,6 +232,8 @@ final class ScanWorker
 			try {
                 mWrapper.stopLeScan(mLeScanCallback);
 				mScanning = false;
+				// A stopped scan has no deadline left, so no queued auto-stop may report a timeout.
+				mHandler.removeMessages(MSG_AUTOSTOP);
 				// mServiceUuidFound is static, so clearing it here resets recovery mode for every
 				// instance.
 				mServiceUuidFound = false;

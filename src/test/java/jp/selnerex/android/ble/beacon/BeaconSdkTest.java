@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconSdkTest {
@@ -153,6 +158,36 @@ public class BeaconSdkTest {
 		BeaconAir.pass(Duration.ofSeconds(3));
 		BeaconAir.advertise(UUID1, 1, 1);
 		assertEquals(Collections.emptyList(), events);
+	}
+
+	@Test
+	public void scanAutoStopReportsOneTimeoutAndNoneOnceTheScanHasStopped() {
+		final List<Integer> errors = new ArrayList<Integer>();
+		IScanCallback callback = new IScanCallback() {
+			public void update(ParsedBeaconData data) { }
+			public void sweep() { }
+			public void notifyError(BeaconRegion region, int errorId) { errors.add(errorId); }
+			public void notifyOnDisplay() { }
+		};
+		ScanWorker worker = new ScanWorker(RuntimeEnvironment.getApplication(), callback, new Handler(Looper.getMainLooper()));
+		BeaconId id = new BeaconId(UUID.fromString(UUID1), 1, 1);
+		worker.startScan(id);
+		worker.stopScan(id);
+		BeaconAir.pass(Duration.ofMinutes(31));
+		assertEquals(Collections.emptyList(), errors);
+
+		// Advertisements keep coming after the 30 minutes ran out, before the scan is stopped.
+		worker.startScan(id);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+			for (int i = 0; i < 100; i++) {
+				scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, BeaconAir.record(UUID1, 1, 1));
+			}
+		}
+		BeaconAir.settle();
+		assertEquals(Arrays.asList(-3), errors);
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test
