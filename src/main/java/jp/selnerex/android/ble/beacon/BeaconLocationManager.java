@@ -578,11 +578,11 @@ public final class BeaconLocationManager {
             } else {
               // Still monitored: no beacon seen before the timeout, so it is outside
               if (mMonitorInfos.containsIdentifier(info.mRegion.getIdentifier())) {
-                // The region may have been restarted since the check was queued; the current entry
-                // is looked up so the state change lands on the live object.
+                // The region may have been restarted since the check was queued; the live entry then
+                // has its own check queued by its start, and this one leaves it alone.
                 MonitorInfo _info = mMonitorInfos.getMonitorInfo(info.mRegion.getIdentifier());
                 if(_info != info) {
-                  info = _info;
+                  return;
                 }
                 info.mRegionState = RegionState.Outside;
                 notifyDeterminedRegionState(info.mRegion, RegionState.Outside);

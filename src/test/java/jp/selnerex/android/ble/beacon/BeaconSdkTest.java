@@ -161,6 +161,17 @@ public class BeaconSdkTest {
 	}
 
 	@Test
+	public void regionRestartedAndSeenIsNotForcedOutsideByTheEarlierStartsCheck() {
+		monitor(UUID1, 1, 1, "1/1");
+		BeaconAir.pass(Duration.ofSeconds(1));
+		monitor(UUID1, 1, 1, "1/1");
+		BeaconAir.advertise(UUID1, 1, 1);
+		BeaconAir.pass(Duration.ofSeconds(3));
+		BeaconAir.advertise(UUID1, 1, 1);
+		assertEquals(Collections.emptyList(), events);
+	}
+
+	@Test
 	public void scanAutoStopReportsOneTimeoutAndNoneOnceTheScanHasStopped() {
 		final List<Integer> errors = new ArrayList<Integer>();
 		IScanCallback callback = new IScanCallback() {
