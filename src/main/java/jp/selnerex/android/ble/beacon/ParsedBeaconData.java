@@ -272,9 +272,8 @@ class ParsedBeaconData extends BeaconId {
             long rssiSquareSum = 0;
             int total = Math.min(mCurrIndex, RSSI_BUFSIZE);
             int window = Math.min((mCurrIndex - mLastIndex), RSSI_SHORTWINDOW);
-            // Because total is at least as large, window always ends up equal to total, so the
-            // "short" average covers the full history.
-            window = Math.max(window, total);
+            // The "short" average covers the samples added since the last calculation, at most 16.
+            window = Math.min(window, total);
 
             if (window == 0) {
                 return;
