@@ -5,12 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.rentarex.ideye.stubs.BeaconAir;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -20,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconSdkTest {
@@ -81,6 +92,51 @@ public class BeaconSdkTest {
 	}
 
 	@Test
+	public void removingAFilterWaitsForAMatchInProgress() throws Exception {
+		final ScanFilter filter = new ScanFilter();
+		final BeaconId id = new BeaconId(UUID.fromString(UUID1), 1, 1);
+		filter.add(id);
+		Thread remover = new Thread(new Runnable() {
+			public void run() { filter.remove(id); }
+		});
+		// matches() holds the filter's lock while it walks the entries
+		synchronized (filter) {
+			remover.start();
+			remover.join(500);
+			assertTrue(filter.matches(id));
+		}
+		remover.join();
+		assertFalse(filter.matches(id));
+	}
+
+	@Test
+	public void equalBeaconsRegionsAndIdsAreOneHashKeyAlsoBackFromAParcel() {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		Beacon beacon = new Beacon(ParsedBeaconData.parse(device, -60, BeaconAir.record(UUID1, 1, 2)));
+		Beacon nextScan = new Beacon(ParsedBeaconData.parse(device, -70, BeaconAir.record(UUID1, 1, 2)));
+		Beacon restored = throughParcel(beacon, Beacon.CREATOR);
+		assertEquals(beacon.getProximity(), restored.getProximity());
+		assertEquals(new HashSet<>(Arrays.asList(beacon)), new HashSet<>(Arrays.asList(nextScan, restored)));
+
+		BeaconRegion region = new BeaconRegion(UUID.fromString(UUID1), 1, "major 1");
+		assertTrue(new HashSet<>(Arrays.asList(region)).contains(throughParcel(region, BeaconRegion.CREATOR)));
+
+		assertTrue(new HashSet<>(Arrays.asList(new BeaconId(UUID.fromString(UUID1), 1, -1)))
+				.contains(new BeaconId(UUID.fromString(UUID1), 1, -1)));
+	}
+
+	private static <T extends Parcelable> T throughParcel(T value, Parcelable.Creator<T> creator) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			value.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return creator.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
+	}
+
+	@Test
 	public void beaconEntersEveryRegionThatCoversIt() {
 		monitor(UUID1, -1, -1, "uuid");
 		monitor(UUID1, 1, -1, "major 1");
@@ -102,6 +158,47 @@ public class BeaconSdkTest {
 		BeaconAir.pass(Duration.ofSeconds(3));
 		BeaconAir.advertise(UUID1, 1, 1);
 		assertEquals(Collections.emptyList(), events);
+	}
+
+	@Test
+	public void regionRestartedAndSeenIsNotForcedOutsideByTheEarlierStartsCheck() {
+		monitor(UUID1, 1, 1, "1/1");
+		BeaconAir.pass(Duration.ofSeconds(1));
+		monitor(UUID1, 1, 1, "1/1");
+		BeaconAir.advertise(UUID1, 1, 1);
+		BeaconAir.pass(Duration.ofSeconds(3));
+		BeaconAir.advertise(UUID1, 1, 1);
+		assertEquals(Collections.emptyList(), events);
+	}
+
+	@Test
+	public void scanAutoStopReportsOneTimeoutAndNoneOnceTheScanHasStopped() {
+		final List<Integer> errors = new ArrayList<Integer>();
+		IScanCallback callback = new IScanCallback() {
+			public void update(ParsedBeaconData data) { }
+			public void sweep() { }
+			public void notifyError(BeaconRegion region, int errorId) { errors.add(errorId); }
+			public void notifyOnDisplay() { }
+		};
+		ScanWorker worker = new ScanWorker(RuntimeEnvironment.getApplication(), callback, new Handler(Looper.getMainLooper()));
+		BeaconId id = new BeaconId(UUID.fromString(UUID1), 1, 1);
+		worker.startScan(id);
+		worker.stopScan(id);
+		BeaconAir.pass(Duration.ofMinutes(31));
+		assertEquals(Collections.emptyList(), errors);
+
+		// Advertisements keep coming after the 30 minutes ran out, before the scan is stopped.
+		worker.startScan(id);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+			for (int i = 0; i < 100; i++) {
+				scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, BeaconAir.record(UUID1, 1, 1));
+			}
+		}
+		BeaconAir.settle();
+		assertEquals(Arrays.asList(-3), errors);
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test
