@@ -525,10 +525,11 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
 
         if (m_camera != null) {
             Camera.Parameters camParams = m_camera.getParameters();
+            // A camera without a flash unit has no flash mode (null), which stays undefined.
             String mode = camParams.getFlashMode();
-            if (mode.equals(Camera.Parameters.FLASH_MODE_OFF)) {
+            if (Camera.Parameters.FLASH_MODE_OFF.equals(mode)) {
                 ret = FLASH_MODE_OFF;
-            } else if (mode.equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+            } else if (Camera.Parameters.FLASH_MODE_TORCH.equals(mode)) {
                 ret = FLASH_MODE_ON;
             }
         }
@@ -659,6 +660,14 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
         catch (final RuntimeException e)
         {
             // Rejected parameters are ignored
+        }
+
+        // The cancelled pass never calls back, so in auto focus (modes 1 and 5) the fresh pass is
+        // started here; in mode 5 its callback re-arms the loop again.
+        if (Camera.Parameters.FOCUS_MODE_AUTO.equals(camParams.getFocusMode()))
+        {
+            m_isFocusing = true;
+            m_camera.autoFocus(this);
         }
     }
 
