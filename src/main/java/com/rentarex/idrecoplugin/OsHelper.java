@@ -364,9 +364,10 @@ public class OsHelper {
    */
   private boolean checkRootMethod3() {
     boolean ret;
-    // This is true whenever the process could be started, even if which prints nothing, because
-    // only a null result counts as failure.
-    ret = new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary) != null;
+    // True only when which prints a path: a lookup that can't start (null) or finds no su (no
+    // lines) is not rooted.
+    ArrayList<String> response = new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary);
+    ret = response != null && !response.isEmpty();
     return ret;
   }
   
@@ -396,8 +397,8 @@ public class OsHelper {
       }
     }
 
-    // The stored time is written only after the copy, so if the copy is cut short it is retried on
-    // the next start.
+    // The stored time is written only after a complete copy, so if the copy fails or is cut short
+    // it is retried on the next start.
     if (lastModified != lastInstalledTime) { // plugin is update.
       // Create the asset folder and copy the plugin assets into it.
       File folder = new File(m_context.getFilesDir().getAbsolutePath() + (String) "/asset");
@@ -405,34 +406,37 @@ public class OsHelper {
         folder.mkdir();
       }
 
-      copyFileOrDir("iD_Plugin");
-      saveAppString(INSTALLED_KEY, Long.toString(lastModified));
+      if (copyFileOrDir("iD_Plugin")) {
+        saveAppString(INSTALLED_KEY, Long.toString(lastModified));
+      }
     }
   }
   
   /**
    * An asset path that lists no entries is treated as a file, so an empty asset folder is copied
-   * as a file, which fails without notice.
+   * as a file, which fails. Returns false if any listing, folder or file failed.
    */
-  private void copyFileOrDir(String path) {
+  private boolean copyFileOrDir(String path) {
     AssetManager assetManager = m_context.getAssets();
     String assets[] = null;
+    boolean success = true;
     try {
       assets = assetManager.list(path);
       if (assets.length == 0) {
-        copyFile(path);
+        success = copyFile(path);
       } else {
         // If a folder cannot be created, its whole subtree is skipped.
         if(!createFolder(path)) {
-          return;
+          return false;
         }
         for (int i = 0; i < assets.length; ++i) {
-          copyFileOrDir(path + "/" + assets[i]);
+          success &= copyFileOrDir(path + "/" + assets[i]);
         }
       }
     } catch (IOException ex) {
-      // do nothing
+      success = false;
     }
+    return success;
   }
 
   private boolean createFolder(String path) {
