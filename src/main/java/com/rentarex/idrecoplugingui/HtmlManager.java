@@ -39,8 +39,21 @@ public class HtmlManager implements HtmlObjectObserver
 	}
 
 	
-	public void simulateTouch(int inHandle, float x, float y, int eventType)
+	public void simulateTouch(final int inHandle, final float x, final float y, final int eventType)
 	{
+		// WebView takes events on the main thread only, so a touch from native code is posted there.
+		if ( Looper.getMainLooper().getThread() != Thread.currentThread() )
+		{
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(new Runnable() {
+				@Override
+				public void run()
+				{
+					simulateTouch(inHandle, x, y, eventType);
+				}
+			});
+			return;
+		}
 		HtmlObject obj = m_htmlObjectMap.get(inHandle);
 		if (obj != null)
 		{
@@ -65,7 +78,7 @@ public class HtmlManager implements HtmlObjectObserver
 		}
 	}
 	
-	public synchronized void createHtmlObject(int inHandle, String url, String label, int width, int height, int id)
+	public synchronized void createHtmlObject(final int inHandle, final String url, final String label, final int width, final int height, final int id)
 	{
 		m_handle = inHandle;
 		m_url = url;
@@ -78,12 +91,12 @@ public class HtmlManager implements HtmlObjectObserver
 			@Override
 			public void run() 
 			{
-				// The runnable reads the shared fields when it runs, so a later call made before a
-				// posted run executes overwrites the values this one set.
-				HtmlObject newHtmlObject = new HtmlObject(m_context, m_relativeLayout, m_width, m_height, m_label, m_id, HtmlManager.this, m_handle);
-				newHtmlObject.loadUrlMethod(m_url);
+				// The runnable uses this call's parameters, so a later call made before a posted run
+				// executes does not change the values this one set.
+				HtmlObject newHtmlObject = new HtmlObject(m_context, m_relativeLayout, width, height, label, id, HtmlManager.this, inHandle);
+				newHtmlObject.loadUrlMethod(url);
 				newHtmlObject.showHtmlViewMethod();
-				m_htmlObjectMap.put(m_handle, newHtmlObject);
+				m_htmlObjectMap.put(inHandle, newHtmlObject);
 			}
 		};
 		
@@ -102,10 +115,14 @@ public class HtmlManager implements HtmlObjectObserver
 
 	public synchronized void destroyHtmlObject(int inHandle)
 	{
-		// Handle 0 always names the fullscreen object; its view is not removed here, only the
-		// reference is dropped.
+		// Handle 0 always names the fullscreen object; its view is removed as the others are, so a
+		// later loadUrl builds a new one.
 		if (inHandle == FullscreenHtmlObjectHandle)
 		{
+			if (m_fullscreenHtmlObject != null)
+			{
+				m_fullscreenHtmlObject.destroyViewMethod();
+			}
 			m_fullscreenHtmlObject = null;
 		}
 		else
@@ -167,8 +184,11 @@ public class HtmlManager implements HtmlObjectObserver
 	{
 		if (inHandle == FullscreenHtmlObjectHandle)
 		{
-			// Throws if no fullscreen object has been created yet.
-			m_fullscreenHtmlObject.showHtmlViewMethod();
+			// Nothing to show before the fullscreen object has been created.
+			if (m_fullscreenHtmlObject != null)
+			{
+				m_fullscreenHtmlObject.showHtmlViewMethod();
+			}
 		}
 		else
 		{
@@ -184,7 +204,10 @@ public class HtmlManager implements HtmlObjectObserver
 	{
 		if (inHandle == FullscreenHtmlObjectHandle)
 		{
-			m_fullscreenHtmlObject.hideHtmlViewMethod();
+			if (m_fullscreenHtmlObject != null)
+			{
+				m_fullscreenHtmlObject.hideHtmlViewMethod();
+			}
 		}
 		else
 		{
@@ -200,8 +223,9 @@ public class HtmlManager implements HtmlObjectObserver
 	{
 		if (inHandle == FullscreenHtmlObjectHandle)
 		{
-			// Only the fullscreen object reports visibility; every other handle gives false.
-			return m_fullscreenHtmlObject.isHtmlViewVisible();
+			// Only the fullscreen object reports visibility; every other handle gives false, as
+			// does handle 0 before its object exists.
+			return m_fullscreenHtmlObject != null && m_fullscreenHtmlObject.isHtmlViewVisible();
 		}
 		else
 		{
@@ -227,7 +251,7 @@ public class HtmlManager implements HtmlObjectObserver
 	{
 		if (inHandle == FullscreenHtmlObjectHandle)
 		{
-			return m_fullscreenHtmlObject.getHtmlBitmapMethod();
+			return (m_fullscreenHtmlObject != null) ? m_fullscreenHtmlObject.getHtmlBitmapMethod() : null;
 		}
 		else
 		{

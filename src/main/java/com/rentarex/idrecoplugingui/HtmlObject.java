@@ -177,6 +177,7 @@ public class HtmlObject implements WebEventObserver, WebViewObserver
 				{
 					m_visible = false;
 					m_relativeLayout.removeView(m_htmlView);
+					m_htmlView.destroy();
 					m_htmlView = null;					
 				}
 			};
