@@ -75,10 +75,16 @@ public class LocationHelper implements LocationListener {
                         // English locale, so address fields come back in English where they are
                         // localized.
                         m_gcoder = new Geocoder(m_context, Locale.ENGLISH);
-                        // Init location updates
-                        m_locationManager.requestLocationUpdates(provider, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, this);
-                        m_hasListener = true;
-                        ret = true;
+                        // Init location updates; without location permission this throws, and start
+                        // fails as with no provider.
+                        try {
+                            m_locationManager.requestLocationUpdates(provider, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, this);
+                            m_hasListener = true;
+                            ret = true;
+                        } catch (SecurityException e) {
+                            m_running = false;
+                            m_locationManager = null;
+                        }
                     }
                 }
             }

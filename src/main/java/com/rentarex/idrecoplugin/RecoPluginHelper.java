@@ -147,6 +147,7 @@ public class RecoPluginHelper {
     try {
       os = new FileOutputStream(filePath);
     } catch (FileNotFoundException e) {
+      conn.disconnect();
       return false;
     }
     try {
@@ -161,6 +162,7 @@ public class RecoPluginHelper {
     }
     try {
       os.close();
+      is.close();
     } catch (IOException e) {
 
     }
