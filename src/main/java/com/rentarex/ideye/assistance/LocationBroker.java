@@ -257,9 +257,8 @@ public final class LocationBroker {
               paramSign = "?";
           }
       
-          // Uses the default locale, so on some devices %f writes commas as decimal separators,
-          // e.g. "lat=35,123456".
-          query = String.format( Locale.getDefault(), "%s%slat=%f&lon=%f", value, paramSign, location.getLatitude(), location.getLongitude());
+          // Locale.US, so that %f writes a dot as the decimal separator whatever the device's locale.
+          query = String.format( Locale.US, "%s%slat=%f&lon=%f", value, paramSign, location.getLatitude(), location.getLongitude());
       }
 
       return query;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.rentarex.ideye.assistance.SettingsManager;
@@ -44,6 +47,16 @@ final class FinderRun {
 		Camera.instance().getSubscribers().clear();
 		ModelDatabaseProxy.instance().detach();
 		return cms;
+	}
+
+	/** The device's last known location: now, at Tokyo station, inside the sample's launch region. */
+	static void locateInTokyo() {
+		Location tokyo = new Location(LocationManager.GPS_PROVIDER);
+		tokyo.setLatitude(35.681236);
+		tokyo.setLongitude(139.767125);
+		tokyo.setTime(System.currentTimeMillis());
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, tokyo);
 	}
 
 	/** Splash, started with the given extras, opens the finder once start-up is done. */

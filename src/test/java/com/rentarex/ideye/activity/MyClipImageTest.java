@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.rentarex.ideye.R;
+import com.rentarex.ideye.assistance.LocationBroker;
 import com.rentarex.ideye.clip.ClipInfo;
 import com.rentarex.ideye.stubs.CmsServer;
 import com.rentarex.ideye.stubs.ShadowPrint;
@@ -64,10 +65,15 @@ public class MyClipImageTest {
 		assertEquals(page + "service.html", shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
+	/** The image has the location service: its links carry the fix, with decimal dots in a locale that writes commas. */
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void finderClipTogglesItsOverlayAndFollowsItsLinks() throws Exception {
 		StoredClips.loadServices();
 		StoredClips.startEngine();
+		FinderRun.locateInTokyo();
+		LocationBroker.enable(true);
+		LocationBroker.init(RuntimeEnvironment.getApplication());
 		ShadowPrint.imageInfo = StoredClips.imageInfo(cms.baseUrl() + "prod/thumbs/service.png", page + "finder.html");
 		ClipInfo clip = StoredClips.store(RuntimeEnvironment.getApplication(), 1400000000000L, "finder clip", null);
 		MyClipImageWeb image = Robolectric.buildActivity(MyClipImageWeb.class, fullscreen(clip)).setup().get();
@@ -82,7 +88,7 @@ public class MyClipImageTest {
 		assertTrue(client.shouldOverrideUrlLoading(overlay, "fullscreen:" + page + "info.html"));
 		Intent link = shadowOf(image).getNextStartedActivity();
 		assertEquals(WebBrowser.class.getName(), link.getComponent().getClassName());
-		assertTrue(link.getDataString().startsWith(page + "info.html"));
+		assertEquals(page + "info.html?lat=35.681236&lon=139.767125", link.getDataString());
 		image.findViewById(R.id.right_button).performClick();
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 	}

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** SimpleWeb, opened by Splash where the launch location of a service matches. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +33,7 @@ public class SimpleWebTest {
 	@Before
 	public void launchInTokyo() throws Exception {
 		cms = FinderRun.startCms();
-		Location tokyo = new Location(LocationManager.GPS_PROVIDER);
-		tokyo.setLatitude(35.681236);
-		tokyo.setLongitude(139.767125);
-		tokyo.setTime(System.currentTimeMillis());
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, tokyo);
+		FinderRun.locateInTokyo();
 		Intent intent = FinderRun.launch(new Intent());
 		web = Robolectric.buildActivity(SimpleWeb.class, intent).setup().get();
 		view = (WebView) web.findViewById(R.id.webView);
