@@ -63,10 +63,12 @@ public class LocationInfoManager {
 		// Gson returns null for empty input.
 		for (Publication publication : result.publications) {
 			// get a collection
-			for (Collection collection : publication.collections) {
-				String url = getUrl(collection.regions, location, scene);
-				if (url != null) {
-					return new LocationDetailInfo(publication.objId, collection.objId, url);
+			if (publication.collections != null) {
+				for (Collection collection : publication.collections) {
+					String url = getUrl(collection.regions, location, scene);
+					if (url != null) {
+						return new LocationDetailInfo(publication.objId, collection.objId, url);
+					}
 				}
 			}
 			// get a publication

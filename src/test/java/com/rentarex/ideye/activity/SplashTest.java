@@ -91,6 +91,17 @@ public class SplashTest {
 	}
 
 	@Test
+	public void launchRegionOfAPublicationWithoutCollectionsOpensItsPage() throws Exception {
+		FinderRun.locateInTokyo();
+		SettingsManager.setFirstStartSetting(false);
+		Intent web = shadowOf(launch("location-publication", new Intent())).getNextStartedActivity();
+		assertEquals(SimpleWeb.class.getName(), web.getComponent().getClassName());
+		assertEquals(cms.baseUrl() + "prod/pages/launch.html", web.getDataString());
+		assertEquals("pub-sample", web.getStringExtra(SimpleWeb.EXTRAS_PUBLICATION_ID));
+		assertNull(web.getStringExtra(SimpleWeb.EXTARS_COLLECTION_ID));
+	}
+
+	@Test
 	public void withoutNetworkOnlyTheNoInternetDialogShowsAndItsButtonEndsSplash() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
