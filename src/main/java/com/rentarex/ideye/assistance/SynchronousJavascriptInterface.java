@@ -1,5 +1,6 @@
 package com.rentarex.ideye.assistance;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 public final class SynchronousJavascriptInterface
@@ -29,6 +30,7 @@ public final class SynchronousJavascriptInterface
     }
 
     // Called from JavaScript once the evaluated code has finished
+    @JavascriptInterface
     public final void setReady() { mIsBusy = false; }
 
     public final String getInterfaceName() { return interfaceName; }
