@@ -3,7 +3,7 @@ package com.rentarex.ideye.service;
 import java.util.List;
 
 public class ServiceInfo {
-    static final String DATE_FORMAT = "yyyy/M/d hh:mm:ss";
+    static final String DATE_FORMAT = "yyyy/M/d HH:mm:ss";
     private final static String ERROR_MESSAGE_REQUIRED = "Error ServiceInfo requried %s.";
 
     private String collectionId;
