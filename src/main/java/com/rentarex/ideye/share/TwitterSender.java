@@ -125,20 +125,32 @@ public class TwitterSender extends SNSSender {
 
     private void tweet(Bundle args) {
         File imageFile = new File(args.getString(ARGS_IMAGE_PATH));
-        StatusUpdate status = new StatusUpdate(args.getString(ARGS_MESSAGE));
+        final StatusUpdate status = new StatusUpdate(args.getString(ARGS_MESSAGE));
         status.media(imageFile);
-        try {
-            // The network upload runs on the calling thread; on both paths it is called from the
-            // main thread.
-            twitter4j.Status ts = mTwitter.updateStatus(status);
-            if (SettingsManager.isDebugConfiguration()) {
-                Toast.makeText(getApplicationContext(), "success statusId=" + ts.getId(),
-                        Toast.LENGTH_SHORT).show();
+        AsyncTask<Void, Void, twitter4j.Status> task = new AsyncTask<Void, Void, twitter4j.Status>() {
+
+            @Override
+            protected twitter4j.Status doInBackground(Void... params) {
+                twitter4j.Status ts = null;
+                try {
+                    // The network upload runs off the main thread, as the other two steps do.
+                    ts = mTwitter.updateStatus(status);
+                } catch (TwitterException e) {
+                    Logger.e(LOG_TAG, e.toString());
+                }
+                return ts;
             }
-        } catch (TwitterException e) {
-            Logger.e(LOG_TAG, e.toString());
-        }
-        // Finishes whether the tweet succeeded or failed; failures are only logged.
-        finish();
+
+            @Override
+            protected void onPostExecute(twitter4j.Status ts) {
+                if (ts != null && SettingsManager.isDebugConfiguration()) {
+                    Toast.makeText(getApplicationContext(), "success statusId=" + ts.getId(),
+                            Toast.LENGTH_SHORT).show();
+                }
+                // Finishes whether the tweet succeeded or failed; failures are only logged.
+                finish();
+            }
+        };
+        task.execute();
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.rentarex.ideye.stubs.AppHost;
 import com.rentarex.ideye.stubs.TwitterApiServer;
@@ -25,10 +26,17 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import twitter4j.auth.AccessToken;
 
@@ -79,11 +87,29 @@ public class SendersTest {
 		assertTrue(controller.get().isFinishing());
 	}
 
+	/** Android refuses a network connection on the main thread; each connection tells its thread here. */
 	@Test
-	public void twitterWithStoredTokenTweetsAtOnce() {
+	public void twitterWithStoredTokenTweetsAtOnceOffTheMainThread() {
 		TwitterUtils.storeAccessToken(context,
 				new AccessToken(TwitterApiServer.ACCESS_TOKEN, TwitterApiServer.ACCESS_TOKEN_SECRET));
-		ActivityController<TwitterSender> controller = start(TwitterSender.class);
+		final ProxySelector system = ProxySelector.getDefault();
+		final List<Boolean> onMainThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override public List<Proxy> select(URI uri) {
+				onMainThread.add(Looper.getMainLooper().isCurrentThread());
+				return system.select(uri);
+			}
+			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				system.connectFailed(uri, address, e);
+			}
+		});
+		ActivityController<TwitterSender> controller;
+		try {
+			controller = start(TwitterSender.class);
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		assertEquals(Collections.singletonList(false), onMainThread);
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 		assertEquals(Collections.singletonList("POST /1.1/statuses/update_with_media.json 200"), twitter.requests);
 		assertEquals(Collections.singletonList("At the museum"), twitter.tweets);
