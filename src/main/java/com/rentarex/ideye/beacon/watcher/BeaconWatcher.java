@@ -1,7 +1,6 @@
 package com.rentarex.ideye.beacon.watcher;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,7 +8,6 @@ import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -21,8 +19,8 @@ import jp.selnerex.android.ble.beacon.BeaconRegion;
 import plugin.utils.Logger;
 
 /**
- * Turns enter and exit events from the beacon library into broadcasts, split by whether this app's
- * task is on top.
+ * Turns enter and exit events from the beacon library into broadcasts, split by whether this app is
+ * in front.
  */
 public class BeaconWatcher implements BeaconLocationListener {
 
@@ -153,19 +151,12 @@ public class BeaconWatcher implements BeaconLocationListener {
      * Check app is active (foreground).
      */
     private boolean isAppActive() {
-        ActivityManager activityManager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
-        // getRunningTasks(1) reads only the top task. On newer Android versions it may report only
-        // this app's own tasks.
-        List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
-        // This assumes at least one task is returned, since get(0) throws on an empty list.
-        ComponentName componentInfo = taskInfo.get(0).topActivity;
-        if (componentInfo != null) {
-            String packageName = componentInfo.getPackageName();
-            if (packageName != null) {
-                return packageName.equalsIgnoreCase(this.context.getPackageName());
-            }
-        }
-        return false;
+        // The importance of this app's process, which also runs the monitoring service: the
+        // running tasks can't tell, as newer Android versions report only this app's own tasks,
+        // or none, whichever app is in front.
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
+        return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
 }

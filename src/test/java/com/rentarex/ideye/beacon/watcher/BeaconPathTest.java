@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.rentarex.ideye.activity.Splash;
 import com.rentarex.ideye.beacon.model.BeaconInfoManager;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 
 /** Job 12: the finder's service and regions, advertisements, the broadcasts and the notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,20 +80,30 @@ public class BeaconPathTest {
 		BeaconAir.pass(Duration.ofSeconds(4));
 	}
 
-	private void topActivity(String packageName) {
+	/**
+	 * As a newer Android answers: the running tasks are the app's own task, if it has one, whether
+	 * in front or not; the importance of the app's process tells which.
+	 */
+	private void appState(boolean ownTask, int importance) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(packageName, packageName + ".Top");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		task.topActivity = new ComponentName(app.getPackageName(), app.getPackageName() + ".Top");
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = importance;
+		ShadowActivityManager activities = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+		activities.setTasks(ownTask ? Collections.singletonList(task) : Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		activities.setProcesses(Collections.singletonList(process));
 	}
 
 	@Test
 	public void backgroundEnterPostsNotificationThatOpensTheLauncherWithTheUrl() throws Exception {
 		activate();
-		topActivity("com.android.launcher");
+		// Another app is in front of the app's own task.
+		appState(true, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
 
 		BeaconAir.advertise(UUID, 1, 2);
 
-		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> notifications = shadowOf(nm).getAllNotifications();
 		assertEquals(1, notifications.size());
 		String url = "http://cms.example/app/cms/prod/pages/beacon.html";
 		assertEquals(url, shadowOf(notifications.get(0)).getContentText());
@@ -99,6 +111,11 @@ public class BeaconPathTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Splash.class.getName(), started.getComponent().getClassName());
 		assertEquals(url, started.getStringExtra("notification_url"));
+
+		// The app has no task at all.
+		appState(false, ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE);
+		BeaconAir.advertise(UUID, 1, 1);
+		assertEquals("Welcome to the sample service!", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
 	}
 
 	@Test
@@ -114,7 +131,7 @@ public class BeaconPathTest {
 			}
 		}, new IntentFilter(BeaconWatcher.ACTION_FOREGROUND_ENTER));
 		activate();
-		topActivity(app.getPackageName());
+		appState(true, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		BeaconAir.advertise(UUID, 1, 1);
 
 		assertEquals(Collections.singletonList("Welcome to the sample service!"), texts);
