@@ -156,7 +156,8 @@ public class BeaconInfoManager {
 
     /**
      * Collections are checked first, even when the publication itself is unavailable. A null
-     * collections or majors list throws, and the public caller turns that into null.
+     * collections list throws, and the public caller turns that into null; a null majors or minors
+     * list is skipped, as region building skips it.
      */
     private String getText(BeaconRegion beacon, Publication publication) {
         for (Collection collection : publication.collections) {
@@ -167,11 +168,13 @@ public class BeaconInfoManager {
         }
         // Any non-zero beacon_available counts as enabled, while url and text need exactly 1.
         if (publication.available != 0) {
-            for (Major major : publication.majors) {
-                if (major.number == beacon.getMajor()) {
-                    String text = this.getText(beacon, major);
-                    if (text != null) {
-                        return text;
+            if (publication.majors != null) {
+                for (Major major : publication.majors) {
+                    if (major.number == beacon.getMajor()) {
+                        String text = this.getText(beacon, major);
+                        if (text != null) {
+                            return text;
+                        }
                     }
                 }
             }
@@ -188,11 +191,13 @@ public class BeaconInfoManager {
 
     private String getText(BeaconRegion beacon, Collection collection) {
         if (collection.available != 0) {
-            for (Major major : collection.majors) {
-                if (major.number == beacon.getMajor()) {
-                    String text = this.getText(beacon, major);
-                    if (text != null) {
-                        return text;
+            if (collection.majors != null) {
+                for (Major major : collection.majors) {
+                    if (major.number == beacon.getMajor()) {
+                        String text = this.getText(beacon, major);
+                        if (text != null) {
+                            return text;
+                        }
                     }
                 }
             }
@@ -210,11 +215,13 @@ public class BeaconInfoManager {
      * If no minor matches or yields text, this falls back to the major's own URL, then its text.
      */
     private String getText(BeaconRegion beacon, Major major) {
-        for (Minor minor : major.minors) {
-            if (minor.number == beacon.getMinor()) {
-                String text = this.getText(minor);
-                if (text != null) {
-                    return text;
+        if (major.minors != null) {
+            for (Minor minor : major.minors) {
+                if (minor.number == beacon.getMinor()) {
+                    String text = this.getText(minor);
+                    if (text != null) {
+                        return text;
+                    }
                 }
             }
         }

@@ -19,6 +19,7 @@ public class BeaconInfoManagerTest {
 
 	static final String U1 = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
 	static final String U2 = "74278bda-b644-4520-8f0c-720eaf059935";
+	static final String U3 = "d9b9ec1f-3925-43d0-80a9-1e39d4cea95c";
 
 	static final BeaconInfoManager MANAGER = new BeaconInfoManager(("{'rtn':0,'publications':["
 			+ "{'publication_id':'p1','uuid':'" + U1.toUpperCase() + "','beacon_available':1,"
@@ -29,7 +30,10 @@ public class BeaconInfoManagerTest {
 			+ " 'collections':["
 			+ "  {'collection_id':'c0','beacon_available':0,'text_info':{'text_available':1,'text':'off'},'majors':[]},"
 			+ "  {'collection_id':'c1','beacon_available':1,'majors':[{'major':7,'minors':[{'minor':8,'text_info':{'text_available':1,'text':'7/8 text'}}]}]}]},"
-			+ "{'publication_id':'p2','uuid':'" + U2 + "','beacon_available':0,'text_info':{'text_available':1,'text':'off'},'majors':[],'collections':[]}"
+			+ "{'publication_id':'p2','uuid':'" + U2 + "','beacon_available':0,'text_info':{'text_available':1,'text':'off'},'majors':[],'collections':[]},"
+			+ "{'publication_id':'p3','uuid':'" + U3 + "','beacon_available':1,'text_info':{'text_available':1,'text':'pub 3 text'},'collections':["
+			+ "  {'collection_id':'c4','beacon_available':1},"
+			+ "  {'collection_id':'c3','beacon_available':1,'majors':[{'major':3,'text_info':{'text_available':1,'text':'major 3 text'}}]}]}"
 			+ "]}").replace('\'', '"'));
 
 	private static String text(String uuid, int major, int minor) {
@@ -64,5 +68,8 @@ public class BeaconInfoManagerTest {
 		assertEquals("pub text", text(U1, -1, -1));
 		assertNull(text(U2, 1, 1));
 		assertNull(text("00000000-0000-0000-0000-000000000001", 1, 1));
+		// Lists left out, as region building takes them: no majors, a major without minors.
+		assertEquals("major 3 text", text(U3, 3, 1));
+		assertEquals("pub 3 text", text(U3, 4, 1));
 	}
 }
