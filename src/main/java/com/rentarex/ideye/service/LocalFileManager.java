@@ -84,9 +84,10 @@ public class LocalFileManager {
         try {
             reader = new BufferedReader(new InputStreamReader(input, "UTF-8"), 8192);
             StringBuilder stb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                stb.append(line);
+            char[] buffer = new char[8192];
+            int length;
+            while ((length = reader.read(buffer)) != -1) {
+                stb.append(buffer, 0, length);
             }
             return stb.toString();
         } finally {

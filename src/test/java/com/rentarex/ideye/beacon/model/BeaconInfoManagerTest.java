@@ -2,7 +2,12 @@ package com.rentarex.ideye.beacon.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +18,7 @@ import jp.selnerex.android.ble.beacon.BeaconRegion;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconInfoManagerTest {
@@ -71,5 +77,13 @@ public class BeaconInfoManagerTest {
 		// Lists left out, as region building takes them: no majors, a major without minors.
 		assertEquals("major 3 text", text(U3, 3, 1));
 		assertEquals("pub 3 text", text(U3, 4, 1));
+	}
+
+	@Test
+	public void savedInfoLoadsBackAsSaved() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String json = new String(Files.readAllBytes(new File("stubs/cms/BeaconInfo/index.json").toPath()), "UTF-8");
+		assertTrue(BeaconInfoManager.save(context, json));
+		assertEquals(json, BeaconInfoManager.load(context));
 	}
 }
