@@ -90,7 +90,8 @@ public final class MusicRecognizer extends Recognizer {
 		int nThreads = Runtime.getRuntime().availableProcessors();
 		
 		// leave one processor free when more than one is available
-		threadPool = Executors.newFixedThreadPool(nThreads != 1 ? nThreads - 1 : 1);
+		if (threadPool == null)
+			threadPool = Executors.newFixedThreadPool(nThreads != 1 ? nThreads - 1 : 1);
 		
 		return instance;
 	}
@@ -210,13 +211,15 @@ public final class MusicRecognizer extends Recognizer {
 	 * @return Amplitude in arbitrary units. Returns 0 if recording isn't started.
 	 */
 	public int getRecordingAmplitude() {
-		if (recorder == null) 
+		MediaRecorder current = recorder;
+		if (current == null) 
 		{
 			return 0;
 		}
-		synchronized (recorder) 
+		synchronized (current) 
 		{
-			return recorder.getMaxAmplitude();
+			// stopRecording releases and clears the recorder under this lock
+			return current == recorder ? current.getMaxAmplitude() : 0;
 		}
 	}
 	
@@ -344,24 +347,31 @@ public final class MusicRecognizer extends Recognizer {
 	
 	/**
 	 * Static, and it also clears instance.isStarted, so instance() must have been called before. A
-	 * stop failure is only logged and the recorder reference is kept.
+	 * stop failure is only logged; the recorder is released all the same.
 	 */
 	private static void stopRecording()
 	{
-		if (recorder != null) 
+		MediaRecorder current = recorder;
+		if (current != null) 
 		{
-			synchronized (recorder) 
+			synchronized (current) 
 			{
+				// another thread may have stopped it meanwhile
+				if (current != recorder)
+					return;
 				try 
 				{
 					recorder.stop();
-					recorder.release();
-					recorder = null;
-					instance.isStarted.set(false);
 				}
 				catch (Exception e) 
 				{
 					Logger.e(e);
+				}
+				finally 
+				{
+					recorder.release();
+					recorder = null;
+					instance.isStarted.set(false);
 				}
 			}
 		}
@@ -396,9 +406,9 @@ public final class MusicRecognizer extends Recognizer {
 		{
 			Logger.i("Not recognized after " + duration.value + " seconds. Server Error: " + exceptionCode);
 					
-			// A failed 3-second attempt is not final, because the 6-second attempt still follows.
-			// Only a 6-second failure reports an error and clears the started flag.
-			if (duration == Duration.Sec6) 
+			// A failed 3-second live attempt is not final, because the 6-second attempt still
+			// follows. Only a 6-second or file failure reports an error and clears the started flag.
+			if (duration == Duration.Sec6 || isFile) 
 			{
 				setState(State.Ready, Error.convert(error));
 				isStarted.set(false);
@@ -523,9 +533,10 @@ public final class MusicRecognizer extends Recognizer {
 			} 
 			finally 
 			{
-				// Handlers are cleared on every exit path, including the early returns and the
-				// timeout.
-				deactivateHandlers();
+				// Handlers are cleared on every exit path that ends the session, including the early
+				// returns and the timeout. A failed 3-second live attempt leaves the 6-second one active.
+				if (MusicRecognizer.this.getState().equals(State.Ready))
+					deactivateHandlers();
 			}
 
 			return true;
@@ -553,6 +564,10 @@ public final class MusicRecognizer extends Recognizer {
 			catch (IOException e) 
 			{
 				Logger.e(e);
+			}
+			finally 
+			{
+				inputStream.close();
 			}
 		} 
 		catch (FileNotFoundException e) 
