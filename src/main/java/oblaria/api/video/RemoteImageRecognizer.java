@@ -195,7 +195,7 @@ public final class RemoteImageRecognizer extends Recognizer {
                             if(recognizerResult.getFirstItem().getType().equalsIgnoreCase("hpr")) {
                                 String hprJson = recognizerResult.getFirstItem().getValue();
                                 try {
-                                    JSONObject json = new JSONObject(hprJson);
+                                    json = new JSONObject(hprJson);
                                     if (json != null ){
                                         hprToken = json.getJSONObject("data").getString("hprToken");
                                         if (!TextUtils.isEmpty(hprToken)) {
@@ -304,6 +304,7 @@ public final class RemoteImageRecognizer extends Recognizer {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             is = cr.openInputStream(uri);
             Bitmap bmp = BitmapFactory.decodeStream(is, null,options);
+            is.close();
             if (bmp != null) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 75, byteArrayOutputStream);
                 bmp.recycle();

@@ -2,6 +2,10 @@ package oblaria.api.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.rentarex.siberia.Callbacks.Callback;
 import com.rentarex.siberia.Callbacks.ResponseHandler;
@@ -12,7 +16,10 @@ import oblaria.api.RecognizerListener;
 import oblaria.api.RecognizerResult;
 import oblaria.internal.model.DataManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,5 +130,39 @@ public class RemoteImageRecognizerTest {
 		}
 		assertEquals(1, recognized.size());
 		assertTrue(recognizer.getState() == Recognizer.State.Ready);
+	}
+
+	@Test
+	public void anHprReplyIsKeptAsTheRecognizersJson() throws Exception {
+		reply(callback("1", recognizer), "{\"results\":[{\"type\":\"hpr\",\"data\":{\"hprToken\":\"t2\"}}]}");
+		assertEquals("t2", recognizer.toJson().getJSONObject("data").getString("hprToken"));
+		// The poll for its result meets the refused connection
+		for (int i = 0; i < 100 && recognizer.getState() == Recognizer.State.Waiting; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void readingAPictureClosesEachStreamItOpens() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(1200, 1600, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		final byte[] picture = jpeg.toByteArray();
+		final List<Boolean> closed = new ArrayList<Boolean>();
+		Uri uri = Uri.parse("content://pictures/page.jpg");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			closed.add(false);
+			final int index = closed.size() - 1;
+			return new ByteArrayInputStream(picture) {
+				@Override public void close() {
+					closed.set(index, true);
+				}
+			};
+		});
+
+		// Behind the licence: start(uri) reads the picture so
+		Method readFile = RemoteImageRecognizer.class.getDeclaredMethod("readFile", Uri.class);
+		readFile.setAccessible(true);
+		readFile.invoke(recognizer, uri);
+		assertEquals("[true, true]", closed.toString());
 	}
 }
