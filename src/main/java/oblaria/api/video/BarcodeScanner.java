@@ -99,9 +99,10 @@ public final class BarcodeScanner extends Recognizer {
             }
             // Any pending server request is deactivated first so its callback cannot deliver a
             // result after the scanner has stopped.
-            if (null != instance.handler) {
-                synchronized (instance.handler) {
-                    if (null != instance.handler) {
+            ResponseHandler pending = instance.handler;
+            if (null != pending) {
+                synchronized (pending) {
+                    if (pending == instance.handler) {
                         instance.handler.deactivate();
                         instance.handler = null;
                     }
