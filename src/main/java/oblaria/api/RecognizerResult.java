@@ -195,18 +195,19 @@ public final class RecognizerResult {
 						JSONObject payload = data.optJSONObject("payload");
 						// A non-empty isFavorite is copied into the first image of
 						// payload.publication.collection.image, so it appears in the stored entry
-						// string. A missing image array is tolerated silently.
-						if (!TextUtils.isEmpty(isFavorite)) {
-							JSONObject publication = payload.optJSONObject("publication");
-							JSONObject combined = publication.optJSONObject("collection");
+						// string. A missing payload, publication, collection or image array is
+						// tolerated silently.
+						if (!TextUtils.isEmpty(isFavorite) && payload != null) {
 							try{
+								JSONObject publication = payload.getJSONObject("publication");
+								JSONObject combined = publication.getJSONObject("collection");
 								JSONArray images = combined.getJSONArray("image");
 								JSONObject image = images.getJSONObject(0);
 								if (null != image) {
 									image.put("isFavorite", isFavorite);
 								}
 							} catch (JSONException e) {
-								// no image object in the payload
+								// no publication, collection or image object in the payload
 							}
 						}
 

@@ -31,6 +31,8 @@ public class RecognizerResultTest {
 	public void entriesAreKeptByTypeAndImagePayloadsAreStored() throws Exception {
 		RecognizerResult result = RecognizerResult.create("{\"results\":[" + IMAGE + ",{\"type\":\"movie\"},{\"lens\":\"tvLens\"},"
 				+ "{\"type\":\"image\",\"data\":{\"payload\":{\"publication\":{\"_id\":\"p2\"}}}},"
+				+ "{\"type\":\"image\",\"isFavorite\":\"true\",\"data\":{\"payload\":{\"publication\":{\"_id\":\"p3\"}}}},"
+				+ "{\"type\":\"image\",\"isFavorite\":\"true\",\"data\":{}},"
 				+ "{\"lens\":\"shoppingLens\",\"payload\":{\"sku\":\"9\"}},{\"type\":\"qrcode\"}],\"responses\":[{\"type\":\"url\"}]}");
 
 		assertEquals(3, result.getItemsCount());
