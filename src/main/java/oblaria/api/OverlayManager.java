@@ -190,8 +190,18 @@ public final class OverlayManager extends Subscription<OverlayManagerListener> i
         Logger.i(type + ", " + value);
 
         ActionType actionType;
-        // The value is looked up as a label regardless of result type, unlike onTrackingStart.
-        Image image = Image.getImage(value);
+        // As in onTrackingStart, an "image" value is the JSON of its result; any other value is
+        // looked up as a label.
+        Image image = null;
+        if (type.equalsIgnoreCase("image")) {
+            try {
+                image = Image.fromJson(new JSONObject(value).getJSONObject("data").getJSONObject("payload").getJSONObject("publication").getJSONObject("collection").getJSONArray("image").getJSONObject(0));
+            } catch (JSONException e) {
+                Logger.e(e);
+            }
+        } else {
+            image = Image.getImage(value);
+        }
 
         if (image != null) {
             if (!image.getActionType().isAvailable()) {
@@ -317,8 +327,8 @@ public final class OverlayManager extends Subscription<OverlayManagerListener> i
     @SuppressWarnings("unused")
     protected static String onUrl(final String label, final String url) {
         // Group 1 is the last path segment up to the first '-' or ':'. For
-        // ".../@@CLOSE_OVERLAY@@-x" group 1 is "@@CLOSE_OVERLAY@@".
-        Pattern p = Pattern.compile("/([^/-]+)([-:])?([^/]+)?$");
+        // ".../@@CLOSE_OVERLAY@@-x" or ".../@@CLOSE_OVERLAY@@:x" group 1 is "@@CLOSE_OVERLAY@@".
+        Pattern p = Pattern.compile("/([^/:-]+)([-:])?([^/]+)?$");
         Matcher m = p.matcher(url);
 
         if (m.find() && m.group(1) != null && m.group(1).equalsIgnoreCase("@@CLOSE_OVERLAY@@")) {

@@ -81,6 +81,7 @@ public class OverlayManagerTest {
 		OverlayManager.onTap("sms");
 		OverlayManager.onTap("3d");
 		assertNull(OverlayManager.onUrl("url", "http://127.0.0.1/p/@@CLOSE_OVERLAY@@-1"));
+		assertNull(OverlayManager.onUrl("url", "http://127.0.0.1/p/@@CLOSE_OVERLAY@@:1"));
 		assertEquals("http://127.0.0.1/b?x", OverlayManager.onUrl("url", "http://127.0.0.1/b"));
 		manager.unsubscribe(listener);
 		OverlayManager.setProgressBar(null);
@@ -88,6 +89,34 @@ public class OverlayManagerTest {
 
 		assertEquals("[Media Ready, tap url android.intent.action.VIEW http://127.0.0.1/a, tap call android.intent.action.CALL tel:0123, "
 				+ "tap sms android.intent.action.VIEW sms:0456, tap 3d null, url url http://127.0.0.1/p/@@CLOSE_OVERLAY@@-1, "
-				+ "url url http://127.0.0.1/b]", calls.toString());
+				+ "url url http://127.0.0.1/p/@@CLOSE_OVERLAY@@:1, url url http://127.0.0.1/b]", calls.toString());
+	}
+
+	@Test
+	public void anImageResultStartsAndStopsItsDrawer() {
+		Engine.instance().setProxy(() -> RuntimeEnvironment.getApplication());
+		DataManager.instance().reset();
+		RecognizerResult result = RecognizerResult.create("{\"results\":[" + RecognizerResultTest.IMAGE + "]}");
+		// parsing the result stores its image
+		assertEquals("image", result.getFirstItem().getType());
+		final List<String> calls = new ArrayList<String>();
+		OverlayManager manager = OverlayManager.instance();
+		manager.attach(Image.getImage("i1"), new OverlayDrawer() {
+			@Override public void onStart(Image image) {
+				calls.add("start " + image.getId());
+			}
+
+			@Override public void onDraw(Image image, TrackingInfo info) {
+			}
+
+			@Override public void onStop(Image image) {
+				calls.add("stop " + image.getId());
+			}
+		});
+
+		manager.onTrackingStart(LocalImageRecognizer.instance(), result);
+		manager.onTrackingLost(LocalImageRecognizer.instance(), result);
+		manager.detach(Image.getImage("i1"));
+		assertEquals("[start i1, stop i1]", calls.toString());
 	}
 }
