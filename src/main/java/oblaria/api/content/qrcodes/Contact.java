@@ -163,8 +163,8 @@ public final class Contact extends Qrcode {
 	public String getName() {
 		String name = null;
 		try {
-			// This reads from the top-level "value" object, while getIntent reads from
-			// "payload"/"value". Every getter returns null when any step of its path is missing.
+			// Like getIntent, this reads from "payload"/"value". Every getter returns null when any
+			// step of its path is missing.
 			name = getValue().getString("name");
 		} catch (JSONException e) {
 			Logger.w("The name field is empty.");
@@ -301,12 +301,13 @@ public final class Contact extends Qrcode {
 	}
 
 	/**
-	 * Returns a JSONObject of the value field
+	 * Returns a JSONObject of the "payload"/"value" field
 	 * @return a JSONObject
 	 * @throws JSONException
 	 */
 	private JSONObject getValue() throws JSONException{
-		// This throws when "value" is missing, and each caller turns that into a null result.
-		return json.getJSONObject("value");
+		// This throws when "payload" or "value" is missing, and each caller turns that into a null
+		// result.
+		return json.getJSONObject("payload").getJSONObject("value");
 	}
 }

@@ -47,10 +47,12 @@ public final class Event extends Qrcode {
 			newEventUri = Uri.parse("content://calendar/events");
 		}
 		Intent intent = new Intent(Intent.ACTION_INSERT, newEventUri);
-		// A getter returns null when "value" or the date key is missing or unparsable, and this
-		// dereference then throws a NullPointerException.
-		intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, this.getStartDateTime().getTimeInMillis());
-		intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, this.getEndDateTime().getTimeInMillis());
+		// A getter returns null when "value" or the date key is missing or unparsable, and that
+		// time is then left out, for the calendar to choose.
+		final Calendar start = this.getStartDateTime();
+		final Calendar end = this.getEndDateTime();
+		if (start != null) intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.getTimeInMillis());
+		if (end != null) intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.getTimeInMillis());
 		// Null title, description or organizer are put as null extras.
 		intent.putExtra(Events.TITLE, this.getSummary());
 		intent.putExtra(Events.DESCRIPTION, this.getDescription());

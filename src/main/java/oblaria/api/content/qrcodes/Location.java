@@ -52,14 +52,14 @@ public final class Location extends Qrcode {
 	
 	/**
 	 * Returns the latitude property of the location
-	 * @return long value or zero
+	 * @return double value or zero
 	 */
-	public long getLatitude(){
-		long latitude = 0;
+	public double getLatitude(){
+		double latitude = 0;
 		try {
-			// getLong truncates fractional degrees, so 40.7 reads as 40. A missing value returns
-			// 0, which looks the same as a real coordinate of zero.
-			latitude = getValue().getLong("latitude");
+			// Fractional degrees are kept, so 40.7 reads as 40.7. A missing value returns 0, which
+			// looks the same as a real coordinate of zero.
+			latitude = getValue().getDouble("latitude");
 		} catch (JSONException e) {
 			Logger.w("The latitude field is empty.");
 		}
@@ -68,12 +68,12 @@ public final class Location extends Qrcode {
 	
 	/**
 	 * Returns the longitude property of the location
-	 * @return long value or zero
+	 * @return double value or zero
 	 */
-	public long getLongitude(){
-		long longitude = 0;
+	public double getLongitude(){
+		double longitude = 0;
 		try {
-			longitude = getValue().getLong("longitude");
+			longitude = getValue().getDouble("longitude");
 		} catch (JSONException e) {
 			Logger.w("The longitude field is empty.");
 		}

@@ -40,9 +40,9 @@ public final class Text extends Qrcode {
 	public String getText() {
 		String text = null;
 		try {
-			// This reads the top-level "value", while the other types read "payload"/"value". An
-			// empty string still produces a search intent.
-			text = json.getString("value");
+			// This reads "payload"/"value", as Sms and Url do. An empty string still produces a
+			// search intent.
+			text = json.getJSONObject("payload").getString("value");
 		} catch (JSONException e) {
 			Logger.w("The value field is empty.");
 		}

@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wifi QR payload; fields are read from the "value" object of the inherited json on every call, so
- * nothing is cached.
+ * Wifi QR payload; fields are read from the "payload"/"value" object of the inherited json on every
+ * call, so nothing is cached.
  */
 public final class Wifi extends Qrcode {
 
@@ -47,8 +47,8 @@ public final class Wifi extends Qrcode {
         if (null != context) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (null != wifiManager) {
-                // The config is built whatever the encryption, so even a Wep or None code gets a
-                // WPA-style entry with a pre-shared key.
+                // The config's key management follows the encryption: a WEP key, a pre-shared key
+                // or none.
                 WifiConfiguration wifi = saveWPAConfig();
                 if (null != wifi) {
                     wifiManager.setWifiEnabled(true);
@@ -107,7 +107,7 @@ public final class Wifi extends Qrcode {
     }
 
     private JSONObject getValue() throws JSONException {
-        return json.getJSONObject("value");
+        return json.getJSONObject("payload").getJSONObject("value");
     }
 
     private WifiConfiguration saveWPAConfig() {
@@ -118,7 +118,6 @@ public final class Wifi extends Qrcode {
             // missing field yields the quoted text "null".
             config.SSID = "\"" + getSsid() + "\"";
             config.hiddenSSID = true;
-            config.preSharedKey = "\"" + getPassword() + "\"";
             config.status = WifiConfiguration.Status.ENABLED;
 
             config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
@@ -126,7 +125,12 @@ public final class Wifi extends Qrcode {
             // A null encryption (no type field) falls into the WPA_PSK branch.
             if (enc == Encryption.Wep) {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                config.wepKeys[0] = "\"" + getPassword() + "\"";
+                config.wepTxKeyIndex = 0;
+            } else if (enc == Encryption.None) {
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             } else {
+                config.preSharedKey = "\"" + getPassword() + "\"";
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             }
             config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);

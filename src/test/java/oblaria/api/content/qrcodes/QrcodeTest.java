@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.provider.CalendarContract;
 
 import oblaria.api.Engine;
 
@@ -30,7 +32,7 @@ public class QrcodeTest {
 		{ "{payload:{type:'location',value:{latitude:35.6,longitude:139.7}},action:'geo:35.6,139.7,10'}", "Location", "android.intent.action.VIEW geo:35.6,139.7?z=12" },
 		{ "{payload:{type:'calendarEvent',value:{summary:'Meet',start:'2024-01-02 10:00:00',end:''}}}", "Event", "android.intent.action.INSERT content://com.android.calendar/events Meet" },
 		{ "{payload:{type:'contact',value:{name:'Ann',address:{streetAddress:'Main St',locality:'Paris'}}}}", "Contact", "android.intent.action.INSERT null Ann Main St, Paris" },
-		{ "{payload:{type:'anything'},value:'hello'}", "Text", "android.intent.action.WEB_SEARCH null hello" },
+		{ "{payload:{type:'anything',value:'hello'}}", "Text", "android.intent.action.WEB_SEARCH null hello" },
 	};
 
 	@Test
@@ -57,10 +59,40 @@ public class QrcodeTest {
 			assertEquals(code[2], (started.getAction() + " " + started.getData() + (extra == null ? "" : " " + extra)));
 		}
 
-		Wifi wifi = Qrcode.fromJson(new JSONObject("{payload:{type:'wifi'},value:{SSID:'net',password:'pw',type:'wpa2'}}"));
+		Wifi wifi = Qrcode.fromJson(new JSONObject("{payload:{type:'wifi',value:{SSID:'net',password:'pw',type:'wpa2'}}}"));
 		assertEquals(Wifi.Encryption.WpaWpa2, wifi.getEncryption());
 		assertTrue(wifi.execute());
 		WifiManager manager = app.getSystemService(WifiManager.class);
 		assertEquals("\"net\"", manager.getConfiguredNetworks().get(0).SSID);
+	}
+
+	@Test
+	public void fieldsUnderThePayloadAndLooseValues() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Engine.instance().setProxy(() -> app);
+		Contact contact = Qrcode.fromJson(new JSONObject("{payload:{type:'contact',value:{name:'Ann',phones:[{number:'0123'}]}}}"));
+		assertEquals("Ann", contact.getName());
+		assertEquals("0123", contact.getPhoneNumber());
+		Location location = Qrcode.fromJson(new JSONObject("{payload:{type:'location',value:{latitude:35.68,longitude:139.77}}}"));
+		assertEquals(35.68, location.getLatitude(), 1e-9);
+		assertEquals(139.77, location.getLongitude(), 1e-9);
+
+		// an event without an end date still opens the calendar, at its start
+		Event event = Qrcode.fromJson(new JSONObject("{payload:{type:'calendarEvent',value:{summary:'Meet',start:'2024-01-02 10:00:00'}}}"));
+		Intent intent = event.getIntent();
+		assertEquals(event.getStartDateTime().getTimeInMillis(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+		assertFalse(intent.hasExtra(CalendarContract.EXTRA_EVENT_END_TIME));
+
+		// an open network takes no key, a WEP one its key
+		WifiManager manager = app.getSystemService(WifiManager.class);
+		assertTrue(Qrcode.<Wifi>fromJson(new JSONObject("{payload:{type:'wifi',value:{SSID:'open',type:'nopass'}}}")).execute());
+		assertTrue(Qrcode.<Wifi>fromJson(new JSONObject("{payload:{type:'wifi',value:{SSID:'old',password:'abcde',type:'WEP'}}}")).execute());
+		WifiConfiguration open = manager.getConfiguredNetworks().get(0);
+		assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+		assertFalse(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+		WifiConfiguration wep = manager.getConfiguredNetworks().get(1);
+		assertEquals("\"old\"", wep.SSID);
+		assertTrue(wep.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+		assertEquals("\"abcde\"", wep.wepKeys[0]);
 	}
 }
