@@ -28,8 +28,9 @@ public final class Camera extends Subscription<CameraListener> {
      * @return
      *      The camera instance.
      */
-    public static Camera instance() {
-        // Created on first use and reused afterwards; the check itself is not synchronized.
+    public static synchronized Camera instance() {
+        // Created on first use and reused afterwards; synchronized so that two first calls build
+        // only one camera.
         if (instance == null) {
             instance = new Camera();
             Logger.v("Camera is instantiated: " + instance);

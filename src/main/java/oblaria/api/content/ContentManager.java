@@ -417,6 +417,9 @@ public final class ContentManager
             }
             catch (InterruptedException e)
             {
+                // The wait ends; the interrupt stays set for the caller.
+                Thread.currentThread().interrupt();
+                return false;
             }
 
             counter--;
