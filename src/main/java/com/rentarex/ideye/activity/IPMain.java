@@ -85,8 +85,11 @@ public class IPMain extends Activity implements TrackingListener {
 
 			Location currentLocation = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
 
-			Logger.d("Location", currentLocation.toString());
-			checkLocationInfo(currentLocation);
+			// A provider switched on or off is reported with no location.
+			if (currentLocation != null) {
+				Logger.d("Location", currentLocation.toString());
+				checkLocationInfo(currentLocation);
+			}
 		}
 	};
 	private PendingIntent locationListenerPendingIntent;
@@ -167,7 +170,7 @@ public class IPMain extends Activity implements TrackingListener {
 							recognizedImage.getId()
 						), 0);
 
-						IPMain.this.clip();
+						IPMain.this.clip(recognizedImage);
 					}
 				}
 			}
@@ -183,7 +186,7 @@ public class IPMain extends Activity implements TrackingListener {
 						recognizedImage.getId()
 					), 0);
 
-					IPMain.this.capture();
+					IPMain.this.capture(recognizedImage);
 				}
 			}
 		);
@@ -295,7 +298,7 @@ public class IPMain extends Activity implements TrackingListener {
 							targetImage.getId()
 						), 0);
 
-						IPMain.this.collage(targetImage.getActionValue());
+						IPMain.this.collage(targetImage.getActionValue(), targetImage);
 					} else if (url.endsWith("@@SAVECLIP@@")) {
 						TrackerHelper.trackEvent("clip", "finder_overlay", String.format("%s_%s_%s",
 							Collection.getCollection(targetImage.getParentId()).getParentId(),
@@ -303,7 +306,7 @@ public class IPMain extends Activity implements TrackingListener {
 							targetImage.getId()
 						), 0);
 
-						IPMain.this.clip();
+						IPMain.this.clip(targetImage);
 					} else if (url.endsWith("@@CAPTURE@@")) {
 						TrackerHelper.trackEvent("collage", "finder", String.format("%s_%s_%s",
 							Collection.getCollection(targetImage.getParentId()).getParentId(),
@@ -311,7 +314,7 @@ public class IPMain extends Activity implements TrackingListener {
 							targetImage.getId()
 						), 0);
 
-						IPMain.this.capture();
+						IPMain.this.capture(targetImage);
 					} else if (url.endsWith("@@MENU@@")) {
 						showMyPage();
 					} else if (url.endsWith("@@FLASH_ON@@")) {
@@ -339,10 +342,10 @@ public class IPMain extends Activity implements TrackingListener {
 						actionType = image.getActionType();
 					} else {
 						// A null image falls back to the tracked image, which must then be
-						// non-null. The Url and page-link cases below read the parent id from the
-						// image argument, so those branches also need a non-null image.
-						url = IPMain.this.recognizedImage.getActionValue();
-						actionType = IPMain.this.recognizedImage.getActionType();
+						// non-null.
+						image = IPMain.this.recognizedImage;
+						url = image.getActionValue();
+						actionType = image.getActionType();
 					}
 
 					switch (actionType) {
@@ -525,8 +528,8 @@ public class IPMain extends Activity implements TrackingListener {
 
 							// HTML overlays cover the screen, so the page and help buttons are
 							// hidden while one is shown.
-							if (recognizedImage.getActionType() == ActionType.HtmlHide
-									|| recognizedImage.getActionType() == ActionType.HtmlStay) {
+							if (image.getActionType() == ActionType.HtmlHide
+									|| image.getActionType() == ActionType.HtmlStay) {
 								findViewById(R.id.mypage_button).setVisibility(View.INVISIBLE);
 								findViewById(R.id.help_button).setVisibility(View.INVISIBLE);
 							}
@@ -810,21 +813,20 @@ public class IPMain extends Activity implements TrackingListener {
 		});
 	}
 
-	private void clip() {
+	private void clip(Image image) {
 		// now start clipping
 		Intent intent = new Intent(this, SaveClip.class);
-		// Expects the local recognizer to be running with a publication and an image to be
-		// tracked.
+		// Expects the local recognizer to be running with a publication.
 		String publicationId = LocalImageRecognizer.instance().getPublication().getId();
-		String collectionId = recognizedImage.getParentId();
-		String imageId = recognizedImage.getId();
+		String collectionId = image.getParentId();
+		String imageId = image.getId();
 		intent.putExtra("publicationId", publicationId);
 		intent.putExtra("collectionId", collectionId);
 		intent.putExtra("imageId", imageId);
 		startActivity(intent);
 	}
 
-	private void capture() {
+	private void capture(final Image target) {
 		final Camera camera = Camera.instance();
 		camera.subscribe(new CameraListener() {
 			@Override public void onError() { }
@@ -835,16 +837,16 @@ public class IPMain extends Activity implements TrackingListener {
 			// The listener removes itself after the first snapshot, so each capture handles
 			// exactly one frame.
 			@Override public void onSnapshot(byte[] image, int width, int height, int length, Camera.FrameFormat frameFormat) {
-				CollageManager.collagePhoto(getBaseContext(), image, width, height, recognizedImage.getParentId(), recognizedImage.getId());
+				CollageManager.collagePhoto(getBaseContext(), image, width, height, target.getParentId(), target.getId());
 				camera.unsubscribe(this);
 			}
 		});
 		camera.snapshot(Camera.FrameFormat.Raw);
 		
 		TrackerHelper.trackEvent("collage", "finder", String.format("%s_%s_%s",
-			Collection.getCollection(recognizedImage.getParentId()).getParentId(),
-			recognizedImage.getParentId(),
-			recognizedImage.getId()
+			Collection.getCollection(target.getParentId()).getParentId(),
+			target.getParentId(),
+			target.getId()
 		), 0);
 	}
 
@@ -869,7 +871,7 @@ public class IPMain extends Activity implements TrackingListener {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void collage(String url) {
+	private void collage(String url, Image image) {
 		// Collage needs API 16 or later. On API 21 and later, production builds show the "cannot
 		// collage" alert instead of the Lollipop screen.
 		if (Build.VERSION.SDK_INT >= 16) {
@@ -885,8 +887,8 @@ public class IPMain extends Activity implements TrackingListener {
 				intent.setClass(this, Collage.class);
 			}
 			intent.putExtra("url", url);
-			intent.putExtra("collection_id", recognizedImage.getParentId());
-			intent.putExtra("image_id", recognizedImage.getId());
+			intent.putExtra("collection_id", image.getParentId());
+			intent.putExtra("image_id", image.getId());
 			startActivity(intent);
 		} else {
 			showAlertCollage();
@@ -948,6 +950,7 @@ public class IPMain extends Activity implements TrackingListener {
 
 	private void cancelLocationUpdates() {
 		unregisterReceiver(locationChangeReceiver);
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListenerPendingIntent);
 	}
 
 	/**
@@ -1024,6 +1027,7 @@ public class IPMain extends Activity implements TrackingListener {
 												findViewById(R.id.mypage_button).setVisibility(View.INVISIBLE);
 												findViewById(R.id.help_button).setVisibility(View.INVISIBLE);
 												findViewById(R.id.clip_button).setVisibility(View.INVISIBLE);
+												findViewById(R.id.capture_button).setVisibility(View.INVISIBLE);
 												findViewById(R.id.focus_lt_image).setVisibility(View.INVISIBLE);
 												findViewById(R.id.focus_rt_image).setVisibility(View.INVISIBLE);
 												findViewById(R.id.focus_lb_image).setVisibility(View.INVISIBLE);

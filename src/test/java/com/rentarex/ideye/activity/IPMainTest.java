@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -36,8 +37,10 @@ import oblaria.api.content.ContentManager;
 import oblaria.api.content.print.ActivationStatus;
 import oblaria.api.content.print.Collection;
 import oblaria.api.content.print.Image;
+import oblaria.api.content.print.Publication;
 import oblaria.api.video.LocalImageRecognizer;
 import oblaria.api.video.RemoteImageRecognizer;
+import oblaria.internal.managers.ModelDatabaseProxy;
 import oblaria.internal.model.DataManager;
 import oblaria.internal.model.PrintContentParser;
 
@@ -51,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The finder, started from Splash as the launcher starts the app; paths past the licence are called behind it. */
@@ -76,6 +80,18 @@ public class IPMainTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Location tokyo() {
+		Location tokyo = new Location(LocationManager.GPS_PROVIDER);
+		tokyo.setLatitude(35.681236);
+		tokyo.setLongitude(139.767125);
+		tokyo.setTime(System.currentTimeMillis());
+		return tokyo;
+	}
+
+	private static ShadowLocationManager locationManager() {
+		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 	}
 
 	private static int visibility(IPMain finder, int id) {
@@ -139,11 +155,8 @@ public class IPMainTest {
 		for (Image image : Collection.getCollection("col-current").getImages()) {
 			DataManager.instance().setImageAddedToMDL(image, true);
 		}
-		Location tokyo = new Location(LocationManager.GPS_PROVIDER);
-		tokyo.setLatitude(35.681236);
-		tokyo.setLongitude(139.767125);
 		finder.sendBroadcast(new Intent("com.rentarex.ideye.LOCATION_UPDATE_ACTION")
-				.putExtra(LocationManager.KEY_LOCATION_CHANGED, tokyo));
+				.putExtra(LocationManager.KEY_LOCATION_CHANGED, tokyo()));
 		idle();
 		WebView overlay = (WebView) finder.findViewById(R.id.location_overlay);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -159,6 +172,45 @@ public class IPMainTest {
 		idle();
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 		assertEquals(View.VISIBLE, visibility(finder, R.id.mypage_button));
+	}
+
+	@Test
+	public void locationUpdatesStopWhileTheFinderIsPausedAndAProviderSwitchIsNoFix() {
+		ActivityController<IPMain> running = FinderRun.startFinder(new Intent());
+		IPMain finder = running.get();
+		assertEquals(1, locationManager().getLocationUpdatePendingIntents().size());
+		// The user turns the location provider off: the update carries no location.
+		finder.sendBroadcast(new Intent("com.rentarex.ideye.LOCATION_UPDATE_ACTION")
+				.putExtra(LocationManager.KEY_PROVIDER_ENABLED, false));
+		idle();
+		assertEquals(View.INVISIBLE, visibility(finder, R.id.location_overlay));
+		running.pause();
+		assertTrue(locationManager().getLocationUpdatePendingIntents().isEmpty());
+		running.resume();
+		assertEquals(1, locationManager().getLocationUpdatePendingIntents().size());
+	}
+
+	@Test
+	public void trackingLostOnTheRecognizerThreadBeforeTheStartIsShown() throws Exception {
+		IPMain finder = FinderRun.startFinder(new Intent()).get();
+		FinderRun.storeContent(cms);
+		ModelDatabaseProxy.instance().attach(Publication.getPublication("pub-sample"));
+		LocalImageRecognizer.instance().subscribe(finder);
+		Exception[] failure = new Exception[1];
+		Thread recognizer = new Thread(() -> {
+			try {
+				FinderRun.call(LocalImageRecognizer.class, null, "onTrackingStart", "img-clip");
+				FinderRun.call(LocalImageRecognizer.class, null, "onTrackingLost", "img-clip");
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		recognizer.start();
+		recognizer.join();
+		assertNull(failure[0]);
+		idle();
+		assertEquals(View.INVISIBLE, visibility(finder, R.id.clip_button));
+		assertEquals(View.VISIBLE, visibility(finder, R.id.touch_view));
 	}
 
 	@Test
@@ -209,6 +261,16 @@ public class IPMainTest {
 		idle();
 		assertEquals(View.INVISIBLE, visibility(finder, R.id.clip_button));
 		assertEquals(View.VISIBLE, visibility(finder, R.id.capture_button));
+
+		// Tracking lost where a location overlay is: the overlay hides both buttons.
+		for (Image image : Collection.getCollection("col-current").getImages()) {
+			DataManager.instance().setImageAddedToMDL(image, true);
+		}
+		locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, tokyo());
+		FinderRun.call(LocalImageRecognizer.class, null, "onTrackingLost", "img-capture");
+		idle();
+		assertEquals(View.VISIBLE, visibility(finder, R.id.location_overlay));
+		assertEquals(View.INVISIBLE, visibility(finder, R.id.capture_button));
 	}
 
 	@Test
@@ -266,6 +328,26 @@ public class IPMainTest {
 		assertEquals(base + "pages/finder.html", collage.getStringExtra("url"));
 		assertEquals("col-current", collage.getStringExtra("collection_id"));
 		assertEquals("img-capture", collage.getStringExtra("image_id"));
+	}
+
+	@Test
+	public void overlayMarkersWithNoTrackedImageUseTheOverlaysImage() throws Exception {
+		IPMain finder = FinderRun.startFinder(new Intent()).get();
+		// The recognizer runs on the publication; the overlay stays while no image is tracked.
+		FinderRun.storeContent(cms);
+		ModelDatabaseProxy.instance().attach(Publication.getPublication("pub-sample"));
+		ServiceManager.setProduction(false);
+		FinderRun.call(OverlayManager.class, null, "onUrl", "img-capture", "http://h/@@COLLAGE@@");
+		Intent collage = FinderRun.started(CollageLollipop.class, null);
+		assertEquals("col-current", collage.getStringExtra("collection_id"));
+		assertEquals("img-capture", collage.getStringExtra("image_id"));
+		FinderRun.call(OverlayManager.class, null, "onUrl", "img-clip", "http://h/@@SAVECLIP@@");
+		assertEquals("img-clip", FinderRun.started(SaveClip.class, null).getStringExtra("imageId"));
+		FinderRun.call(OverlayManager.class, null, "onUrl", "img-capture", "http://h/@@CAPTURE@@");
+		FinderRun.call(Camera.class, null, "onSnapshot", new byte[8 * 6 * 4], 8, 6, 8 * 6 * 4, 0);
+		Intent saved = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SavedPhoto.class.getName(), saved.getComponent().getClassName());
+		assertEquals("img-capture", saved.getStringExtra("image_id"));
 	}
 
 	@Test
