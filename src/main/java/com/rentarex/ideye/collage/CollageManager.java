@@ -65,9 +65,12 @@ public class CollageManager {
 		// GalleryへSaveする。
 		File pictureFile;
 		try {
-			// getOutputMediaFile returns null when the directory cannot be created, and the next
-			// line then fails with a NullPointerException, which this catch does not handle.
+			// getOutputMediaFile returns null when the directory cannot be created; that is a failed
+			// save, handled as the IOException below.
 			pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+			if (pictureFile == null) {
+				throw new IOException("failed to create directory");
+			}
 			saveBitmap(pictureFile, bitmap);
 			addGallery(context, pictureFile.getAbsolutePath(), colId, imgId);
 		}
@@ -94,6 +97,9 @@ public class CollageManager {
 		File pictureFile;
 		try {
 			pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+			if (pictureFile == null) {
+				throw new IOException("failed to create directory");
+			}
 			saveByte(pictureFile, jpegByteBuffer);
 			addGallery(context, pictureFile.getAbsolutePath(), colId, imgId);
 		}
@@ -134,6 +140,9 @@ public class CollageManager {
 		File pictureFile;
 		try {
 			pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+			if (pictureFile == null) {
+				throw new IOException("failed to create directory");
+			}
 			saveBitmap(pictureFile, bitmap);
 			// Recycled only after compress has finished writing; if saveBitmap throws, the bitmap
 			// is not recycled here.
@@ -284,7 +293,8 @@ public class CollageManager {
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
 				        Logger.d(LOG_TAG, "path=" + path);
-				        Logger.d(LOG_TAG, "uri=" + uri.toString());
+				        // A failed scan reports a null uri; the photo is saved all the same.
+				        Logger.d(LOG_TAG, "uri=" + uri);
 				        
 				        Intent intent = new Intent(context, SavedPhoto.class);
 				        // Needed because context may not be an Activity.

@@ -1,16 +1,22 @@
 package com.rentarex.ideye.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.rentarex.ideye.R;
+import com.rentarex.ideye.collage.CollageManager;
 import com.rentarex.ideye.stubs.AppHost;
 import com.rentarex.ideye.stubs.ShadowMediaScanner;
 import com.rentarex.ideye.stubs.ShadowPictureCamera;
@@ -25,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 /** The collage camera as the finder opens it for an overlay's @@COLLAGE@@ (non-production, API 21+). */
@@ -64,5 +72,39 @@ public class CollageTest {
 
 		collage.findViewById(R.id.camera_back_button).performClick();
 		assertTrue(collage.isFinishing());
+	}
+
+	@Test
+	public void aPhotoIsDroppedWithoutACrashWhenItsFolderCannotBeMade() throws Exception {
+		// Pictures/iDeye cannot be made: a link to nothing holds its name.
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		Files.createSymbolicLink(new File(pictures, "iDeye").toPath(), new File(pictures, "none").toPath());
+		Context app = RuntimeEnvironment.getApplication();
+		byte[] jpeg = StoredClips.jpeg(Color.WHITE);
+		CollageManager.collagePhoto(app, new byte[8 * 6 * 4], 8, 6, "col-current", "img-capture");
+		CollageManager.collagePhoto(app, jpeg, "col-current", "img-capture");
+		CollageManager.collagePhoto(app, jpeg, 90, null, "col-current", "img-capture");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** A media scanner whose scan fails: it reports the file back without a Uri. */
+	@Implements(MediaScannerConnection.class)
+	public static class FailingMediaScanner {
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+				MediaScannerConnection.OnScanCompletedListener callback) {
+			callback.onScanCompleted(paths[0], null);
+		}
+	}
+
+	@Test
+	@Config(shadows = FailingMediaScanner.class)
+	public void aPhotoThatTheGalleryFailsToScanIsStillShownInSavedPhoto() throws Exception {
+		CollageManager.collagePhoto(RuntimeEnvironment.getApplication(), StoredClips.jpeg(Color.WHITE),
+				"col-current", "img-capture");
+		Intent saved = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SavedPhoto.class.getName(), saved.getComponent().getClassName());
+		assertTrue(new File(saved.getStringExtra("image_path")).isFile());
+		assertEquals("img-capture", saved.getStringExtra("image_id"));
 	}
 }
