@@ -12,6 +12,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.rentarex.ideye.R;
 import com.rentarex.ideye.assistance.ThumbnailManager;
+import com.rentarex.ideye.assistance.ToastAccessor;
 import com.rentarex.ideye.assistance.TrackerHelper;
 import com.rentarex.ideye.clip.ClipInfo;
 import com.rentarex.ideye.model.DataManager;
@@ -141,8 +142,8 @@ public class SaveClip extends MyClipBase {
 			saveClip(collectionId, imageId);
 		} else {
 			final AsyncHttpClient client = DataManager.getAsyncHttpClient();
-			// The clip is saved only after a successful download; on failure nothing is saved and
-			// downloading stays true, blocking the header buttons.
+			// The clip is saved only after a successful download; on failure nothing is saved, the
+			// user is told so and the screen closes.
 			client.get(imageUrl, new BinaryHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -154,6 +155,8 @@ public class SaveClip extends MyClipBase {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] binaryData,
 						Throwable error) {
+					ToastAccessor.showText(SaveClip.this, getString(R.string.cannot_clip_message));
+					finish();
 				}
 			});
 		}

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +90,16 @@ public class SaveClipTest {
 		waiting.onBackPressed();
 		assertTrue(waiting.isFinishing());
 		assertEquals(1, clips.getAllClips().size());
+	}
+
+	@Test
+	public void aFailedDownloadSaysSoAndClosesTheScreen() throws Exception {
+		// No server answers at the image's address.
+		ShadowPrint.imageInfo = StoredClips.imageInfo("http://127.0.0.1:1/clip.png", "about:blank");
+		SaveClip screen = startFinderClip();
+		assertEquals(screen.getString(R.string.cannot_clip_message), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
+		assertTrue(clips.getAllClips().isEmpty());
 	}
 
 	@Test
