@@ -157,6 +157,13 @@ public class MyClip extends MyClipBase {
     }
 
     @Override
+    public void onBackPressed() {
+        // As the header's back button does, pending changes are saved before leaving.
+        updateClip();
+        super.onBackPressed();
+    }
+
+    @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         return new AlertDialog.Builder(this)
             .setMessage(R.string.delete_clip_message)

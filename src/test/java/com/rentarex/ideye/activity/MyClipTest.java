@@ -71,6 +71,16 @@ public class MyClipTest {
 	}
 
 	@Test
+	public void backKeyKeepsTheStar() {
+		ClipInfo clip = StoredClips.store(RuntimeEnvironment.getApplication(), 1400000000000L, "finder clip", null);
+		MyClip screen = open(clip);
+		screen.findViewById(R.id.star_button).performClick();
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+		assertTrue(clips.getClip(clip.getClipId()).isFlg());
+	}
+
+	@Test
 	public void deleteAsksFirst() {
 		ClipInfo clip = StoredClips.store(RuntimeEnvironment.getApplication(), 1400000000000L, "finder clip", null);
 		MyClip screen = open(clip);
