@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.rentarex.ideye.R;
+import com.rentarex.ideye.assistance.ToastAccessor;
 import com.rentarex.ideye.assistance.TrackerHelper;
 import com.rentarex.ideye.service.ServiceManager;
 import com.rentarex.ideye.share.CacheManager;
@@ -126,6 +127,7 @@ public class WebBrowser extends WebBrowserBase {
 			overridePendingTransition(R.anim.push_up_in, R.anim.push_down_out);
 		} catch (IOException e) {
 			Logger.e(TAG, "can't save clipImage");
+			ToastAccessor.showText(this, getString(R.string.cach_error));
 		}
 	}
 }
