@@ -3,10 +3,10 @@ package oblaria.internal.operation;
 import oblaria.internal.utils.Logger;
 import oblaria.internal.utils.Semaphore;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.PriorityBlockingQueue;
 
 final public class OperationsProcessor {
@@ -59,7 +59,7 @@ final public class OperationsProcessor {
         }
     }
 
-    private List<BaseOperation> operations = new ArrayList<BaseOperation>();
+    private List<BaseOperation> operations = new CopyOnWriteArrayList<BaseOperation>();
     private final PriorityBlockingQueue<BaseOperation> queue = new PriorityBlockingQueue<BaseOperation>(10, new ComparePriority<BaseOperation>());
     private final QueueProcessingThread thread = new QueueProcessingThread(this);
 
@@ -105,7 +105,8 @@ final public class OperationsProcessor {
     }
 
     public List<BaseOperation> getAllOperations() {
-        // Wraps the live list each call, so callers see later changes to it.
+        // Wraps the live list each call, so callers see later changes to it; each iteration walks a
+        // snapshot, so the worker or a cancel may change the list meanwhile.
         return Collections.synchronizedList(operations);
     }
 
