@@ -111,6 +111,8 @@ public final class UpdateOperation extends BaseOperation {
         List<Publication> publicationsToRemove = dm.getAllPublications();
         int passedSize = 0;
         boolean isSuccessful = true;
+        // Asked before the list, so a server change made during this update still shows as one.
+        lastServerModificationTimestamp = dm.getLastServerModificationTimestamp();
         
         // Pages are fetched until one comes back short. For example, 250 publications take pages
         // of 100, 100 and 50. Exactly 200 take a third request that returns 0 items and ends the
