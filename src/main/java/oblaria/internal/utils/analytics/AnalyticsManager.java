@@ -6,8 +6,8 @@ import android.location.Location;
 import oblaria.internal.utils.Logger;
 import oblaria.internal.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans out each log call to every engine registered via addEngine, in registration order.
@@ -16,9 +16,10 @@ public final class AnalyticsManager {
 	
 	private static AnalyticsManager instance = null;
 	/**
-	 * Static, so all callers share one engine list.
+	 * Static, so all callers share one engine list. Copy-on-write, as addEngine holds the class lock
+	 * and the log calls the instance's, so a log call walks the engines of its start.
 	 */
-	private static List<AnalyticsInterface> engines = new ArrayList<AnalyticsInterface>();
+	private static List<AnalyticsInterface> engines = new CopyOnWriteArrayList<AnalyticsInterface>();
 	
 	public static AnalyticsManager instance() {
 		if( instance == null ) {
