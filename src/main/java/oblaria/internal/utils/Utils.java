@@ -70,7 +70,8 @@ public final class Utils {
     }
 
     /**
-     * SHA-256 of the string's bytes in the platform default charset, written as hex byte by byte.
+     * SHA-256 of the string's bytes in the platform default charset, written as hex, two digits a
+     * byte (64 characters).
      * Returns "" if the algorithm is unavailable.
      */
     public static String getHashForString(final String string) {
@@ -83,7 +84,7 @@ public final class Utils {
 
             final StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < mdbytes.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & mdbytes[i]));
+                hexString.append(String.format("%02x", 0xFF & mdbytes[i]));
             }
             hash = hexString.toString();
         } catch (final NoSuchAlgorithmException e) {
