@@ -188,14 +188,11 @@ public final class StorageManager {
 	public String getAssetFileAsString(String fileName) {
 
 		String contents = null;
-		try {
-			InputStream in_s = assetManager.open(fileName);
-
+		try (InputStream in_s = assetManager.open(fileName)) {
 			// Sizes the buffer from available() and does a single read, so the whole asset must
 			// come back in one call. Bytes decode with the platform default charset.
 			byte[] buffer = new byte[in_s.available()];
 			in_s.read(buffer);
-			in_s.close();
 			contents = new String(buffer);
 		} catch (Exception e) {
 			Logger.e(e);
@@ -244,11 +241,11 @@ public final class StorageManager {
 				}
 				
 				final HttpEntity entity = response.getEntity();
-				final InputStream in = entity.getContent();
-				FileOutputStream fos = new FileOutputStream(file);
-				copyFile(in, fos);
-				fos.close();
-				in.close();
+				// Both are closed on a failed copy as well; the response's stream holds the client's
+				// connection until it is closed.
+				try (InputStream in = entity.getContent(); FileOutputStream fos = new FileOutputStream(file)) {
+					copyFile(in, fos);
+				}
 			} catch (ClientProtocolException e) {
 				Logger.e(e);
 				return result;
