@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
@@ -329,35 +330,39 @@ public final class BackupOperation extends BaseOperation {
         public void close() {
             if (outStream != null) {
                 try {
-                    // Close errors are ignored, so a backup whose zip could not be finalised still
-                    // counts as done.
+                    // A zip whose close fails lacks its central directory and can't be read, so the
+                    // backup ends with an error.
                     outStream.close();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    ContentManager.instance().setError(contentOperation, Operation.Error.Internal);
+                    Logger.e(e);
                 }
                 outStream = null;
             }
         }
 
         /**
-         * Returns false when the zip is closed or on I/O error; the input stream is closed only on
-         * success.
+         * Returns false when the zip is closed or on I/O error, which also sets the operation's
+         * error; the input stream is closed either way once the zip is open.
          */
         public boolean addFile(InputStream inputStream, String fileName) {
             boolean added = false;
             if (outStream != null) {
                 int count;
-                BufferedInputStream bufferedFileStream = new BufferedInputStream(inputStream, BUFFER_SIZE);
                 ZipEntry entry = new ZipEntry(fileName);
-                try {
+                try (BufferedInputStream bufferedFileStream = new BufferedInputStream(inputStream, BUFFER_SIZE)) {
                     // putNextEntry closes any previous entry, so entries need no explicit close
                     // here.
                     outStream.putNextEntry(entry);
                     while ((count = bufferedFileStream.read(data, 0, BUFFER_SIZE)) != -1) {
                         outStream.write(data, 0, count);
                     }
-                    bufferedFileStream.close();
                     added = true;
-                } catch (IOException ignored) {
+                } catch (ZipException duplicate) {
+                    // A resource file that two images share is already in the zip under this name.
+                } catch (IOException e) {
+                    ContentManager.instance().setError(contentOperation, Operation.Error.Internal);
+                    Logger.e(e);
                 }
             }
             return added;
