@@ -69,7 +69,7 @@ public final class ModelDatabaseProxy implements ModelDatabaseListener {
   /**
    * Any previous database is closed before the new one is opened.
    */
-  public void attach(Publication p) {
+  public synchronized void attach(Publication p) {
     if (this.db != null) {
       this.db.close();
       this.db = null;

@@ -114,10 +114,9 @@ public final class SettingsManager {
 	
 	public static void setPublicationsHash(String hash) {
 
-		// edit() is called before the null check, so a null Context throws NullPointerException
-		// here rather than skipping the write.
-		SharedPreferences.Editor editor = SettingsManager.getPreferences()
-				.edit();
+		// Without a Context there are no preferences, and the write is skipped.
+		SharedPreferences settings = SettingsManager.getPreferences();
+		SharedPreferences.Editor editor = settings != null ? settings.edit() : null;
 		if (editor != null) {
 			editor.putString(PUBLICATIONS_HASH_FIELD_NAME, hash);
 			editor.commit();
@@ -139,8 +138,8 @@ public final class SettingsManager {
 
 	public static void setResourceBrokerData(String hash) {
 
-		SharedPreferences.Editor editor = SettingsManager.getPreferences()
-				.edit();
+		SharedPreferences settings = SettingsManager.getPreferences();
+		SharedPreferences.Editor editor = settings != null ? settings.edit() : null;
 		if (editor != null) {
 			editor.putString(RESOURCE_BROKER_FIELD_NAME, hash);
 			editor.commit();

@@ -22,7 +22,7 @@ public class BaseOperation implements Runnable, Comparable<BaseOperation> {
     protected static final int Status_Completed = 2;
     protected static final int Status_Cancelled = 3;
 
-    private int status = Status_NotStarted;
+    private volatile int status = Status_NotStarted;
 
     private final long timestamp;
 
