@@ -2,6 +2,8 @@ package com.rentarex.siberia.Callbacks;
 
 import com.rentarex.siberia.Error;
 
+import java.util.Date;
+
 /**
  * Bridges JSON results to a Callback and lets a caller block on the outcome with waitComplete.
  * Each result is delivered on a new thread.
@@ -132,7 +134,13 @@ public class ResponseHandler {
     public EResponseResult waitComplete (long timeoutMS) throws TimeoutException {
         try {
             synchronized (this) {
-                if (!isFinished) this.wait(timeoutMS);
+                // Waits again after an early wakeup, until the result is in or the time is up.
+                long left = timeoutMS;
+                final long end = new Date().getTime() + timeoutMS;
+                while (!isFinished && (timeoutMS == 0 || left > 0)) {
+                    this.wait(left);
+                    left = timeoutMS == 0 ? 0 : end - new Date().getTime();
+                }
             }
         } catch (java.lang.InterruptedException ex) {
             return EResponseResult.Undefined;

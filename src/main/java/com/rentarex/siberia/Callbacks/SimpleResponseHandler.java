@@ -2,6 +2,8 @@ package com.rentarex.siberia.Callbacks;
 
 import com.rentarex.siberia.Callbacks.Interface.ISimpleResponseHandler;
 
+import java.util.Date;
+
 /**
  * Tracks only success or failure with no payload, for operations without a result body.
  */
@@ -104,7 +106,13 @@ public class SimpleResponseHandler {
     public EResponseResult waitComplete (long timeoutMS) throws TimeoutException {
         try {
             synchronized (this) {
-                if (!isFinished) this.wait(timeoutMS);
+                // Waits again after an early wakeup, until the result is in or the time is up.
+                long left = timeoutMS;
+                final long end = new Date().getTime() + timeoutMS;
+                while (!isFinished && (timeoutMS == 0 || left > 0)) {
+                    this.wait(left);
+                    left = timeoutMS == 0 ? 0 : end - new Date().getTime();
+                }
             }
         } catch (InterruptedException ex) {
             return EResponseResult.Undefined;
