@@ -16,9 +16,11 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Singleton owning the on-disk media folders under the app-private "resources" directory; all
@@ -219,9 +221,8 @@ public final class StorageManager {
 	}
 	
 	/**
-	 * Returns false for an empty URL, a missing client or response, or an I/O failure. A failed
-	 * copy can leave a partial file behind, and the HTTP status is not checked, so an error body
-	 * is saved as the file.
+	 * Returns false for an empty URL, a missing client or response, an HTTP status other than 200
+	 * (no file is written), or an I/O failure, which deletes the partial file.
 	 */
 	public static boolean downloadFile(String fileURL, File file, HttpClient client) {
 		boolean result = false;
@@ -239,6 +240,11 @@ public final class StorageManager {
 					Logger.w("Skipping download: HTTP client returned null.");
 					return result;
 				}
+				if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					Logger.w("Skipping download: " + response.getStatusLine());
+					EntityUtils.consume(response.getEntity());
+					return result;
+				}
 				
 				final HttpEntity entity = response.getEntity();
 				// Both are closed on a failed copy as well; the response's stream holds the client's
@@ -251,6 +257,7 @@ public final class StorageManager {
 				return result;
 			} catch (IOException e) {
 				Logger.e(e);
+				file.delete();
 				return result;
 			}
 			Logger.d("Downloading of " + fileURL + " is done");
