@@ -111,10 +111,10 @@ final public class OperationsProcessor {
     }
 
     /**
-     * True only while operations are waiting; the one being run has already been taken from the
-     * queue.
+     * True while operations are waiting or one is running: the one being run has already been taken
+     * from the queue, but it stays tracked until it returns.
      */
     public boolean hasOperationInProgress() {
-        return !queue.isEmpty();
+        return !operations.isEmpty();
     }
 }

@@ -50,7 +50,7 @@ public class OperationsProcessorTest {
 	}
 
 	@Test
-	public void trackedOperationsCanBeWalkedWhileTheWorkerOrACancelChangesThem() throws Exception {
+	public void trackedOperationsHoldTheRunningOneAndCanBeWalkedWhileTheyChange() throws Exception {
 		Engine.instance().setProxy(() -> RuntimeEnvironment.getApplication());
 		DataManager dm = DataManager.instance();
 		OperationsProcessor processor = dm.getOperationsProcessor();
@@ -73,6 +73,8 @@ public class OperationsProcessorTest {
 		}
 		assertEquals(2, walked.size());
 		assertTrue(queued.running.await(10, TimeUnit.SECONDS));
+		// nothing waits, one runs
+		assertTrue(processor.hasOperationInProgress());
 
 		// cancelling all while one runs: each cancel drops its operation from the list being walked
 		Waiting waiting = new Waiting();
