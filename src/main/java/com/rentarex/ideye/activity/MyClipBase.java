@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.rentarex.ideye.R;
+import com.rentarex.ideye.assistance.ToastAccessor;
 import com.rentarex.ideye.assistance.TrackerHelper;
 import com.rentarex.ideye.clip.ClipInfo;
 import com.rentarex.ideye.clip.ClipManager;
@@ -299,8 +300,8 @@ public class MyClipBase extends Activity {
             startActivity(intent);
             overridePendingTransition(R.anim.push_up_in, R.anim.push_down_out);    // アニメーション効果
         } catch (IOException e) {
-            // TODO 例外を握り潰してしまう
             Logger.e(TAG, "can't save clipImage");
+            ToastAccessor.showText(this, getString(R.string.cach_error));
         }
     }
 
