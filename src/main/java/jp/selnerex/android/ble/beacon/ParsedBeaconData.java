@@ -34,7 +34,7 @@ class ParsedBeaconData extends BeaconId {
     private double mAccuracy = -1.0;
     private Beacon.Proximity mProximity = Beacon.Proximity.Unknown;
     private boolean mNeedCalc = false;
-    private boolean mServiceUUID = false;
+    private boolean mHasServiceUuid = false;
 
     private String mStr = null;
 
@@ -139,8 +139,8 @@ class ParsedBeaconData extends BeaconId {
         return mAccuracy;
     }
 
-    boolean getServiceUUID() {
-        return mServiceUUID;
+    boolean hasServiceUuid() {
+        return mHasServiceUuid;
     }
 
     Beacon.Proximity getProximity() {
@@ -179,7 +179,7 @@ class ParsedBeaconData extends BeaconId {
                     // Only flagged when the Apple manufacturer data came before the service UUID
                     // in the record; in the other order the flag stays false.
                     if (result[0] != null) {
-                        result[0].mServiceUUID = true;
+                        result[0].mHasServiceUuid = true;
                     }
                 }
             });
@@ -229,10 +229,8 @@ class ParsedBeaconData extends BeaconId {
 
             long scanTime = SdkConfig.elapsedRealtime();
 
-            ParsedBeaconData pbd = new ParsedBeaconData(device, proximityUuid,
+            return new ParsedBeaconData(device, proximityUuid,
                     major, minor, measuredPower, rssi, scanTime);
-
-            return pbd;
         } else {
             return null;
         }

@@ -290,7 +290,7 @@ final class ScanWorker
 			ParsedBeaconData data = ParsedBeaconData.parse(device, rssi, scanRecord);
 			if (data != null && mFilter.matches(data)) {
 				// Check service UUID
-				if (data.getServiceUUID()) {
+				if (data.hasServiceUuid()) {
 					mServiceUuidFound = true;
 				}
 				
