@@ -58,7 +58,7 @@ final class ScanWorker
 	/** <p> Determine whether to use re-start strategy for LeScan API. </p> */
 	private static final boolean NOT_LESCAN_RECOVERY = SdkConfig.NOT_LESCAN_RECOVERY;
 	/** <p> Whether a beacon carrying the service UUID has been found.</p> */
-	private static boolean mServiceUuidFound = false;
+	private static boolean sServiceUuidFound = false;
 
 	/** Message code (LeScan callback timeout) */
 	private static final int MSG_LESCAN_RESTART = 1010;
@@ -152,10 +152,9 @@ final class ScanWorker
 			if (!startScanInternal()) {
 				// When the start fails, -2 is returned if the adapter is off and -1 otherwise, as
 				// the return codes above describe.
-				int retValue = (!mWrapper.isEnabled()) ? -2 : -1;
-				return retValue;
+				return (!mWrapper.isEnabled()) ? BeaconLocationManager.Error.ERROR_BLUETOOTH_OFF : BeaconLocationManager.Error.ERROR_OTHER;
 			}
-		} else if (!NOT_LESCAN_RECOVERY && mServiceUuidFound) {
+		} else if (!NOT_LESCAN_RECOVERY && sServiceUuidFound) {
 			if (!mHandler.hasMessages(MSG_LESCAN_RESTART_IN_SWEEP)) {
 				mHandler.sendEmptyMessage(MSG_LESCAN_RESTART_IN_SWEEP);
 			}
@@ -206,7 +205,7 @@ final class ScanWorker
                 }
 				mScanning = true;
 				
-				if (!NOT_LESCAN_RECOVERY && mServiceUuidFound) {
+				if (!NOT_LESCAN_RECOVERY && sServiceUuidFound) {
 					// A start that happens during a restart delay ends that delay and drops the
 					// pending restart message. The delayed Runnable in leScanRestart then sees
 					// mInRestartDelay as false and does nothing.
@@ -234,9 +233,9 @@ final class ScanWorker
 				mScanning = false;
 				// A stopped scan has no deadline left, so no queued auto-stop may report a timeout.
 				mHandler.removeMessages(MSG_AUTOSTOP);
-				// mServiceUuidFound is static, so clearing it here resets recovery mode for every
+				// sServiceUuidFound is static, so clearing it here resets recovery mode for every
 				// instance.
-				mServiceUuidFound = false;
+				sServiceUuidFound = false;
 
 		        if (mExpireTask != null) {
 		            mExpireTask.stop();
@@ -291,14 +290,14 @@ final class ScanWorker
 			if (data != null && mFilter.matches(data)) {
 				// Check service UUID
 				if (data.hasServiceUuid()) {
-					mServiceUuidFound = true;
+					sServiceUuidFound = true;
 				}
 				
 				// Every matching record pushes back the callback-timeout restart. A restart
 				// therefore fires only after matching records have stopped arriving for that long.
-				if (!NOT_LESCAN_RECOVERY && mServiceUuidFound) {
+				if (!NOT_LESCAN_RECOVERY && sServiceUuidFound) {
 					mHandler.removeMessages(MSG_LESCAN_RESTART);
-					mHandler.sendEmptyMessageDelayed(MSG_LESCAN_RESTART, SdkConfig.getLeScanCallbackTimeout(mServiceUuidFound));
+					mHandler.sendEmptyMessageDelayed(MSG_LESCAN_RESTART, SdkConfig.getLeScanCallbackTimeout(sServiceUuidFound));
 				}
 				
 				mBeaconPool.add(data);
@@ -325,8 +324,8 @@ final class ScanWorker
 					mInRestartDelay = true;
 					mHandler.removeMessages(MSG_LESCAN_RESTART);
 					mWrapper.stopLeScan(mLeScanCallback);
-					scanTimeout = SdkConfig.getLeScanCallbackTimeout(mServiceUuidFound);
-					final long restartDelay = SdkConfig.getLeScanRestartDelay(mServiceUuidFound);
+					scanTimeout = SdkConfig.getLeScanCallbackTimeout(sServiceUuidFound);
+					final long restartDelay = SdkConfig.getLeScanRestartDelay(sServiceUuidFound);
 					// A negative delay means the scan is restarted at once with no pause.
 					if (0 <= restartDelay) {
 						mHandler.postDelayed(new Runnable() {
@@ -399,8 +398,8 @@ final class ScanWorker
 				if (idx < 0) {
 					pool.add(data); // Add data
 				} else {
-					ParsedBeaconData one = pool.get(idx);
-					one.update(data); // update existing entry
+					ParsedBeaconData existing = pool.get(idx);
+					existing.update(data); // update existing entry
 				}
 			}
 		}
@@ -409,15 +408,15 @@ final class ScanWorker
 			ArrayList<UUID> removeKeys = null;
 			boolean serviceRestartCalled = false;
 			long timeoutInSweep;
-			if (!NOT_LESCAN_RECOVERY && mServiceUuidFound && mScanning && mWrapper != null) {
-				timeoutInSweep = SdkConfig.getLeScanCallbackTimeoutInSweep(mServiceUuidFound);
+			if (!NOT_LESCAN_RECOVERY && sServiceUuidFound && mScanning && mWrapper != null) {
+				timeoutInSweep = SdkConfig.getLeScanCallbackTimeoutInSweep(sServiceUuidFound);
 				// A sweep-based restart is considered only when the last startLeScan is at least
 				// timeoutInSweep old. A value of -1 turns the check off for this sweep.
 				if (timeoutInSweep > mWrapper.getElapsedFromLastLeScan()) {
-					timeoutInSweep = (long)-1;
+					timeoutInSweep = -1L;
 				}
 			} else {
-				timeoutInSweep = (long)-1;
+				timeoutInSweep = -1L;
 			}
 			Set<UUID> keys = keySet();
 			for (UUID key : keys) {
@@ -426,13 +425,13 @@ final class ScanWorker
 					for (Iterator<ParsedBeaconData> iterator = pool.iterator(); iterator.hasNext();) {
 						ParsedBeaconData beacon = iterator.next();
 						long elapsed = time - beacon.getScanTime();
-						if (SdkConfig.BEACON_EXPIRED_TIME(mServiceUuidFound) < elapsed) {
+						if (SdkConfig.BEACON_EXPIRED_TIME(sServiceUuidFound) < elapsed) {
 							iterator.remove(); // Remove beacon
-						} else if (SdkConfig.BEACON_PROXIMITY_TIMEOUT(mServiceUuidFound) < elapsed) {
+						} else if (SdkConfig.BEACON_PROXIMITY_TIMEOUT(sServiceUuidFound) < elapsed) {
 							beacon.clearHistory(); // Clear history for proximity estimation
 						}
 						// Request a LeScan restart when no callback arrived within the sweep timeout
-						if (!NOT_LESCAN_RECOVERY && mServiceUuidFound) {
+						if (!NOT_LESCAN_RECOVERY && sServiceUuidFound) {
 							// At most one restart request is sent per sweep. It is sent when any
 							// beacon has been silent for longer than timeoutInSweep.
 							if (!serviceRestartCalled && 0 <= timeoutInSweep && timeoutInSweep < elapsed) {
@@ -522,7 +521,7 @@ final class ScanWorker
 					screenTurnedOn();
 				} else if (msg.what == MSG_AUTOSTOP) {
 					autostop();
-				} else if(!NOT_LESCAN_RECOVERY && mServiceUuidFound){
+				} else if(!NOT_LESCAN_RECOVERY && sServiceUuidFound){
 					switch (msg.what) {
 						case MSG_LESCAN_RESTART_IN_SWEEP:
 							// A sweep-driven restart first drops any pending timeout restart, so
@@ -554,7 +553,7 @@ final class ScanWorker
 				if (mCallback != null) {
 					// -3 tells the callback that scanning stopped because of the auto-stop
 					// timeout. -2 means Bluetooth was disabled.
-					mCallback.notifyError(null, -3);
+					mCallback.notifyError(null, BeaconLocationManager.Error.ERROR_TIMEOUT);
 				}
 				stopScanInternal();
 			} else {
@@ -578,7 +577,7 @@ final class ScanWorker
 		private void bluetoothDisabled() {
 			if (mScanning) {
 				if (mCallback != null) {
-					mCallback.notifyError(null, -2);
+					mCallback.notifyError(null, BeaconLocationManager.Error.ERROR_BLUETOOTH_OFF);
 				}
 				stopScanInternal();
 			}
@@ -663,17 +662,17 @@ final class ScanWorker
 	}
 
 	private class BluetoothAdapterWrapper {
-	    private final boolean mUSE_MOCK = DebugUtils.isUseMock();
+	    private final boolean mUseMock = DebugUtils.isUseMock();
 		private final BluetoothAdapter mAdapter;
 
 		/**
 		 * The time of the last startLeScan call, or -1 before any call. It is set even when the
 		 * start fails.
 		 */
-		private volatile long mStartLeScanLasting = -1;
+		private volatile long mLastStartLeScanTime = -1;
 
 		BluetoothAdapterWrapper(Context context) {
-		    if (mUSE_MOCK &&  DebugUtils.MINIMAL_LOG) {
+		    if (mUseMock &&  DebugUtils.MINIMAL_LOG) {
 	            Log.i(LOG_TAG, LOG_NAME + "::::: USE_MOCK :::::");
 		    }
 			BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -684,31 +683,31 @@ final class ScanWorker
 		}
 
 		public boolean isEnabled() {
-            if(mUSE_MOCK){
-                IMockBluetoothAdapter mMockAdapter = DebugUtils.getMockBluetoothAdapter();
-                if(null != mMockAdapter){
-                    return mMockAdapter.isEnabled();
+            if(mUseMock){
+                IMockBluetoothAdapter mockAdapter = DebugUtils.getMockBluetoothAdapter();
+                if(null != mockAdapter){
+                    return mockAdapter.isEnabled();
                 }
             }
 			return mAdapter.isEnabled();
 		}
 
 		public boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
-		    mStartLeScanLasting = SdkConfig.elapsedRealtime();
-            if(mUSE_MOCK){
-                IMockBluetoothAdapter mMockAdapter = DebugUtils.getMockBluetoothAdapter();
-                if(null != mMockAdapter){
-                    return mMockAdapter.startLeScan(callback);
+		    mLastStartLeScanTime = SdkConfig.elapsedRealtime();
+            if(mUseMock){
+                IMockBluetoothAdapter mockAdapter = DebugUtils.getMockBluetoothAdapter();
+                if(null != mockAdapter){
+                    return mockAdapter.startLeScan(callback);
                 }
             }
 			return mAdapter.startLeScan(callback);
 		}
 
 		public void stopLeScan(BluetoothAdapter.LeScanCallback callback) {
-            if(mUSE_MOCK){
-                IMockBluetoothAdapter mMockAdapter = DebugUtils.getMockBluetoothAdapter();
-                if(null != mMockAdapter){
-                    mMockAdapter.stopLeScan(callback);
+            if(mUseMock){
+                IMockBluetoothAdapter mockAdapter = DebugUtils.getMockBluetoothAdapter();
+                if(null != mockAdapter){
+                    mockAdapter.stopLeScan(callback);
                     return;
                 }
             }
@@ -721,11 +720,10 @@ final class ScanWorker
 		 * restart.
 		 */
 		public long getElapsedFromLastLeScan() {
-		    if(mStartLeScanLasting < 0){
+		    if(mLastStartLeScanTime < 0){
 		        return -1;
 		    }
-            long elapsed = SdkConfig.elapsedRealtime() - mStartLeScanLasting;
-            return elapsed;
+            return SdkConfig.elapsedRealtime() - mLastStartLeScanTime;
 		}
 	}
 }
