@@ -32,7 +32,7 @@ public class Beacon implements Parcelable {
     private double mAccuracy = -1;
     private int mRssiAverage;
 
-    private int mdBm;
+    private int mMeasuredPower;
     private long mScanTime;
 
     private String mStr = null;
@@ -55,7 +55,7 @@ public class Beacon implements Parcelable {
         this.mMinor = in.readInt();
         this.mAccuracy = in.readDouble();
         this.mProximity = (Proximity) in.readValue(Beacon.class.getClassLoader());
-        this.mdBm = in.readInt();
+        this.mMeasuredPower = in.readInt();
         this.mScanTime = in.readLong();
         this.mRssiAverage = in.readInt();
     }
@@ -66,7 +66,7 @@ public class Beacon implements Parcelable {
         this.mProximity = data.getProximity();
         this.mAccuracy = data.getAccuracy();
         this.mScanTime = data.getScanTime();
-        this.mdBm = data.getMeasuredPower();
+        this.mMeasuredPower = data.getMeasuredPower();
     }
 
     public UUID getUuid() {
@@ -94,7 +94,7 @@ public class Beacon implements Parcelable {
     }
 
     int getPeripheralMeasuredPower() {
-        return mdBm;
+        return mMeasuredPower;
     }
 
     long getScanTime() {
@@ -124,10 +124,10 @@ public class Beacon implements Parcelable {
             final Beacon that = (Beacon)o;
 
             /* 同じDeviceか調べる */
-            final BluetoothDevice obd = that.getBluetoothDevice();
+            final BluetoothDevice otherDevice = that.getBluetoothDevice();
             // Devices match when both are null or both are equal. A null device on only one side
             // makes the beacons unequal.
-            if ((obd != null || this.mDevice == null) && (obd == null || obd.equals(this.mDevice))) {
+            if ((otherDevice != null || this.mDevice == null) && (otherDevice == null || otherDevice.equals(this.mDevice))) {
                 if (this.mUuid.equals(that.getUuid())
                         && this.mMajor == that.getMajor()
                         && this.mMinor == that.getMinor()) {
@@ -178,7 +178,7 @@ public class Beacon implements Parcelable {
         dest.writeInt(this.mMinor);
         dest.writeDouble(this.mAccuracy);
         dest.writeValue(this.mProximity);
-        dest.writeInt(this.mdBm);
+        dest.writeInt(this.mMeasuredPower);
         dest.writeLong(this.mScanTime);
         dest.writeInt(this.mRssiAverage);
     }
