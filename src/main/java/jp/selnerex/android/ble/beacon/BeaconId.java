@@ -80,8 +80,8 @@ class BeaconId {
         return (major == -1) ? -1 : ((minor == -1) ? ((long) major << 32) | ALL_MINOR_MASK : ((long) major << 32) | (minor & 0xFFFFFFFFL));
     }
 
-    static boolean isMajorGroup(long major_minor) {
-        return (major_minor & ALL_MINOR_MASK) == ALL_MINOR_MASK;
+    static boolean isMajorGroup(long majorMinor) {
+        return (majorMinor & ALL_MINOR_MASK) == ALL_MINOR_MASK;
     }
 
 }

@@ -24,8 +24,7 @@ class ScanFilter extends HashMap<UUID, ArrayList<Long>> {
     boolean add(BeaconId bi) {
         final UUID proximityUuid = bi.mProximityUuid;
         long majorMinor = bi.mMajorMinor;
-        boolean result = add(proximityUuid, majorMinor);
-        return result;
+        return add(proximityUuid, majorMinor);
     }
 
     synchronized boolean add(UUID proximityUuid, int major, int minor) {
@@ -42,14 +41,14 @@ class ScanFilter extends HashMap<UUID, ArrayList<Long>> {
             put(proximityUuid, majors);
             result = true;
         } else if (majors.contains(majorMinor)) {
-        } else if (majorMinor == -1L) {
+        } else if (majorMinor == BeaconId.ALL_MAJORMINOR) {
             // -1 matches everything and is kept first
             majors.add(0, majorMinor);
             result = true;
         } else if (BeaconId.isMajorGroup(majorMinor)) {
             // The list is never empty here, since empty lists are removed from the map.
-            Long fVal = majors.get(0);
-            if (fVal == -1L) {
+            Long first = majors.get(0);
+            if (first == BeaconId.ALL_MAJORMINOR) {
                 majors.add(1, majorMinor);
             } else {
                 majors.add(0, majorMinor);
@@ -101,9 +100,9 @@ class ScanFilter extends HashMap<UUID, ArrayList<Long>> {
             long majorMinor = bi.mMajorMinor;
             // Setting the low 32 bits turns the id into its major-group form, so a beacon matches
             // an exact entry, its major group, or the match-all value -1.
-            long major = majorMinor | 0xffffffffL;
+            long major = majorMinor | BeaconId.ALL_MINOR_MASK;
             for (long val : majors) {
-                if (val != majorMinor && val != major && val != -1L) {
+                if (val != majorMinor && val != major && val != BeaconId.ALL_MAJORMINOR) {
                     continue;
                 }
 
