@@ -102,10 +102,8 @@ public final class BeaconLocationManager {
   }
 
   private static boolean isBluetoothLeAvailable(Context context) {
-    boolean result = context.getPackageManager().hasSystemFeature(
+    return context.getPackageManager().hasSystemFeature(
         PackageManager.FEATURE_BLUETOOTH_LE);
-
-    return result;
   }
 
   /**
@@ -115,8 +113,7 @@ public final class BeaconLocationManager {
    * @return true if the device supports region monitoring.
    */
   public static boolean isRegionMonitoringAvailable(Context context) {
-    boolean isAvailable = isBluetoothLeAvailable(context);
-    return isAvailable;
+    return isBluetoothLeAvailable(context);
   }
 
   /**
@@ -126,8 +123,7 @@ public final class BeaconLocationManager {
    * @return true if the device supports region ranging.
    */
   public static boolean isRangingAvailable(Context context) {
-    boolean isAvailable = isBluetoothLeAvailable(context);
-    return isAvailable;
+    return isBluetoothLeAvailable(context);
   }
 
   /**
@@ -196,8 +192,7 @@ public final class BeaconLocationManager {
    * @return The monitored regions or an empty set.
    */
   public Set<BeaconRegion> getMonitoredRegions() {
-    HashSet<BeaconRegion> result = mAgent.getMonitoredRegions();
-    return result;
+    return mAgent.getMonitoredRegions();
   }
 
   /**
@@ -206,8 +201,7 @@ public final class BeaconLocationManager {
    * @return The ranged regions or an empty set.
    */
   public Set<BeaconRegion> getRangedRegions() {
-    HashSet<BeaconRegion> result = mAgent.getRangedRegions(this);
-    return result;
+    return mAgent.getRangedRegions(this);
   }
 
   /**
@@ -384,7 +378,7 @@ public final class BeaconLocationManager {
           break;
 
         case RES_ERROR:
-          BeaconRegion region = (msg.obj != null) ? (BeaconRegion) msg.obj : null;
+          BeaconRegion region = (BeaconRegion) msg.obj;
           int errorId = msg.arg1;
           notifyErrorOnHandler(region, errorId);
           break;
@@ -462,8 +456,7 @@ public final class BeaconLocationManager {
               continue;
             }
             // 2.a Important: Remove immediately
-            BeaconRegion r = info.mRegion;
-            stopRange(mgr, r);
+            stopRange(mgr, info.mRegion);
             // 2.b Send actual callback
             mgr.failedRanging(info.mRegion, err);
           }
@@ -487,10 +480,10 @@ public final class BeaconLocationManager {
           }
         } catch (Exception e) {
           if (DebugUtils.ERROR_LOG) {
-            Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - faile.1d", e);
+            Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - failed.1", e);
           }
           // Any exception from starting the scan is reported as ERROR_OTHER (-1).
-          errId = -1;
+          errId = Error.ERROR_OTHER;
         }
         try {
           failedMonitoring(info.mRegion, new Error(errId));
@@ -516,9 +509,9 @@ public final class BeaconLocationManager {
           }
         } catch (Exception e) {
           if (DebugUtils.ERROR_LOG) {
-            Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startRangeOnHandler - faile.1", e);
+            Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startRangeOnHandler - failed.1", e);
           }
-          errId = -1;
+          errId = Error.ERROR_OTHER;
         }
         try {
           BeaconLocationManager mgr = info.mMgrRef.get();
@@ -580,8 +573,8 @@ public final class BeaconLocationManager {
               if (mMonitorInfos.containsIdentifier(info.mRegion.getIdentifier())) {
                 // The region may have been restarted since the check was queued; the live entry then
                 // has its own check queued by its start, and this one leaves it alone.
-                MonitorInfo _info = mMonitorInfos.getMonitorInfo(info.mRegion.getIdentifier());
-                if(_info != info) {
+                MonitorInfo currentInfo = mMonitorInfos.getMonitorInfo(info.mRegion.getIdentifier());
+                if(currentInfo != info) {
                   return;
                 }
                 info.mRegionState = RegionState.Outside;
@@ -1361,8 +1354,8 @@ public final class BeaconLocationManager {
     // *********************************************************************************************
 
     private synchronized MonitorInfo addReqState(BeaconRegion region) {
-      for (MonitorInfo info1 : mReqStateInfos) {
-        if (region.equals(info1.mRegion)) {
+      for (MonitorInfo pending : mReqStateInfos) {
+        if (region.equals(pending.mRegion)) {
           return null;
         }
       }
