@@ -120,8 +120,7 @@ public class AdvertisingDataParser {
         byte high = din.readByte();
         // Low byte first: bytes 0x34, 0x12 give 0x1234. Masking stops sign extension of bytes of
         // 0x80 or more.
-        int result = ((high & 0xFF) << 8) | (low & 0xFF);
-        return result;
+        return ((high & 0xFF) << 8) | (low & 0xFF);
     }
 
     /**
