@@ -18,7 +18,7 @@ import java.util.List;
  * publication, one publication when it has no collection, one collection when it has no image,
  * else one image.
  */
-final public class DeactivateOperation extends oblaria.internal.operation.BaseOperation {
+final public class DeactivateOperation extends BaseOperation {
 
     public DeactivateOperation(Deactivation content)
     {
@@ -26,17 +26,17 @@ final public class DeactivateOperation extends oblaria.internal.operation.BaseOp
     }
 
     /**
-     * Maps the base status codes 1, 3 and 2 to Prepairing, Interrupted and Done; any other code
-     * changes only the base status.
+     * Maps Status_Started, Status_Cancelled and Status_Completed to Prepairing, Interrupted and
+     * Done; any other status changes only the base status.
      */
     @Override
     protected void setStatus(int status) {
         super.setStatus(status);
-        if (status == 1) {
+        if (status == Status_Started) {
             ContentManager.instance().setStatus(contentOperation, Operation.Status.Prepairing);
-        } else if (status == 3) {
+        } else if (status == Status_Cancelled) {
             ContentManager.instance().setStatus(contentOperation, Operation.Status.Interrupted);
-        } else if (status == 2) {
+        } else if (status == Status_Completed) {
             ContentManager.instance().setStatus(contentOperation, Operation.Status.Done);
         }
     }

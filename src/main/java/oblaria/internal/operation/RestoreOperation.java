@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-final public class RestoreOperation extends oblaria.internal.operation.BaseOperation {
+final public class RestoreOperation extends BaseOperation {
 
     public RestoreOperation(Restore content)
     {
@@ -40,11 +40,11 @@ final public class RestoreOperation extends oblaria.internal.operation.BaseOpera
     @Override
     protected void setStatus(int status) {
         super.setStatus(status);
-        if (status == 1) {
+        if (status == Status_Started) {
             ContentManager.instance().setStatus(contentOperation, Operation.Status.Prepairing);
-        } else if (status == 3) {
+        } else if (status == Status_Cancelled) {
             ContentManager.instance().setStatus(contentOperation, Operation.Status.Interrupted);
-        } else if (status == 2) {
+        } else if (status == Status_Completed) {
             ContentManager.instance().setStatus(contentOperation, Operation.Status.Done);
         }
     }

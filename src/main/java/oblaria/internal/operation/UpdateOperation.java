@@ -40,17 +40,16 @@ public final class UpdateOperation extends BaseOperation {
     }
     
     @Override
-    protected void setStatus(int op_status) {
-        super.setStatus(op_status);
+    protected void setStatus(int status) {
+        super.setStatus(status);
         
         ContentManager cm = ContentManager.instance();
 
-        // 1 = running, 3 = canceled, 2 = done
-        if(op_status == 1) {
+        if(status == Status_Started) {
             cm.setStatus(contentOperation, Operation.Status.Prepairing);
-        } else if(op_status == 3) {
+        } else if(status == Status_Cancelled) {
             cm.setStatus(contentOperation, Operation.Status.Interrupted);
-        } else if(op_status == 2) {
+        } else if(status == Status_Completed) {
             cm.setStatus(contentOperation, Operation.Status.Done);
         }
     }
