@@ -279,9 +279,9 @@ public final class DataManager {
 		}
 
 		UpdateOperation operation = new UpdateOperation(update);
-		// Update, backup and restore are submitted with an extra argument of 0, while activate and
-		// deactivate use the plain submit; keep this difference when adding a new operation type.
-		operationsProcessor.submit(operation, 0);
+		// Update, backup and restore are submitted with Priority_Low, while activate and deactivate
+		// use the plain submit; keep this difference when adding a new operation type.
+		operationsProcessor.submit(operation, BaseOperation.Priority_Low);
 
 	}
 
@@ -317,7 +317,7 @@ public final class DataManager {
 		}
 
 		BackupOperation operation = new BackupOperation(backup);
-		operationsProcessor.submit(operation, 0);
+		operationsProcessor.submit(operation, BaseOperation.Priority_Low);
 	}
 
 	public void addRestoreOperation(Restore restore) {
@@ -333,7 +333,7 @@ public final class DataManager {
 		}
 
 		RestoreOperation operation = new RestoreOperation(restore);
-		operationsProcessor.submit(operation, 0);
+		operationsProcessor.submit(operation, BaseOperation.Priority_Low);
 	}
 
 	/**

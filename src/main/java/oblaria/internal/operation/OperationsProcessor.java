@@ -73,8 +73,7 @@ final public class OperationsProcessor {
 
     public void submit(BaseOperation operation)
     {
-        // Default priority is 1.
-        submit(operation,1);
+        submit(operation, BaseOperation.Priority_Normal);
     }
 
     public void submit(BaseOperation operation, int priority)
