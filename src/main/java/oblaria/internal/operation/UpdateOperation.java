@@ -132,21 +132,21 @@ public final class UpdateOperation extends BaseOperation {
                 // of a partial server list.
                 return;
             } else {
-                String serverResponce = handler.getLastResultJSON();
-                PrintContentParser.ParsingResult parsingResult = PrintContentParser.create().parse(serverResponce, PrintContentParser.ParsingContent.PublicationsList);
+                String serverResponse = handler.getLastResultJSON();
+                PrintContentParser.ParsingResult parsingResult = PrintContentParser.create().parse(serverResponse, PrintContentParser.ParsingContent.PublicationsList);
                 if(!parsingResult.isSuccessful()) {
                     Logger.e("Getting publications: Server response parsing error!");
                     cm.setError(contentOperation, Operation.Error.ServerResponse);
                     return;
                 } else {
-                    List<Publication> publicaitonsList = parsingResult.getPublicationList();
-                    size = publicaitonsList.size();
+                    List<Publication> publicationsList = parsingResult.getPublicationList();
+                    size = publicationsList.size();
                     cm.setProgressCounts(contentOperation, parsingResult.getPublicationsTotal(), -1, -1);
                     for(int i = 0; i < size; ++i) {
                         checkCanceled();
                         // Passes the overall index across pages, so the second page starts at 100.
                         cm.setProgressIndexes(contentOperation, passedSize + i, -1, -1);
-                        Publication publication = publicaitonsList.get(i);
+                        Publication publication = publicationsList.get(i);
                             
                         // The removal is followed at once by break, so the list is never iterated
                         // again after it changes. Iterating on could throw
@@ -160,7 +160,7 @@ public final class UpdateOperation extends BaseOperation {
                         // The &= operator is not short-circuit, so every publication is still
                         // updated after one fails. One failure is enough to keep the timestamp
                         // from being stored.
-                        isSuccessful &= updatePublicaitonCollections(transaction, publication);
+                        isSuccessful &= updatePublicationCollections(transaction, publication);
                     }
                     
                     passedSize += size;
@@ -223,15 +223,15 @@ public final class UpdateOperation extends BaseOperation {
                 Logger.e("Getting publications: Server dosen't respond!");
                 return;
             } else {
-                String serverResponce = handler.getLastResultJSON();
-                PrintContentParser.ParsingResult parsingResult = PrintContentParser.create().parse(serverResponce, PrintContentParser.ParsingContent.PublicationInfo);
+                String serverResponse = handler.getLastResultJSON();
+                PrintContentParser.ParsingResult parsingResult = PrintContentParser.create().parse(serverResponse, PrintContentParser.ParsingContent.PublicationInfo);
 
                 if(!parsingResult.isSuccessful()) {
                     Logger.e("Getting publications: Server response parsing error!");
                     cm.setError(contentOperation, Operation.Error.ServerResponse);
                     return;
                 } else
-                    updatePublicaitonCollections(transaction, publication);
+                    updatePublicationCollections(transaction, publication);
             }
         } finally {
             // Saved in finally, so changes made before a timeout, a server error or a cancel are
@@ -244,7 +244,7 @@ public final class UpdateOperation extends BaseOperation {
         dm.checkConsistency();
     }
     
-    private boolean updatePublicaitonCollections(SettingsManager.DataTransaction transaction, Publication publication) 
+    private boolean updatePublicationCollections(SettingsManager.DataTransaction transaction, Publication publication) 
             throws BaseOperation.CancelException {
         ContentManager cm = ContentManager.instance();
         DataManager dm = DataManager.instance();
@@ -289,11 +289,11 @@ public final class UpdateOperation extends BaseOperation {
                 cm.setError(contentOperation, Operation.Error.ServerResponse);
                 return false;
             } else {
-                String serverResponce = handler.getLastResultJSON();
+                String serverResponse = handler.getLastResultJSON();
                 PrintContentParser parser = PrintContentParser.create();
                 // The parser is given the owning publication before it parses collections.
                 parser.setCurrentPublication(publication);
-                PrintContentParser.ParsingResult parsingResult = parser.parse(serverResponce, PrintContentParser.ParsingContent.CollectionsList);
+                PrintContentParser.ParsingResult parsingResult = parser.parse(serverResponse, PrintContentParser.ParsingContent.CollectionsList);
 
                 if(!parsingResult.isSuccessful()) {
                     Logger.e("Getting collections: Server response parsing error!");
@@ -378,10 +378,10 @@ public final class UpdateOperation extends BaseOperation {
                 cm.setError(contentOperation, Operation.Error.ServerResponse);
                 return;
             } else {
-                String serverResponce = handler.getLastResultJSON();
+                String serverResponse = handler.getLastResultJSON();
                 PrintContentParser parser = PrintContentParser.create();
                 parser.setCurrentPublication(publication);
-                PrintContentParser.ParsingResult parsingResult = parser.parse(serverResponce, PrintContentParser.ParsingContent.CollectionInfo);
+                PrintContentParser.ParsingResult parsingResult = parser.parse(serverResponse, PrintContentParser.ParsingContent.CollectionInfo);
 
                 if(!parsingResult.isSuccessful()) {
                     Logger.e("Getting collections: Server response parsing error!");
@@ -445,8 +445,8 @@ public final class UpdateOperation extends BaseOperation {
                 cm.setError(contentOperation, Operation.Error.ServerResponse);
                 return false;
             } else {
-                String serverResponce = handler.getLastResultJSON();
-                PrintContentParser.ParsingResult parsingResult = PrintContentParser.create().parse(serverResponce, PrintContentParser.ParsingContent.ImagesList);
+                String serverResponse = handler.getLastResultJSON();
+                PrintContentParser.ParsingResult parsingResult = PrintContentParser.create().parse(serverResponse, PrintContentParser.ParsingContent.ImagesList);
 
                 if(!parsingResult.isSuccessful()) {
                     Logger.e("Getting collection's images: Server response parsing error!");
@@ -457,8 +457,7 @@ public final class UpdateOperation extends BaseOperation {
                     cm.setProgressCounts(contentOperation, -2, -2, parsingResult.getImagesTotal());
                     for(int i = 0; i < size; ++i) {
                         checkCanceled();
-                        // Cast because the list is read back as Image.
-                        Image image = (Image) parsingResult.getImageList().get(i);
+                        Image image = parsingResult.getImageList().get(i);
                         cm.setProgressIndexes(contentOperation, -2, -2, passedSize + i);
                         
                         for(Image img: imagesToRemove) {
@@ -486,7 +485,7 @@ public final class UpdateOperation extends BaseOperation {
             dm.setTimestampChanged(collection.getContent(), false);
 
             AnalyticsManager.instance().logEvent("MDL Management", "Update Collection", 
-                    new StringBuilder(String.valueOf(publication.getId())).append("_").append(collection.getId()).toString());
+                    publication.getId() + "_" + collection.getId());
         }
         // The collection is saved even when some images failed.
         dm.saveCollection(collection, transaction);
@@ -529,8 +528,8 @@ public final class UpdateOperation extends BaseOperation {
                 cm.setError(contentOperation, Operation.Error.ServerResponse);
                 return;
             } else {
-                String serverResponce = handler.getLastResultJSON();
-                PrintContentParser.ParsingResult parsingResult = PrintContentParser.create().parse(serverResponce, PrintContentParser.ParsingContent.ImageInfo);
+                String serverResponse = handler.getLastResultJSON();
+                PrintContentParser.ParsingResult parsingResult = PrintContentParser.create().parse(serverResponse, PrintContentParser.ParsingContent.ImageInfo);
 
                 if(!parsingResult.isSuccessful()) {
                     Logger.e("Getting image info: Server response parsing error!");
