@@ -81,10 +81,10 @@ public final class ActivateOperation extends BaseOperation {
         final DataManager dm = DataManager.instance();
         List<Publication> publications = dm.getAllPublications();
 
-        final int PublicationsCount = publications.size();
+        final int publicationsCount = publications.size();
         // Counts use -1 for levels that do not apply here and -2 for levels left unchanged.
-        cm.setProgressCounts(contentOperation, PublicationsCount, -1, -1);
-        for (int i = 0; i < PublicationsCount; ++i) {
+        cm.setProgressCounts(contentOperation, publicationsCount, -1, -1);
+        for (int i = 0; i < publicationsCount; ++i) {
             checkCanceled();
 
             Publication publication = publications.get(i);
@@ -92,7 +92,7 @@ public final class ActivateOperation extends BaseOperation {
             activatePublication(publication, transaction);
         }
         // Reports the index equal to the count so listeners see the publication level as finished.
-        cm.setProgressIndexes(contentOperation, PublicationsCount, -2, -2);
+        cm.setProgressIndexes(contentOperation, publicationsCount, -2, -2);
 
     }
 
@@ -179,7 +179,7 @@ public final class ActivateOperation extends BaseOperation {
         /// Analytics
         {
             Publication publication = Publication.getPublication(collection);
-            String label = new StringBuilder().append(publication.getId()).append("_").append(collection.getId()).toString();
+            String label = publication.getId() + "_" + collection.getId();
             AnalyticsManager.instance().logEvent("MDL Management",
                     "Activate Collection", label);
         }
@@ -234,8 +234,7 @@ public final class ActivateOperation extends BaseOperation {
             // form publicationId_collectionId_imageId.
             Publication publication = Publication.getPublication(image);
             Collection collection = Collection.getCollection(image);
-            String label = new StringBuilder().append(publication.getId()).append("_")
-                    .append(collection.getId()).append("_").append(image.getId()).toString();
+            String label = publication.getId() + "_" + collection.getId() + "_" + image.getId();
             AnalyticsManager.instance().logEvent("MDL Management",
                     "Activate Image", label);
         }

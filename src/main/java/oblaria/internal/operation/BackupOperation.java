@@ -247,22 +247,19 @@ public final class BackupOperation extends BaseOperation {
                                     Compressor compressor){
         // Uses the platform default charset for the JSON bytes.
         InputStream inputStream = new ByteArrayInputStream(publicationJSONObject.toString().getBytes());
-        String jsonFileName = new StringBuilder()
-                .append(publication.getId()).append(".json").toString();
+        String jsonFileName = publication.getId() + ".json";
         compressor.addFile(inputStream, jsonFileName);
     }
 
     private void addPublicationMDL(Publication publication, Compressor compressor){
         // The MDL lives at the publication's resource path plus ".mdl"; a missing file is silently
         // skipped.
-        String publicationMDLFilePath = new StringBuilder().append(StorageManager.instance().getPathForItemResource(publication.getId()))
-                .append(".mdl").toString();
+        String publicationMDLFilePath = StorageManager.instance().getPathForItemResource(publication.getId()) + ".mdl";
         File publicationMDLFile = new File(publicationMDLFilePath);
         if(publicationMDLFile.exists()){
             try {
                 InputStream publicationMDLStream = new FileInputStream(publicationMDLFile);
-                String mdlFileName = new StringBuilder().append(publication.getId())
-                        .append(".mdl").toString();
+                String mdlFileName = publication.getId() + ".mdl";
                 compressor.addFile(publicationMDLStream, mdlFileName);
             } catch (FileNotFoundException e) {
                 ContentManager.instance().setError(contentOperation, Operation.Error.Internal);
@@ -287,8 +284,8 @@ public final class BackupOperation extends BaseOperation {
                         InputStream resourceFileStream = new FileInputStream(resourceFile);
                         // Resources go under "resources/", so two images whose files share a name
                         // produce duplicate entry names.
-                        String resourceFileName2 = new StringBuilder().append("resources/").append(resourceFileName).toString();
-                        compressor.addFile(resourceFileStream, resourceFileName2);
+                        String entryName = "resources/" + resourceFileName;
+                        compressor.addFile(resourceFileStream, entryName);
                     } catch (FileNotFoundException e) {
                         ContentManager.instance().setError(contentOperation, Operation.Error.Internal);
                         Logger.e(e);
