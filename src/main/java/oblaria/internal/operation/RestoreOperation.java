@@ -67,9 +67,9 @@ final public class RestoreOperation extends BaseOperation {
         InputStream inputStream;
         try {
             inputStream = context.getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             cm.setError(contentOperation, Operation.Error.Internal);
-            Logger.e(e1);
+            Logger.e(e);
             return;
         }
 
@@ -87,8 +87,7 @@ final public class RestoreOperation extends BaseOperation {
 
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-                    final int BUFFER = 1024;
-                    byte data[] = new byte[BUFFER];
+                    byte data[] = new byte[BUFFER_SIZE];
 
 
                     int count;
@@ -113,11 +112,11 @@ final public class RestoreOperation extends BaseOperation {
                         File resourceFile = new File(StorageManager.instance().getPathForItemResource(filename));
                         // Resource files already on disk are kept, not overwritten.
                         if (!resourceFile.exists()) {
-                            FileOutputStream fileOutputStreaam = new FileOutputStream(resourceFile);
+                            FileOutputStream fileOutputStream = new FileOutputStream(resourceFile);
                             try {
-                                byteArrayOutputStream.writeTo(fileOutputStreaam);
+                                byteArrayOutputStream.writeTo(fileOutputStream);
                             } finally {
-                                fileOutputStreaam.close();
+                                fileOutputStream.close();
                             }
                         }
                         continue;
@@ -158,9 +157,7 @@ final public class RestoreOperation extends BaseOperation {
 
                         if (containInAdded) {
 
-                            String mdlFilename = filename;
-
-                            String publicationMDLFilePath = StorageManager.instance().getPathForItemResource(mdlFilename);
+                            String publicationMDLFilePath = StorageManager.instance().getPathForItemResource(filename);
                             File publicationMDL = new File(publicationMDLFilePath);
 
                             if (publicationMDL.exists()) {
@@ -169,11 +166,11 @@ final public class RestoreOperation extends BaseOperation {
                                 publicationMDL.delete();
                             }
 
-                            FileOutputStream fileOutputStreaam = new FileOutputStream(publicationMDL);
+                            FileOutputStream fileOutputStream = new FileOutputStream(publicationMDL);
                             try {
-                                byteArrayOutputStream.writeTo(fileOutputStreaam);
+                                byteArrayOutputStream.writeTo(fileOutputStream);
                             } finally {
-                                fileOutputStreaam.close();
+                                fileOutputStream.close();
                             }
                         }
 
