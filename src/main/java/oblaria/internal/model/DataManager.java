@@ -73,7 +73,7 @@ public final class DataManager {
 	public static final DataManager instance() {
 		if (instance == null)
 			instance = new DataManager();
-		return Utils.<DataManager>protect(instance, Utils.Access.FromEverywhere);
+		return Utils.protect(instance, Utils.Access.FromEverywhere);
 	}
 
 	private static HttpClient httpClient = new DefaultHttpClient();
@@ -254,10 +254,10 @@ public final class DataManager {
 		for (BaseOperation operation : operationsProcessor.getAllOperations()) {
 			if (!(operation instanceof ActivateOperation))
 				continue;
-			ActivateOperation collectionAddOperation = (ActivateOperation) operation;
-			if (collectionAddOperation.getContentOperation().isEqual(activation)) {
+			ActivateOperation activateOperation = (ActivateOperation) operation;
+			if (activateOperation.getContentOperation().isEqual(activation)) {
 				Logger.d("CollectionBuildOperation request is already in queue");
-				operationsProcessor.submit(collectionAddOperation);
+				operationsProcessor.submit(activateOperation);
 				return;
 			}
 		}
@@ -270,10 +270,10 @@ public final class DataManager {
 		for (BaseOperation operation : operationsProcessor.getAllOperations()) {
 			if (!(operation instanceof UpdateOperation))
 				continue;
-			UpdateOperation collectionUpdateOperation = (UpdateOperation) operation;
-			if (collectionUpdateOperation.getContentOperation().isEqual(update)) {
+			UpdateOperation updateOperation = (UpdateOperation) operation;
+			if (updateOperation.getContentOperation().isEqual(update)) {
 				Logger.d("CollectionUpdateOperation request is already in queue");
-				operationsProcessor.submit(collectionUpdateOperation);
+				operationsProcessor.submit(updateOperation);
 				return;
 			}
 		}
@@ -290,10 +290,10 @@ public final class DataManager {
 		if (operations != null) {
 			for (BaseOperation operation : operations) {
 				if (operation instanceof DeactivateOperation) {
-					DeactivateOperation collectionDeactivateOperation = (DeactivateOperation) operation;
-					if (collectionDeactivateOperation.getContentOperation().isEqual(deactivation)) {
+					DeactivateOperation deactivateOperation = (DeactivateOperation) operation;
+					if (deactivateOperation.getContentOperation().isEqual(deactivation)) {
 						Logger.d("CollectionDeactivateOperation request is already in queue");
-						operationsProcessor.submit(collectionDeactivateOperation);
+						operationsProcessor.submit(deactivateOperation);
 						return;
 					}
 				}
@@ -374,10 +374,10 @@ public final class DataManager {
 		// remove from mdl
 		ModelDatabaseProxy.instance().remove(publication);
 		// remove collections & images from cache
-		List<Collection> collections1 = publication.getCollections();
-		for (Collection collection : collections1) {
-			List<Image> imageArray1 = collection.getImages();
-			for (Image image : imageArray1) {
+		List<Collection> collections = publication.getCollections();
+		for (Collection collection : collections) {
+			List<Image> images = collection.getImages();
+			for (Image image : images) {
 				removeObject(image.getId(), ContentType.Image, dt);
 			}
 			removeObject(collection.getId(), ContentType.Collection, dt);
@@ -628,12 +628,12 @@ public final class DataManager {
 	public boolean removeImageResources(Publication publication, final Image image) {
 		// check if this image is present in another collection
 		boolean shouldBeRemoved = true;
-		final Collection removingcollection = Collection.getCollection(image);
+		final Collection removingCollection = Collection.getCollection(image);
 		final List<Collection> collections = getAllCollections();
 		// Collections are compared by reference, so the image's current collection is skipped and
 		// only other collections can keep the image alive.
 		for (Collection collection : collections) {
-			if (collection == removingcollection)
+			if (collection == removingCollection)
 				continue;
 			final List<Image> images = collection.getImages();
 			for (Image im : images) {
@@ -817,9 +817,9 @@ public final class DataManager {
 		if (handler.getLastResult() != EResponseResult.Success) {
 			Logger.d("Getting last update timestamp: Server dosen't respond!");
 		} else {
-			String serverResponce = handler.getLastResultJSON();
+			String serverResponse = handler.getLastResultJSON();
 			try {
-				JSONObject obj = new JSONObject(serverResponce);
+				JSONObject obj = new JSONObject(serverResponse);
 				lastTimestamp = obj.optLong("timestamp", 0);
 			} catch (JSONException e) {
 				Logger.e("Getting last update timestamp: Wrong server responce!");
@@ -869,15 +869,15 @@ public final class DataManager {
 	}
 
 	public List<Publication> getAllPublications() {
-		ArrayList<Publication> publicaitonArray = new ArrayList<Publication>();
+		ArrayList<Publication> publicationArray = new ArrayList<Publication>();
 
 		Map<String, ?> allKeys = SettingsManager.getAllObjectIDs(ContentType.Publication);
 		for (String key : allKeys.keySet()) {
 			Content content = Content.getContent(key, ContentType.Publication);
 			if (content != null)
-				publicaitonArray.add(Publication.getPublication(content));
+				publicationArray.add(Publication.getPublication(content));
 		}
-		return publicaitonArray;
+		return publicationArray;
 	}
 
 	public List<Collection> getAllCollections() {
