@@ -41,8 +41,8 @@ public final class Content {
 	
 	private static final Map<String, Content> contentHash = new ConcurrentHashMap<String, Content>();
 	
-	public static String getObjId(JSONObject typeGroupJson) {
-		return typeGroupJson.optString(ID_FIELD);
+	public static String getObjId(JSONObject json) {
+		return json.optString(ID_FIELD);
 	}
 	
 	public String getObjId() {
@@ -53,8 +53,7 @@ public final class Content {
 	 * Returns 0 when the server data has no timestamp.
 	 */
 	public long getTimeStamp() {
-		long timeStamp = serverDataJSON.optLong(TIME_STAMP_FIELD);
-		return timeStamp;
+		return serverDataJSON.optLong(TIME_STAMP_FIELD);
 	}
 	
 	public JSONObject getServerDataJSON() {

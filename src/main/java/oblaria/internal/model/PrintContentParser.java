@@ -35,8 +35,8 @@ public final class PrintContentParser {
 		private final ArrayList<Image> imageArray = new ArrayList<Image>();
 		private boolean isSuccessful = true;
 
-		ParsingResult(boolean def) {
-			isSuccessful = def;
+		ParsingResult(boolean isSuccessful) {
+			this.isSuccessful = isSuccessful;
 		}
 		
 		public int getPublicationsTotal() {
