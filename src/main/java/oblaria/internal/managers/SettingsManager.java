@@ -136,12 +136,12 @@ public final class SettingsManager {
 		return data;
 	}
 
-	public static void setResourceBrokerData(String hash) {
+	public static void setResourceBrokerData(String data) {
 
 		SharedPreferences settings = SettingsManager.getPreferences();
 		SharedPreferences.Editor editor = settings != null ? settings.edit() : null;
 		if (editor != null) {
-			editor.putString(RESOURCE_BROKER_FIELD_NAME, hash);
+			editor.putString(RESOURCE_BROKER_FIELD_NAME, data);
 			editor.commit();
 		}
 	}
@@ -150,17 +150,16 @@ public final class SettingsManager {
 	public static long getLastUpdateTimeStamp() {
 
 		// No null check: with a null Context this throws instead of returning the default 0.
-		SharedPreferences senSay = SettingsManager.getPreferences();
-		long timestamp = senSay.getLong(LAST_UPDATE_TIMESTAMP_FIELD_NAME, 0);
-		return timestamp;
+		SharedPreferences settings = SettingsManager.getPreferences();
+		return settings.getLong(LAST_UPDATE_TIMESTAMP_FIELD_NAME, 0);
 	}
 	
 	public static void storeLastUpdateTimeStamp(long lastUpdateTimeStamp) {
 
-		SharedPreferences senSay = SettingsManager.getPreferences();
+		SharedPreferences settings = SettingsManager.getPreferences();
 		
-		if (senSay != null) {
-			SharedPreferences.Editor editor = senSay.edit();
+		if (settings != null) {
+			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {				
 				editor.putLong(LAST_UPDATE_TIMESTAMP_FIELD_NAME, lastUpdateTimeStamp);
 				editor.commit();
@@ -170,18 +169,16 @@ public final class SettingsManager {
 
 	public static String getStoredCookiesNames() {
 		
-		SharedPreferences senC = SettingsManager.getPreferences();
-		String cookieNames = senC.getString(COOKIE_NAME_STORE_FIELD_NAME, null);
-		return cookieNames;
+		SharedPreferences settings = SettingsManager.getPreferences();
+		return settings.getString(COOKIE_NAME_STORE_FIELD_NAME, null);
 	}
 
 	public static String getEncodedCookie(String name) {
 
-		SharedPreferences senC = SettingsManager.getPreferences();
+		SharedPreferences settings = SettingsManager.getPreferences();
 		// Cookie values are keyed as "cookie_" + name; the list of names sits separately under
 		// "names", so the two must be written together.
-		String encodedCookie = senC.getString(COOKIE_NAME_PREFIX_FIELD_NAME + name, null);
-		return encodedCookie;
+		return settings.getString(COOKIE_NAME_PREFIX_FIELD_NAME + name, null);
 	}
 
 	/**
@@ -317,9 +314,7 @@ public final class SettingsManager {
 			Content.ContentType objectType) {
 
 		SharedPreferences preferences = getServerData(objectType);
-		Map<String, ?> map = preferences.getAll();
-
-		return map;
+		return preferences.getAll();
 	}
 
 }
