@@ -31,7 +31,7 @@ public final class StorageManager {
 	private static StorageManager instance = null;
 	
 	private static File cacheFolder = null;
-	private static File sdCardBaseFolder = null;
+	private static File mediaFolder = null;
 	private static File scanImagesFolder = null;
 	private static File imageThumbsFolder = null;
 	private static File itemResourcesFolder = null;
@@ -68,13 +68,13 @@ public final class StorageManager {
 	 * process working directory. Always returns true, even if mkdirs fails.
 	 */
 	public boolean initStorage() {	
-		sdCardBaseFolder = new File(cacheFolder, "Media");
-		scanImagesFolder = new File(sdCardBaseFolder, "ScanImages");
-		imageThumbsFolder = new File(sdCardBaseFolder, "ImageThumbs");
-		itemResourcesFolder = new File(sdCardBaseFolder, "ItemResources");
-		musicSamplesFolder = new File(sdCardBaseFolder, "MusicSamples");
+		mediaFolder = new File(cacheFolder, "Media");
+		scanImagesFolder = new File(mediaFolder, "ScanImages");
+		imageThumbsFolder = new File(mediaFolder, "ImageThumbs");
+		itemResourcesFolder = new File(mediaFolder, "ItemResources");
+		musicSamplesFolder = new File(mediaFolder, "MusicSamples");
 		if(!isStorageInitialized()) {
-			sdCardBaseFolder.mkdirs();
+			mediaFolder.mkdirs();
 			scanImagesFolder.mkdirs();
 			imageThumbsFolder.mkdirs();
 			itemResourcesFolder.mkdirs();
@@ -94,7 +94,7 @@ public final class StorageManager {
 	public void clearData() {
 		// Clearing the base folder first deletes the subfolders, and the later calls recreate each
 		// one, leaving the tree empty but present.
-		clearFolder(sdCardBaseFolder);
+		clearFolder(mediaFolder);
 		clearFolder(itemResourcesFolder);
 		clearFolder(scanImagesFolder);
 		clearFolder(imageThumbsFolder);
@@ -190,11 +190,11 @@ public final class StorageManager {
 	public String getAssetFileAsString(String fileName) {
 
 		String contents = null;
-		try (InputStream in_s = assetManager.open(fileName)) {
+		try (InputStream in = assetManager.open(fileName)) {
 			// Sizes the buffer from available() and does a single read, so the whole asset must
 			// come back in one call. Bytes decode with the platform default charset.
-			byte[] buffer = new byte[in_s.available()];
-			in_s.read(buffer);
+			byte[] buffer = new byte[in.available()];
+			in.read(buffer);
 			contents = new String(buffer);
 		} catch (Exception e) {
 			Logger.e(e);
