@@ -9,8 +9,8 @@ public interface ModelDatabaseListener {
   void onOpen  (ModelDatabase db);
   void onClose (ModelDatabase db);
   void onSave  (ModelDatabase db);
-  void onAdd   (ModelDatabase db, String labe, ModelDatabase.Error error);
-  void onRemove(ModelDatabase db, String labe, ModelDatabase.Error error);
+  void onAdd   (ModelDatabase db, String label, ModelDatabase.Error error);
+  void onRemove(ModelDatabase db, String label, ModelDatabase.Error error);
   void onActivate  (ModelDatabase db);
   void onDeactivate(ModelDatabase db);
 

@@ -47,12 +47,12 @@ public final class ModelDatabaseProxy implements ModelDatabaseListener {
   }
 
   @Override
-  public void onAdd(ModelDatabase db, String labe, ModelDatabase.Error error) {
+  public void onAdd(ModelDatabase db, String label, ModelDatabase.Error error) {
 
   }
 
   @Override
-  public void onRemove(ModelDatabase db, String labe, ModelDatabase.Error error) {
+  public void onRemove(ModelDatabase db, String label, ModelDatabase.Error error) {
 
   }
 
@@ -170,10 +170,10 @@ public final class ModelDatabaseProxy implements ModelDatabaseListener {
     // An absent or empty database deletes any stale ".mdl" file instead of saving an empty one.
     if (db == null || db.size() <= 0) {
       String file = StorageManager.instance().getPathForItemResource(publication.getId()) + ".mdl";
-      File iconLocalFile = new File(file);
+      File mdlFile = new File(file);
 
-      if (iconLocalFile.exists()) {
-        iconLocalFile.delete();
+      if (mdlFile.exists()) {
+        mdlFile.delete();
       }
     } else {
       db.save();
