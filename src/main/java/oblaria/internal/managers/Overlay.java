@@ -17,7 +17,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
-public final class Overlay                {
+public final class Overlay {
 
   private Image image = null;
 
@@ -44,15 +44,15 @@ public final class Overlay                {
           resource = OverlayManager.instance().getIconPath();
         }
         else if (action.isDownloadable()) {
-          Resource tmp = DataManager.instance().getImageResource(image);
+          Resource imageResource = DataManager.instance().getImageResource(image);
 
-          if (tmp != null) {
+          if (imageResource != null) {
             // A resource that is not ready starts an update and yields null, so callers treat it
             // as not loaded and must retry later.
-            if (tmp.isReady())
-              resource = tmp.getPath();
+            if (imageResource.isReady())
+              resource = imageResource.getPath();
             else
-              tmp.update(false);
+              imageResource.update(false);
           }
         } else {
           resource = image.getActionValue();
