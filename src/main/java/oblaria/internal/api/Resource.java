@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 public final class Resource extends Subscription<ResourceStateListener> {
 
-    private static final String URL_FILED = "url";
-    private static final String PATH_FILED = "path";
+    private static final String URL_FIELD = "url";
+    private static final String PATH_FIELD = "path";
 
     private JSONObject json;
     /**
@@ -42,10 +42,10 @@ public final class Resource extends Subscription<ResourceStateListener> {
     Resource(String url) {
         this.json = new JSONObject();
         try {
-            json.put(URL_FILED, url);
+            json.put(URL_FIELD, url);
             // The path is derived from the URL stored just above, so the order of these two puts
             // matters.
-            json.put(PATH_FILED, buildResourcePath());
+            json.put(PATH_FIELD, buildResourcePath());
         } catch (JSONException e) {
         }
     }
@@ -53,18 +53,18 @@ public final class Resource extends Subscription<ResourceStateListener> {
     Resource(JSONObject json) {
         this.json = json;
         // A resource restored from JSON is ready only if its file still exists on disk.
-        final File test = new File(this.getPath());
-        if (test.exists()) {
+        final File file = new File(this.getPath());
+        if (file.exists()) {
             isReady.set(true);
         }
     }
 
     public String getUrl() {
-        return json.optString(URL_FILED);
+        return json.optString(URL_FIELD);
     }
 
     public String getPath() {
-        return json.optString(PATH_FILED);
+        return json.optString(PATH_FIELD);
     }
 
     public boolean isReady() {
@@ -72,9 +72,9 @@ public final class Resource extends Subscription<ResourceStateListener> {
     }
 
     public void erase() {
-        final File test = new File(this.getPath());
-        if (test.exists()) {
-            test.delete();
+        final File file = new File(this.getPath());
+        if (file.exists()) {
+            file.delete();
         }
         isReady.set(false);
     }
@@ -85,9 +85,9 @@ public final class Resource extends Subscription<ResourceStateListener> {
             if (forceLoad) {
                 erase();
             } else {
-                final File test = new File(this.getPath());
+                final File file = new File(this.getPath());
                 // When not forced, an existing file counts as ready and no download starts.
-                if (test.exists()) {
+                if (file.exists()) {
                     isReady.set(true);
                     return;
                 }
@@ -157,14 +157,13 @@ public final class Resource extends Subscription<ResourceStateListener> {
                 outputFileDir.mkdirs();
 
                 /** start downloading to provided path. */
-                File checkSize = new File(path);
-                if (StorageManager.downloadFile(url, checkSize, data.getHttpClient())) {
+                if (StorageManager.downloadFile(url, outputFile, data.getHttpClient())) {
                     // A failed download leaves isReady false, but listeners are still notified in
                     // onPostExecute.
                     isReady.set(true);
-                    if (checkSize.exists()) {
-                        Logger.d("Resource downloaded: %s, %d", checkSize.getPath(),
-                                checkSize.length()
+                    if (outputFile.exists()) {
+                        Logger.d("Resource downloaded: %s, %d", outputFile.getPath(),
+                                outputFile.length()
                         );
                     }
                 }
