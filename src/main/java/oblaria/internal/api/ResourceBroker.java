@@ -31,7 +31,7 @@ public final class ResourceBroker {
 	}
 
 	private final HashMap<String, Resource> resources = new HashMap<String, Resource>();
-	private JSONObject resouecesJson;
+	private JSONObject resourcesJson;
 
 	public Resource getResource(String url) {
 		Resource res = resources.get(url);
@@ -55,8 +55,7 @@ public final class ResourceBroker {
 	 * Looks only at the in-memory cache and returns null for anything not yet loaded.
 	 */
 	public Resource hasResource(String url){
-		final Resource res = resources.get(url);
-		return res;	
+		return resources.get(url);
 	}
 
 	private Resource addResource(String url) {
@@ -89,20 +88,20 @@ public final class ResourceBroker {
 	}
 
 	private JSONObject getJson() {
-		if (null == this.resouecesJson) {
+		if (null == this.resourcesJson) {
 			final String strJson = SettingsManager.getResourceBrokerData();
 			// Missing or corrupt stored data falls back to an empty map, and the next save
 			// overwrites it.
 			if (!TextUtils.isEmpty(strJson)) {
 				try {
-					this.resouecesJson = new JSONObject(strJson);
-					return this.resouecesJson;
+					this.resourcesJson = new JSONObject(strJson);
+					return this.resourcesJson;
 				} catch (JSONException e) {
 
 				}
 			}
-			this.resouecesJson = new JSONObject();
+			this.resourcesJson = new JSONObject();
 		}
-		return this.resouecesJson;
+		return this.resourcesJson;
 	}
 }
