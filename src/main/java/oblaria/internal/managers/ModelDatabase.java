@@ -64,8 +64,8 @@ public final class ModelDatabase extends Subscription<ModelDatabaseListener> {
             return value;
           }
         } else if (value.codes != null) {
-          for (int value1 : value.codes) {
-            if (value1 == code) {
+          for (int valueCode : value.codes) {
+            if (valueCode == code) {
               Logger.i("Code " + code + " -> " + value.name());
               return value;
             }
