@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-final public class RestoreOperation extends oblaria.internal.operation.BaseOperation {
+final public class RestoreOperation extends BaseOperation {
 
     public RestoreOperation(Restore content)
     {
@@ -40,11 +40,11 @@ final public class RestoreOperation extends oblaria.internal.operation.BaseOpera
     @Override
     protected void setStatus(int status) {
         super.setStatus(status);
-        if (status == 1) {
+        if (status == Status_Started) {
             ContentManager.instance().setStatus(contentOperation, Operation.Status.Prepairing);
-        } else if (status == 3) {
+        } else if (status == Status_Cancelled) {
             ContentManager.instance().setStatus(contentOperation, Operation.Status.Interrupted);
-        } else if (status == 2) {
+        } else if (status == Status_Completed) {
             ContentManager.instance().setStatus(contentOperation, Operation.Status.Done);
         }
     }
@@ -67,9 +67,9 @@ final public class RestoreOperation extends oblaria.internal.operation.BaseOpera
         InputStream inputStream;
         try {
             inputStream = context.getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             cm.setError(contentOperation, Operation.Error.Internal);
-            Logger.e(e1);
+            Logger.e(e);
             return;
         }
 
@@ -87,8 +87,7 @@ final public class RestoreOperation extends oblaria.internal.operation.BaseOpera
 
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-                    final int BUFFER = 1024;
-                    byte data[] = new byte[BUFFER];
+                    byte data[] = new byte[BUFFER_SIZE];
 
 
                     int count;
@@ -113,11 +112,11 @@ final public class RestoreOperation extends oblaria.internal.operation.BaseOpera
                         File resourceFile = new File(StorageManager.instance().getPathForItemResource(filename));
                         // Resource files already on disk are kept, not overwritten.
                         if (!resourceFile.exists()) {
-                            FileOutputStream fileOutputStreaam = new FileOutputStream(resourceFile);
+                            FileOutputStream fileOutputStream = new FileOutputStream(resourceFile);
                             try {
-                                byteArrayOutputStream.writeTo(fileOutputStreaam);
+                                byteArrayOutputStream.writeTo(fileOutputStream);
                             } finally {
-                                fileOutputStreaam.close();
+                                fileOutputStream.close();
                             }
                         }
                         continue;
@@ -158,9 +157,7 @@ final public class RestoreOperation extends oblaria.internal.operation.BaseOpera
 
                         if (containInAdded) {
 
-                            String mdlFilename = filename;
-
-                            String publicationMDLFilePath = StorageManager.instance().getPathForItemResource(mdlFilename);
+                            String publicationMDLFilePath = StorageManager.instance().getPathForItemResource(filename);
                             File publicationMDL = new File(publicationMDLFilePath);
 
                             if (publicationMDL.exists()) {
@@ -169,11 +166,11 @@ final public class RestoreOperation extends oblaria.internal.operation.BaseOpera
                                 publicationMDL.delete();
                             }
 
-                            FileOutputStream fileOutputStreaam = new FileOutputStream(publicationMDL);
+                            FileOutputStream fileOutputStream = new FileOutputStream(publicationMDL);
                             try {
-                                byteArrayOutputStream.writeTo(fileOutputStreaam);
+                                byteArrayOutputStream.writeTo(fileOutputStream);
                             } finally {
-                                fileOutputStreaam.close();
+                                fileOutputStream.close();
                             }
                         }
 
