@@ -62,43 +62,43 @@ public final class Contact extends Qrcode {
 			if(fullAddress.isEmpty() && jaddress != null){
 				// This flag makes ", " go before every part but the first, so "Box 5", "Main St"
 				// and "Paris" give "Box 5, Main St, Paris".
-				boolean _conma = false;
+				boolean needComma = false;
 				final String postOfficeBox = jaddress.optString("postOfficeBox", "");
 				if(!postOfficeBox.isEmpty()){
 					// Here the flag is always false, so nothing is added in front of the box
 					// number.
-					fullAddress = new StringBuilder(fullAddress).append((_conma)? ", " : "").append(postOfficeBox).toString();
-					_conma = true;
+					fullAddress = new StringBuilder(fullAddress).append((needComma)? ", " : "").append(postOfficeBox).toString();
+					needComma = true;
 				}
 				final String extendedAddress = jaddress.optString("extendedAddress", "");
 				if(!extendedAddress.isEmpty()){
-					fullAddress = new StringBuilder(fullAddress).append((_conma)? ", " : "").append(extendedAddress).toString();
-					_conma = true;
+					fullAddress = new StringBuilder(fullAddress).append((needComma)? ", " : "").append(extendedAddress).toString();
+					needComma = true;
 				}
 				final String streetAddress = jaddress.optString("streetAddress", "");
 				if(!streetAddress.isEmpty()){
-					fullAddress = new StringBuilder(fullAddress).append((_conma)? ", " : "").append(streetAddress).toString();
-					_conma = true;
+					fullAddress = new StringBuilder(fullAddress).append((needComma)? ", " : "").append(streetAddress).toString();
+					needComma = true;
 				}
 				final String locality = jaddress.optString("locality", "");
 				if(!locality.isEmpty()){
-					fullAddress = new StringBuilder(fullAddress).append((_conma)? ", " : "").append(locality).toString();
-					_conma = true;
+					fullAddress = new StringBuilder(fullAddress).append((needComma)? ", " : "").append(locality).toString();
+					needComma = true;
 				}
 				final String region = jaddress.optString("region", "");
 				if(!region.isEmpty()){
-					fullAddress = new StringBuilder(fullAddress).append((_conma)? ", " : "").append(region).toString();
-					_conma = true;
+					fullAddress = new StringBuilder(fullAddress).append((needComma)? ", " : "").append(region).toString();
+					needComma = true;
 				}
 				final String postalCode = jaddress.optString("postalCode", "");
 				if(!postalCode.isEmpty()){
-					fullAddress = new StringBuilder(fullAddress).append((_conma)? ", " : "").append(postalCode).toString();
-					_conma = true;
+					fullAddress = new StringBuilder(fullAddress).append((needComma)? ", " : "").append(postalCode).toString();
+					needComma = true;
 				}
 				final String country = jaddress.optString("country", "");
 				if(!country.isEmpty()){
 					// This is the last part, so the flag isn't set afterwards.
-					fullAddress = new StringBuilder(fullAddress).append((_conma)? ", " : "").append(country).toString();
+					fullAddress = new StringBuilder(fullAddress).append((needComma)? ", " : "").append(country).toString();
 				}
 			}
 			if(!fullAddress.isEmpty()){

@@ -38,9 +38,9 @@ public final class Location extends Qrcode {
 		}else{
 			// Only the first two comma-separated parts are kept. "geo:1,2,3" becomes "geo:1,2",
 			// while a string with two parts or fewer is left as it is.
-			final String[] _action = action.split(",");
-			if(_action.length > 2){
-				action = new StringBuilder(_action[0]).append(",").append(_action[1]).toString();
+			final String[] parts = action.split(",");
+			if(parts.length > 2){
+				action = new StringBuilder(parts[0]).append(",").append(parts[1]).toString();
 			}
 			// A default zoom of 12 is added only when there is no query part. An existing "?"
 			// leaves the string unchanged.

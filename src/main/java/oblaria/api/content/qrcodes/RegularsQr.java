@@ -87,7 +87,7 @@ public class RegularsQr {
 	 */
 	public String toJSON() {
 
-		JSONObject jsonmow = new JSONObject();
+		JSONObject json = new JSONObject();
 		JSONArray responses = new JSONArray();
 
 		try {
@@ -106,12 +106,12 @@ public class RegularsQr {
 			responses.put(response);
 			// The output has the shape
 			// {"responses":[{"data":{"payload":{"type","value"}},"type":"qrcode"}]}.
-			jsonmow.put("responses", responses);
+			json.put("responses", responses);
 		}catch (JSONException e) {
 			// On failure the partly built object is still serialized, so the output may be "{}".
 			Logger.e(e);
 		}
 
-		return jsonmow.toString();
+		return json.toString();
 	} 
 }

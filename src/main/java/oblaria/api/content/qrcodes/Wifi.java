@@ -49,7 +49,7 @@ public final class Wifi extends Qrcode {
             if (null != wifiManager) {
                 // The config's key management follows the encryption: a WEP key, a pre-shared key
                 // or none.
-                WifiConfiguration wifi = saveWPAConfig();
+                WifiConfiguration wifi = createConfig();
                 if (null != wifi) {
                     wifiManager.setWifiEnabled(true);
                     wifiManager.saveConfiguration();
@@ -110,7 +110,7 @@ public final class Wifi extends Qrcode {
         return json.getJSONObject("payload").getJSONObject("value");
     }
 
-    private WifiConfiguration saveWPAConfig() {
+    private WifiConfiguration createConfig() {
         Encryption enc = getEncryption();
         WifiConfiguration config = new WifiConfiguration();
         if (null != config) {
