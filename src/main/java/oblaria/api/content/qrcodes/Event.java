@@ -41,7 +41,7 @@ public final class Event extends Qrcode {
 	@Override
 	public Intent getIntent() {
 		Uri newEventUri;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			newEventUri = Uri.parse("content://com.android.calendar/events");
 		} else {
 			newEventUri = Uri.parse("content://calendar/events");
