@@ -99,9 +99,9 @@ public final class ContentManager
                 // Blocks the calling thread for up to a 6 second budget, scaled by SystemManager;
                 // avoid calling from the UI thread.
                 responseHandler.waitComplete(SystemManager.getTimeoutMS(6.0F));
-                String serverResponce = responseHandler.getLastResultJSON();
+                String serverResponse = responseHandler.getLastResultJSON();
                 PrintContentParser.ParsingResult parsingResult =
-                    PrintContentParser.create().parse(serverResponce, PrintContentParser.ParsingContent.ImageInfo);
+                    PrintContentParser.create().parse(serverResponse, PrintContentParser.ParsingContent.ImageInfo);
                 
                 if ( parsingResult.isSuccessful() )
                 {
@@ -153,9 +153,9 @@ public final class ContentManager
             try
             {
                 // If we call collection info the publication shall be set, if not, Collection will be not setted.
-                Publication publicaiton = getPublication(publicationId, false);
+                Publication publication = getPublication(publicationId, false);
 
-                if ( publicaiton == null )
+                if ( publication == null )
                 {
                 	Logger.e("Getting collection info: publication is doesn't found!");
                     // This returns the variable collection, which is never assigned and so is
@@ -165,12 +165,12 @@ public final class ContentManager
 
                 Print.getCollectionInfo(publicationId, collectionId, responseHandler);
                 responseHandler.waitComplete(SystemManager.getTimeoutMS(6.0F));
-                String serverResponce = responseHandler.getLastResultJSON();
+                String serverResponse = responseHandler.getLastResultJSON();
                 PrintContentParser parser = PrintContentParser.create();
                 // The publication must be set before parsing so parsed collections attach to it.
-                parser.setCurrentPublication(publicaiton);
+                parser.setCurrentPublication(publication);
                 PrintContentParser.ParsingResult parsingResult =
-                    parser.parse(serverResponce,PrintContentParser.ParsingContent.CollectionInfo);
+                    parser.parse(serverResponse,PrintContentParser.ParsingContent.CollectionInfo);
 
                 if ( parsingResult.isSuccessful() )
                 {
@@ -220,9 +220,9 @@ public final class ContentManager
             {
                 Print.getPublicationInfo(publicationId, responseHandler);
                 responseHandler.waitComplete(SystemManager.getTimeoutMS(6.0F));
-                String serverResponce = responseHandler.getLastResultJSON();
+                String serverResponse = responseHandler.getLastResultJSON();
                 PrintContentParser.ParsingResult parsingResult =
-                    PrintContentParser.create().parse(serverResponce,PrintContentParser.ParsingContent.PublicationInfo);
+                    PrintContentParser.create().parse(serverResponse,PrintContentParser.ParsingContent.PublicationInfo);
     
                 if ( parsingResult.isSuccessful() )
                 {
@@ -338,11 +338,11 @@ public final class ContentManager
             
             try
             {
-                JSONArray myIDsJSONArray = new JSONObject(handler.getLastResultJSON()).getJSONArray("subscriptions");
+                JSONArray subscriptionIds = new JSONObject(handler.getLastResultJSON()).getJSONArray("subscriptions");
                 
-                for( int i = 0; i < myIDsJSONArray.length(); i++ )
+                for( int i = 0; i < subscriptionIds.length(); i++ )
                 {
-                    String id = myIDsJSONArray.getString(i);
+                    String id = subscriptionIds.getString(i);
                     list.add(id);
                 }
                 

@@ -55,9 +55,9 @@ public final class Collection {
     public static Collection getCollection(JSONObject json, boolean hasAllImages) {
     	// The "image" array is dropped by this copy and kept only as image IDs through
     	// updateImagesList.
-    	final JSONObject cloneCategoryJSON = Utils.cloneJSON(json, ALL_FIELDS);
+    	final JSONObject cloneCollectionJSON = Utils.cloneJSON(json, ALL_FIELDS);
 
-    	final Content content = DataManager.instance().getContent(Content.ContentType.Collection, cloneCategoryJSON, true);
+    	final Content content = DataManager.instance().getContent(Content.ContentType.Collection, cloneCollectionJSON, true);
     	
     	//return the newly created Collection
     	if(content != null) {
