@@ -200,8 +200,8 @@ public final class RecognizerResult {
 						if (!TextUtils.isEmpty(isFavorite) && payload != null) {
 							try{
 								JSONObject publication = payload.getJSONObject("publication");
-								JSONObject combined = publication.getJSONObject("collection");
-								JSONArray images = combined.getJSONArray("image");
+								JSONObject collection = publication.getJSONObject("collection");
+								JSONArray images = collection.getJSONArray("image");
 								JSONObject image = images.getJSONObject(0);
 								if (null != image) {
 									image.put("isFavorite", isFavorite);
@@ -214,8 +214,8 @@ public final class RecognizerResult {
 						// The payload is parsed here only to validate it. An image entry is
 						// dropped if parsing fails or yields no images, and the parsed list itself
 						// is discarded.
-						PrintContentParser printer = PrintContentParser.create();
-						PrintContentParser.ParsingResult parserResult = printer.parse(payload, PrintContentParser.ParsingContent.RecognizedImage);
+						PrintContentParser parser = PrintContentParser.create();
+						PrintContentParser.ParsingResult parserResult = parser.parse(payload, PrintContentParser.ParsingContent.RecognizedImage);
 									
 						if (!parserResult.isSuccessful()) 
 						{

@@ -245,9 +245,9 @@ public final class ContinuousRemoteImageRecognizer extends Recognizer {
             JSONObject response = responses.getJSONObject(0);
             JSONObject data = response.getJSONObject("data");
             JSONObject payload = data.getJSONObject("payload");
-            PrintContentParser.ParsingResult pr = PrintContentParser.create().parse(payload, PrintContentParser.ParsingContent.ImageInfo);
-            if (pr.isSuccessful()) {
-                List<Image> images = pr.getImageList();
+            PrintContentParser.ParsingResult parsingResult = PrintContentParser.create().parse(payload, PrintContentParser.ParsingContent.ImageInfo);
+            if (parsingResult.isSuccessful()) {
+                List<Image> images = parsingResult.getImageList();
                 // An empty image list throws IndexOutOfBoundsException, which the JSONException
                 // handler does not catch.
                 Image img = images.get(0);
