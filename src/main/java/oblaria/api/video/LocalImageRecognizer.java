@@ -25,8 +25,8 @@ public final class LocalImageRecognizer extends Recognizer {
     private Downsample downsampleCurrent = DEFAULT_DOWNSAMPLE_FACTOR;
     private CoordinateSystem coordinateSystemCurrent = DEFAULT_COORDINATE_SYSTEM;
     private int maxObjectCount = DEFAULT_MAX_OBJECT_COUNT;
-    private boolean usingTraking = DEFAULT_TRACKING_ENABLED;
-    private boolean usingModelRepaet = DEFAULT_MODEL_REPEAT_ENABLED;
+    private boolean usingTracking = DEFAULT_TRACKING_ENABLED;
+    private boolean usingModelRepeat = DEFAULT_MODEL_REPEAT_ENABLED;
 
     private static LocalImageRecognizer instance = null;
     private LocalImageRecognizer() { super(); }
@@ -55,7 +55,7 @@ public final class LocalImageRecognizer extends Recognizer {
                 }
 
                 try {
-                    Native.start(usingTraking, usingModelRepaet, downsampleCurrent.value(), maxObjectCount, coordinateSystemCurrent.value());
+                    Native.start(usingTracking, usingModelRepeat, downsampleCurrent.value(), maxObjectCount, coordinateSystemCurrent.value());
                 } catch (UnsatisfiedLinkError e) {
                     Logger.e(e);
                 }
@@ -69,7 +69,7 @@ public final class LocalImageRecognizer extends Recognizer {
         return result;
     }
 
-    public Error start(Publication publication, boolean withTracking, boolean modelRepaet, int objectCount) {
+    public Error start(Publication publication, boolean withTracking, boolean modelRepeat, int objectCount) {
         Error result = Error.Internal;
 
         if (!Engine.instance().isInitialized()) {
@@ -85,9 +85,9 @@ public final class LocalImageRecognizer extends Recognizer {
             if ((publication == null) || (publication.getActivationStatus() == ActivationStatus.None)) {
                 result = Error.InvalidParameter;
             } else {
-                usingTraking = withTracking;
+                usingTracking = withTracking;
                 maxObjectCount = objectCount;
-                usingModelRepaet = modelRepaet;
+                usingModelRepeat = modelRepeat;
 
                 ModelDatabaseProxy.instance().attach(publication);
 
