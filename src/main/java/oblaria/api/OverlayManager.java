@@ -105,12 +105,12 @@ public final class OverlayManager extends Subscription<OverlayManagerListener> i
         }
         else if (type.equalsIgnoreCase("image")) {
             try {
-            JSONObject j = new JSONObject(value);
+            JSONObject json = new JSONObject(value);
 
             // Only the first image in the collection array is used; any missing key throws
             // JSONException, which is logged and leaves image null.
-            JSONObject jo = j.getJSONObject("data").getJSONObject("payload").getJSONObject("publication").getJSONObject("collection").getJSONArray("image").getJSONObject(0);
-            image = Image.fromJson(jo);
+            JSONObject imageJson = json.getJSONObject("data").getJSONObject("payload").getJSONObject("publication").getJSONObject("collection").getJSONArray("image").getJSONObject(0);
+            image = Image.fromJson(imageJson);
             } catch (JSONException e) {
                 Logger.e(e);
             }
@@ -141,14 +141,14 @@ public final class OverlayManager extends Subscription<OverlayManagerListener> i
                     // mode.
                     if (overlay == null || (overlay != null && mode  == OverlayDrawer.Mode.Augment)) {
                         if (isReady(image)) {
-                            oblaria.internal.managers.Overlay overlay1 = new oblaria.internal.managers.Overlay(image);
-                            if (!overlay1.isLoaded()) {
-                                overlay1.load();
+                            oblaria.internal.managers.Overlay builtInOverlay = new oblaria.internal.managers.Overlay(image);
+                            if (!builtInOverlay.isLoaded()) {
+                                builtInOverlay.load();
                             } else {
                                 Logger.e("Overlay is already loaded.");
                             }
-                            if (!overlay1.isLinked(image)) {
-                                overlay1.link(image);
+                            if (!builtInOverlay.isLinked(image)) {
+                                builtInOverlay.link(image);
                             } else {
                                 Logger.e("Overlay is already linked.");
                             }
@@ -236,9 +236,9 @@ public final class OverlayManager extends Subscription<OverlayManagerListener> i
                             }
                         }
                     }
-                    oblaria.internal.managers.Overlay overlay1 = new oblaria.internal.managers.Overlay(image);
-                    if (overlay1.isLinked(image)) {
-                        overlay1.unlink(image);
+                    oblaria.internal.managers.Overlay builtInOverlay = new oblaria.internal.managers.Overlay(image);
+                    if (builtInOverlay.isLinked(image)) {
+                        builtInOverlay.unlink(image);
                     }
                 }
 
@@ -349,14 +349,14 @@ public final class OverlayManager extends Subscription<OverlayManagerListener> i
     private static String notify(final String label, final String url) {
         if (instance.listeners != null) {
             synchronized (instance.listeners) {
-                Image bimg = Image.getImage(label);
-                String ss = url;
+                Image image = Image.getImage(label);
+                String result = url;
                 for (OverlayManagerListener listener : instance.listeners) {
                     if (listener != null) {
-                        ss = listener.onUrlLoad(bimg, url);
+                        result = listener.onUrlLoad(image, url);
                     }
                 }
-                return ss;
+                return result;
             }
         }
 
@@ -368,44 +368,44 @@ public final class OverlayManager extends Subscription<OverlayManagerListener> i
         Image image = Image.getImage(label);
 
         if (image != null && instance.hasSubscribers()) {
-            Intent i = null;
+            Intent intent = null;
 
             // Url and Video share one view intent; unlisted action types pass a null intent to
             // listeners.
             switch (image.getActionType()) {
                 case Url:
                 case Video: {
-                    i = new Intent();
-                    i.setAction(Intent.ACTION_VIEW);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    i.setData(Uri.parse(image.getActionValue()));
+                    intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.setData(Uri.parse(image.getActionValue()));
                 }
                 break;
 
                 case Call: {
-                    i = new Intent();
-                    i.setAction(Intent.ACTION_CALL);
-                    i.setData(Uri.parse("tel:" + image.getActionValue()));
+                    intent = new Intent();
+                    intent.setAction(Intent.ACTION_CALL);
+                    intent.setData(Uri.parse("tel:" + image.getActionValue()));
                 }
                 break;
 
                 case Sms:
                 {
-                    i = new Intent();
-                    i.setAction(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse("sms:" + image.getActionValue()));
+                    intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("sms:" + image.getActionValue()));
                 }
                 break;
 
                 default:
-                    i = null;
+                    intent = null;
             }
 
             if (instance.listeners != null) {
                 synchronized (instance.listeners) {
                     for (OverlayManagerListener listener : instance.listeners) {
                         if (listener != null) {
-                            listener.onTap(image, i);
+                            listener.onTap(image, intent);
                         }
                     }
                 }
