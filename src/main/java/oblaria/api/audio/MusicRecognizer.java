@@ -62,8 +62,8 @@ public final class MusicRecognizer extends Recognizer {
 		}
 
 		static Duration fromValue(int value){
-			for(Duration action : values()){
-				if(action.value == value) return action;
+			for(Duration duration : values()){
+				if(duration.value == value) return duration;
 			}
 			return null;
 		}
@@ -402,9 +402,9 @@ public final class MusicRecognizer extends Recognizer {
 		}
 		
 		@Override
-		public void onFailure(com.rentarex.siberia.Error error, String exceptionCode) 
+		public void onFailure(com.rentarex.siberia.Error error, String message) 
 		{
-			Logger.i("Not recognized after " + duration.value + " seconds. Server Error: " + exceptionCode);
+			Logger.i("Not recognized after " + duration.value + " seconds. Server Error: " + message);
 					
 			// A failed 3-second live attempt is not final, because the 6-second attempt still
 			// follows. Only a 6-second or file failure reports an error and clears the started flag.

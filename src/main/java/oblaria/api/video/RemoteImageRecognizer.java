@@ -273,18 +273,18 @@ public final class RemoteImageRecognizer extends Recognizer {
 
         try {
             is= cr.openInputStream(uri);
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(is, null, o);
+            BitmapFactory.decodeStream(is, null, bounds);
             // close the input stream
             is.close();
 
 
             int dimensionX = 600 ;
             int dimensionY = 800 ;
-            int outWidth = o.outWidth;
-            int outHeight = o.outHeight;
+            int outWidth = bounds.outWidth;
+            int outHeight = bounds.outHeight;
             int bpp = 2;
 
             int imageMaxSize = IMAGE_MAX_SIZE * bpp;
@@ -338,8 +338,8 @@ public final class RemoteImageRecognizer extends Recognizer {
                                 try {
                                     JSONObject json = new JSONObject(recognizerResult.getFirstItem().getValue());
                                     JSONObject conditions = json.getJSONObject("data");
-                                    String pStatus = conditions.optString("status");
-                                    if (pStatus.equalsIgnoreCase("completed")){
+                                    String status = conditions.optString("status");
+                                    if (status.equalsIgnoreCase("completed")){
                                         instance.onRecognize(recognizerResult);
                                         setState(State.Ready, Error.Ok);
                                     } else{
