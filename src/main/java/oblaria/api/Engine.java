@@ -107,13 +107,9 @@ public final class Engine extends Subscription<EngineListener> {
         Invalid, Ready, Initializing
     }
 
-    ;
-
     public static enum Error {
         Ok, Network, Interrupted, Internal, Server, InvalidLicense, InvalidProxy, InvalidEnvironment
     }
-
-    ;
 
     public Recognizer getRecognizer(Type type) {
         return type.instance();
@@ -417,9 +413,9 @@ public final class Engine extends Subscription<EngineListener> {
         state = aState;
         if (hasSubscribers()) {
             // Notify listener about state changing.
-            for (EngineListener one : listeners) {
-                if (one != null) {
-                    one.onStateChanged(this);
+            for (EngineListener listener : listeners) {
+                if (listener != null) {
+                    listener.onStateChanged(this);
                 }
             }
         }
