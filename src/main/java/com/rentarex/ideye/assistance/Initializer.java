@@ -9,7 +9,7 @@ public final class Initializer
 {
     private static final String LOG_TAG = "[idMedia] Initializer";
     private static InitializationStateListener listener;
-    private static long loadTimeInSec;
+    private static long loadStartTimeMillis;
 
     public enum EInitResponse
     {
@@ -39,8 +39,7 @@ public final class Initializer
 
     private static EInitResponse init()
     {
-        // Despite its name this holds milliseconds; the elapsed time is divided by 1000 below.
-        loadTimeInSec = System.currentTimeMillis();
+        loadStartTimeMillis = System.currentTimeMillis();
         IdMediaApplication app = IdMediaApplication.getApplication();
         //
         // [idMedia] 基盤系初期化
@@ -78,7 +77,7 @@ public final class Initializer
         TrackerHelper.init(app);
         // The int cast applies to the millisecond difference before dividing, so a 2500 ms launch
         // is sent as 2.
-        TrackerHelper.trackEvent("system", "launch_app", null, (int)(System.currentTimeMillis() - loadTimeInSec)/1000);
+        TrackerHelper.trackEvent("system", "launch_app", null, (int)(System.currentTimeMillis() - loadStartTimeMillis)/1000);
 
         return EInitResponse.initialized;
     }
