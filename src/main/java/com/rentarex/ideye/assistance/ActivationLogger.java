@@ -56,8 +56,8 @@ public class ActivationLogger
                 {
                     // The log is linked to the installation only after its own save succeeds, so
                     // the relation never points at an unsaved object.
-                    ParseRelation<ParseObject> releation = currentInstallation.getRelation("activationLog");
-                    releation.add(activationLog);
+                    ParseRelation<ParseObject> relation = currentInstallation.getRelation("activationLog");
+                    relation.add(activationLog);
                     currentInstallation.saveInBackground();
                 }
             }
@@ -92,8 +92,8 @@ public class ActivationLogger
      */
     private static boolean isSavedAtParse(ParseInstallation currentInstallation, Collection collection) throws ParseException
     {
-        ParseRelation<ParseObject> releation = currentInstallation.getRelation("activationLog");
-        ParseQuery<ParseObject> query = releation.getQuery();
+        ParseRelation<ParseObject> relation = currentInstallation.getRelation("activationLog");
+        ParseQuery<ParseObject> query = relation.getQuery();
         List<ParseObject> list = query.find();
         for(ParseObject po : list)
         {
