@@ -53,9 +53,7 @@ public class AssetsHelper {
         try {
             AssetManager am = context.getResources().getAssets();
             inputStream = am.open(fileName);
-            String json = getString(inputStream);
-
-            return json;
+            return getString(inputStream);
         } finally {
             // The stream is closed again here even though getString already closed it through its
             // reader.

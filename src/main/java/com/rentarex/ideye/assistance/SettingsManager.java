@@ -169,8 +169,7 @@ public final class SettingsManager
     public static final String getOldManifestMD5()
     {
         // Returns an empty string, not null, when no digest has been stored.
-        String result = getPreferences().getString(OLD_MANIFEST_MD5_FIELD_NAME, "");
-        return result;
+        return getPreferences().getString(OLD_MANIFEST_MD5_FIELD_NAME, "");
     }
 
     public static final void storeManifestMD5(String md5)

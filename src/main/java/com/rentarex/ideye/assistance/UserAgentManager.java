@@ -15,8 +15,7 @@ public class UserAgentManager
     {
         // Result has the form name/version followed by the original agent, e.g. "ideye/1.2
         // Mozilla/5.0 ...".
-        String userAgent = new StringBuilder(getAppName(context, appIsPublished)).append("/").append(getVersionName(context)).append(" ").append(originalUserAgent).toString();
-        return userAgent;
+        return new StringBuilder(getAppName(context, appIsPublished)).append("/").append(getVersionName(context)).append(" ").append(originalUserAgent).toString();
     }
 
     private static String getAppName(Context context, boolean appIsPublished)

@@ -19,10 +19,10 @@ public class CacheManager {
      * Writes the whole array in one call and closes the stream even when write or flush throws, so
      * a failed save leaves no open file handle.
      */
-    private static void save(File sdcard, byte[] data) throws IOException {
+    private static void save(File file, byte[] data) throws IOException {
         FileOutputStream stream = null;
         try {
-            stream = new FileOutputStream(sdcard);
+            stream = new FileOutputStream(file);
             stream.write(data);
             stream.flush();
         } finally {
@@ -55,8 +55,7 @@ public class CacheManager {
 
     private static File getDir() {
         IdMediaApplication app = IdMediaApplication.getApplication();
-        File dir = app.getExternalFilesDir(null);
-        return dir;
+        return app.getExternalFilesDir(null);
     }
 
     public static File save(byte[] data) throws IOException {
