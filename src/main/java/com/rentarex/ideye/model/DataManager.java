@@ -26,10 +26,10 @@ public final class DataManager {
 	 * http.agentのSystemPropertyにアプリ名とバージョン名を追加し，UserAgentに設定する。
 	 * @param context {@link Context} このModelを保持しているAndroidアプリケーションのコンテキスト
 	 */
-	public static void updateUserAgent(Context context, boolean needTransmitterInfo) {
+	public static void updateUserAgent(Context context, boolean appIsPublished) {
 		String systemProperty = System.getProperty("http.agent");
 		// The http.agent property can be null; how that is handled is up to UserAgentManager.
-		String userAgent = UserAgentManager.appendAppNameAndVersionNameToUserAgent(context, systemProperty, needTransmitterInfo);
+		String userAgent = UserAgentManager.appendAppNameAndVersionNameToUserAgent(context, systemProperty, appIsPublished);
 		asyncHttpClient.setUserAgent(userAgent);
 	}
 
