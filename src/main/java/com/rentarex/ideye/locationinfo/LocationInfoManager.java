@@ -95,11 +95,11 @@ public class LocationInfoManager {
 					continue;
 				}
 				// location check
-				Location regionLocatoin = new Location("");
-				regionLocatoin.setLatitude(region.latitude);		// 緯度(WGS84)
-				regionLocatoin.setLongitude(region.longitude);	// 経度(WGS84)
+				Location regionLocation = new Location("");
+				regionLocation.setLatitude(region.latitude);		// 緯度(WGS84)
+				regionLocation.setLongitude(region.longitude);	// 経度(WGS84)
 				
-				float distance = location.distanceTo(regionLocatoin);
+				float distance = location.distanceTo(regionLocation);
 				// The distance is in meters, so radius is treated as meters; a point on the
 				// boundary counts as inside.
 				if (distance <= region.radius) {
