@@ -42,8 +42,8 @@ public final class LocationBroker {
     class DeepDiveIntoLocationFinder {
 
         /**
-         * Three constants that getLastBestLocation never reads; getLocation passes 75 and 15
-         * minutes directly.
+         * getLastBestLocation never reads these; getLocation passes MAX_DISTANCE and MAX_TIME, and
+         * DEFAULT_RADIUS is not used.
          */
         private static final int DEFAULT_RADIUS = 150;
         static final int         MAX_DISTANCE = 75;
@@ -108,18 +108,18 @@ public final class LocationBroker {
                 }
 
                 float accurate = l.getAccuracy();
-                long  timeDiff = l.getTime();
+                long  fixTime = l.getTime();
 
                 // A fix newer than time wins when it is more accurate; an older fix is kept only
                 // while no newer one exists, and then the latest one wins.
-                if (timeDiff > time && accurate < biggestAccurate) {
+                if (fixTime > time && accurate < biggestAccurate) {
                     biggestAccurate = accurate;
-                    biggestTime = timeDiff;
+                    biggestTime = fixTime;
 
                     bestResult = l;
-                } else if (timeDiff < time && biggestAccurate == Float.MAX_VALUE && timeDiff > biggestTime) {
+                } else if (fixTime < time && biggestAccurate == Float.MAX_VALUE && fixTime > biggestTime) {
 
-                    biggestTime = timeDiff;
+                    biggestTime = fixTime;
 
                     bestResult = l;
                 }
@@ -155,7 +155,7 @@ public final class LocationBroker {
         Location location = null;
         if (lm != null && instance != null) {
             // 15 分, 75メータ
-            location = locationFinder.getLastBestLocation(75, System.currentTimeMillis() - 1*60*15 * 1000L);
+            location = locationFinder.getLastBestLocation(DeepDiveIntoLocationFinder.MAX_DISTANCE, System.currentTimeMillis() - DeepDiveIntoLocationFinder.MAX_TIME);
         }
         return location;
     }
