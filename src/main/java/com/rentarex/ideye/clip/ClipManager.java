@@ -242,8 +242,7 @@ public class ClipManager {
 		// Removes any files from a partly finished save so that no incomplete clip is left.
 		if (!ret) {
 			// Fail check.
-			long t_id = clipInfo.getClipId();
-			erase(t_id);
+			erase(clipInfo.getClipId());
 		}
 		return ret;
 	}
@@ -253,8 +252,7 @@ public class ClipManager {
 		// A failed update also deletes the existing clip and its images for that id.
 		if (!ret) {
 			// Fail check.
-			long t_id = clipInfo.getClipId();
-			erase(t_id);
+			erase(clipInfo.getClipId());
 		}
 		return ret;
 	}
