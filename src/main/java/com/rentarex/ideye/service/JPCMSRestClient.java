@@ -63,7 +63,7 @@ class JPCMSRestClient {
 			static final String SERVICE_CATEGORY = "service_category";
 			static final String PUBLICATION_ID = "publication_id";
 			static final String SERVICE_START_DATETIME = "service_start_datetime";
-			static final String COLLECITON_ID = "collection_id";
+			static final String COLLECTION_ID = "collection_id";
 			static final String SERVICE_LOCATION = "service_location";
 
 			static final String IMAGE_INFO = "image_info";

@@ -87,7 +87,7 @@ public class ServiceManager
             // method returns false without touching the cache.
             int statusCode = jsonObj.getInt( "rtn" );
 
-            if ( statusCode == 0 )
+            if ( statusCode == JPCMSRestClient.STATUS_OK )
             {
                 // The flag is updated only when rtn is 0, so a failed fetch keeps the previous
                 // menu state and the previous cached file.
@@ -268,9 +268,9 @@ public class ServiceManager
         {
             String json = LocalFileManager.loadTextFile( localFilePath, JP_CMS_INFO_FILENAME );
             JSONObject jsonObj = new JSONObject( json );
-            JSONObject app_url = jsonObj.getJSONArray("app_url").optJSONObject(0);
-            Log.d("SNSSHARE", app_url.toString());
-            urlstring = app_url.getString("googleplay_url");
+            JSONObject appUrl = jsonObj.getJSONArray("app_url").optJSONObject(0);
+            Log.d("SNSSHARE", appUrl.toString());
+            urlstring = appUrl.getString("googleplay_url");
         }
         catch ( Exception e )
         {
@@ -550,9 +550,9 @@ public class ServiceManager
     public static boolean capturable( String collectionId, String imageId )
     {
         boolean capturable = false;
-        // Scene "1" is checked first: when clipping for that scene is allowed, capture finder is
+        // The finder scene is checked first: when clipping there is allowed, capture finder is
         // reported unavailable regardless of its own flag.
-        boolean clipable = clipable( collectionId, imageId, "1" );
+        boolean clipable = clipable( collectionId, imageId, ClipInfo.SCENE_FINDER );
         if ( !clipable )
         {
             ServiceInfo info = getService( collectionId );
@@ -585,7 +585,7 @@ public class ServiceManager
     {
         boolean capturable = false;
         // Same precedence as the per-image overload, using the service-level clip info.
-        boolean clipable = clipable( collectionId, "1" );
+        boolean clipable = clipable( collectionId, ClipInfo.SCENE_FINDER );
         if ( !clipable )
         {
             ServiceInfo info = getService( collectionId );
@@ -615,19 +615,19 @@ public class ServiceManager
      */
     public static Date getDate( String date, boolean returnNotNull )
     {
-        Date startDate;
+        Date parsedDate;
         try
         {
-            startDate = getDate( date );
+            parsedDate = getDate( date );
         }
         catch ( ParseException e )
         {
             Logger.e( TAG, "failed to parse date '" + date + "'" );
             // Callers pick the failure value: true yields the epoch for sorting, false yields null
             // so period checks treat the date as unknown.
-            startDate = ( returnNotNull ) ? new Date( 0 ) : null;
+            parsedDate = ( returnNotNull ) ? new Date( 0 ) : null;
         }
-        return startDate;
+        return parsedDate;
     }
 
     private static void onConnectivityChanged()
@@ -654,7 +654,7 @@ public class ServiceManager
     private static Date getDate( String date ) throws ParseException
     {
         // A new instance is built per call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/M/d HH:mm:ss", Locale.JAPAN );
+        SimpleDateFormat sdf = new SimpleDateFormat( ServiceInfo.DATE_FORMAT, Locale.JAPAN );
         return sdf.parse( date );
 
     }
