@@ -50,17 +50,17 @@ public class CollageManager {
 	 * Galleryに登録した上で、{@link com.rentarex.ideye.activity.SavedPhoto}へ引き渡す。<br>
 	 * 
 	 * @param context
-	 * @param jpegByteBuffer
+	 * @param pixelBuffer
 	 * @param imageWidth
 	 * @param imageHeight
 	 * @param colId
 	 * @param imgId
 	 */
-	public static void collagePhoto(Context context, byte[] jpegByteBuffer, int imageWidth, int imageHeight, String colId, String imgId) {
+	public static void collagePhoto(Context context, byte[] pixelBuffer, int imageWidth, int imageHeight, String colId, String imgId) {
 		// The buffer is copied as raw ARGB_8888 pixels, not decoded, so it must hold at least
 		// imageWidth * imageHeight * 4 bytes, e.g. 640x480 needs 1,228,800.
 		Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(jpegByteBuffer));
+		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixelBuffer));
 		
 		// GalleryへSaveする。
 		File pictureFile;
@@ -158,20 +158,20 @@ public class CollageManager {
 	 * Pictureを {@link Bitmap} の幅に合わせて拡大縮小し、Bitmapへ描き込みます。
 	 * 
 	 * @param picture 描きこむPictureインスタンス
-	 * @param dstPicture 書き込まれるBitmap
+	 * @param dstBitmap 書き込まれるBitmap
 	 */
-	private static void drawPicture(Picture picture, Bitmap dstPicture) {
+	private static void drawPicture(Picture picture, Bitmap dstBitmap) {
 		Bitmap bitmap = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		picture.draw(canvas);
 		// Scale follows width only and is applied to both axes, e.g. a 480-wide Picture on a
 		// 1440-wide bitmap gives 3.0, so height is 3x too and may be cropped or fall short.
-		float rate = dstPicture.getWidth() / (float)picture.getWidth();
+		float rate = dstBitmap.getWidth() / (float)picture.getWidth();
 		Matrix m = new Matrix();
 		m.postScale(rate, rate);
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 		
-		Canvas canvas2 = new Canvas(dstPicture);
+		Canvas canvas2 = new Canvas(dstBitmap);
 		// Drawn at the origin with no offset, over the existing pixels.
 		canvas2.drawBitmap(bitmap, new Matrix(), new Paint());
 		
