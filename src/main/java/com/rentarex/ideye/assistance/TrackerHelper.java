@@ -92,11 +92,11 @@ public final class TrackerHelper
     {
         if (gaTracker != null) {
             // Only these categories get location added to the label.
-            String []recognitionExceptions = { "recognition", "clip", "service" };
-            List<String> exceptionList = Arrays.asList(recognitionExceptions);
+            String []locationCategories = { "recognition", "clip", "service" };
+            List<String> locationCategoryList = Arrays.asList(locationCategories);
 
             // Add current latitude and longitude to tracking string if category is recognition, clipping, or service
-            if (exceptionList.contains(category)) {
+            if (locationCategoryList.contains(category)) {
                 Location location = LocationBroker.getLocation();
 
                 // Location is appended only to a real label, e.g. "foo" becomes
