@@ -75,7 +75,7 @@ public final class LocationBroker {
                 context.unregisterReceiver(singleUpdateReceiver);
 
                 if (locationListener != null) {
-                    Location l = (Location)intent.getExtras().get("location");
+                    Location l = (Location)intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
                     if (l != null) {
                         locationListener.onLocationChanged(l);
                     }
