@@ -13,9 +13,8 @@ public final class Settings {
 
     public static void init(Context c){
         context = c;
-        // The directory is created or resolved under the app's private storage, in mode 0, which
-        // is private.
-        nativeDataFolder = context.getDir("NativeData", 0).getAbsolutePath();
+        // The directory is created or resolved under the app's private storage.
+        nativeDataFolder = context.getDir("NativeData", Context.MODE_PRIVATE).getAbsolutePath();
     }
 
     // gets a folder internal path
@@ -79,7 +78,7 @@ public final class Settings {
     }
 
     private static SharedPreferences getData(String settingsGroup){
-        return context.getSharedPreferences(settingsGroup, 0);
+        return context.getSharedPreferences(settingsGroup, Context.MODE_PRIVATE);
     }
 
     private static boolean isInitialized(){
