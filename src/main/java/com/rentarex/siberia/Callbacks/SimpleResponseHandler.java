@@ -46,7 +46,7 @@ public class SimpleResponseHandler {
         // When the handler is inactive or has no callback, waiters are still woken; only the user
         // callback is skipped.
         if (isActive() && callback != null) {
-            Runnable task = new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     callback.onSuccess();
                     synchronized (SimpleResponseHandler.this) {
@@ -54,8 +54,7 @@ public class SimpleResponseHandler {
                         SimpleResponseHandler.this.notify();
                     }
                 }
-            };
-            new Thread(task).start();
+            }).start();
         } else {
             synchronized(this) {
                 isFinished = true;
@@ -69,7 +68,7 @@ public class SimpleResponseHandler {
         setLastResult(EResponseResult.Failure);
 
         if (isActive() && callback != null) {
-            Runnable task = new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     callback.onFailure();
                     synchronized (SimpleResponseHandler.this) {
@@ -77,8 +76,7 @@ public class SimpleResponseHandler {
                         SimpleResponseHandler.this.notify();
                     }
                 }
-            };
-            new Thread(task).start();
+            }).start();
         } else {
             synchronized(this) {
                 isFinished = true;
