@@ -25,7 +25,7 @@ public class SimpleWeb extends Activity {
 	private WebView myWebView;
 	
 	static final String EXTRAS_PUBLICATION_ID = "publication_id";
-	static final String EXTARS_COLLECTION_ID = "collection_id";
+	static final String EXTRAS_COLLECTION_ID = "collection_id";
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -51,7 +51,7 @@ public class SimpleWeb extends Activity {
 					if (url.endsWith("@@CLOSE_OVERLAY_ACTIVATE@@")) {
 						closeAct = true;
 						startFinder(intent.getStringExtra(EXTRAS_PUBLICATION_ID), 
-								intent.getStringExtra(EXTARS_COLLECTION_ID));
+								intent.getStringExtra(EXTRAS_COLLECTION_ID));
 					}
 					else if (url.endsWith("@@CLOSE_OVERLAY@@")) {
 						closeAct = true;

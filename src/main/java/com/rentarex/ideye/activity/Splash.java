@@ -343,7 +343,7 @@ public class Splash extends Activity implements EngineListener {
 									// 指定ベースURLを開く(WebViewで開く）
 									Intent intent = new Intent(getBaseContext(), SimpleWeb.class);
 									intent.putExtra(SimpleWeb.EXTRAS_PUBLICATION_ID, locationInfo.getPublicationId());
-									intent.putExtra(SimpleWeb.EXTARS_COLLECTION_ID, locationInfo.getCollectionId());
+									intent.putExtra(SimpleWeb.EXTRAS_COLLECTION_ID, locationInfo.getCollectionId());
 									intent.setData(Uri.parse(locationInfo.getUrl()));
 									startActivity(intent);
 									finish();

@@ -164,7 +164,7 @@ public class Tutorial extends Activity implements PageControl.OnTouchPageControl
 					// 指定ベースURLを開く(WebViewで開く）
 					Intent intent = new Intent(this, SimpleWeb.class);
 					intent.putExtra(SimpleWeb.EXTRAS_PUBLICATION_ID, locationInfo.getPublicationId());
-					intent.putExtra(SimpleWeb.EXTARS_COLLECTION_ID, locationInfo.getCollectionId());
+					intent.putExtra(SimpleWeb.EXTRAS_COLLECTION_ID, locationInfo.getCollectionId());
 					intent.setData(Uri.parse(locationInfo.getUrl()));
 					startActivity(intent);
 					finish();

@@ -63,7 +63,7 @@ public class WebBrowser extends WebBrowserBase {
 				// Clip and share are offered only for an image id; a collection id alone enables
 				// neither.
 				if (ServiceManager.clipable(collectionId, imageId, "2")) {
-					enabelClip(true);
+					enableClip(true);
 					findViewById(R.id.clip_button).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

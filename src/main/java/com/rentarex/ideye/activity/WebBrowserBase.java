@@ -212,7 +212,7 @@ public class WebBrowserBase extends Activity {
 		findViewById(R.id.progressBar).setVisibility(View.GONE);
 	}
 
-	protected void enabelClip(boolean flg) {
+	protected void enableClip(boolean flg) {
 		enableClip = flg;
 	}
 

@@ -98,7 +98,7 @@ public class SplashTest {
 		assertEquals(SimpleWeb.class.getName(), web.getComponent().getClassName());
 		assertEquals(cms.baseUrl() + "prod/pages/launch.html", web.getDataString());
 		assertEquals("pub-sample", web.getStringExtra(SimpleWeb.EXTRAS_PUBLICATION_ID));
-		assertNull(web.getStringExtra(SimpleWeb.EXTARS_COLLECTION_ID));
+		assertNull(web.getStringExtra(SimpleWeb.EXTRAS_COLLECTION_ID));
 	}
 
 	@Test
