@@ -3,6 +3,7 @@ package com.rentarex.ideye.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -69,7 +70,7 @@ public class Collage extends Activity implements TextureView.SurfaceTextureListe
 
 		webView = (WebView)findViewById(R.id.webView);
 		// Transparent, so the preview shows through the collage page.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		if (url != null) {

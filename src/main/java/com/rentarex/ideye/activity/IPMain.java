@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -125,7 +126,7 @@ public class IPMain extends Activity implements TrackingListener {
 		findViewById(R.id.touch_view).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (visibleHint()) {
 						showHint(false);
 					} else {
@@ -138,7 +139,7 @@ public class IPMain extends Activity implements TrackingListener {
 		findViewById(R.id.mypage_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (visibleHint()) {
 						showHint(false);
 					} else {
@@ -151,7 +152,7 @@ public class IPMain extends Activity implements TrackingListener {
 		findViewById(R.id.help_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					toggleHint();
 				}
 			}
@@ -160,7 +161,7 @@ public class IPMain extends Activity implements TrackingListener {
 		findViewById(R.id.clip_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (visibleHint()) {
 						showHint(false);
 					} else {
@@ -179,7 +180,7 @@ public class IPMain extends Activity implements TrackingListener {
 		findViewById(R.id.capture_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					TrackerHelper.trackEvent("collage", "finder", String.format("%s_%s_%s",
 						Collection.getCollection(recognizedImage.getParentId()).getParentId(),
 						recognizedImage.getParentId(),
@@ -874,9 +875,9 @@ public class IPMain extends Activity implements TrackingListener {
 	private void collage(String url, Image image) {
 		// Collage needs API 16 or later. On API 21 and later, production builds show the "cannot
 		// collage" alert instead of the Lollipop screen.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Intent intent = new Intent();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (ServiceManager.isProduction()) {
 					showAlertCollage();
 					return;
@@ -1015,9 +1016,9 @@ public class IPMain extends Activity implements TrackingListener {
 										String userAgent = UserAgentManager.appendAppNameAndVersionNameToUserAgent(IPMain.this.getBaseContext(), defaultUserAgent, ServiceManager.isProduction());
 										settings.setUserAgentString(userAgent);
 
-										// A color of 0 is fully transparent, so the camera preview
-										// shows through the overlay.
-										webView.setBackgroundColor(0);
+										// Fully transparent, so the camera preview shows through the
+										// overlay.
+										webView.setBackgroundColor(Color.TRANSPARENT);
 										webView.setVisibility(View.VISIBLE);
 										webView.loadUrl(finder.getUrl());
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -204,8 +205,8 @@ public class MyClipImageWeb extends Activity {
         }
 
 
-        // 0 is fully transparent, so the clip bitmap underneath shows through the overlay.
-        webView.setBackgroundColor(0);  // 背景透明化
+        // Fully transparent, so the clip bitmap underneath shows through the overlay.
+        webView.setBackgroundColor(Color.TRANSPARENT);  // 背景透明化
         // The action value is loaded as a URL as it stands.
         webView.loadUrl(clipInfo.getActionVal());
 

@@ -52,7 +52,7 @@ public class ServiceTop extends WebBrowserBase {
 		View activateButton = findViewById(R.id.activate_button);
 		activateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The button is disabled before activation starts, so a second tap cannot start a
 				// second activation while the first is running.
 				setActivateButtonEnable(false);
