@@ -115,7 +115,7 @@ public class Tutorial extends Activity implements PageControl.OnTouchPageControl
 		}
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return (view == (ImageView)object);
+			return (view == object);
 		}
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
