@@ -58,10 +58,10 @@ public class MyClipBase extends Activity {
     protected void setCommonLayout() {
         Date created;
         {
-            Calendar randCal = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             // getCreated is treated as epoch milliseconds.
-            randCal.setTimeInMillis(clipInfo.getCreated());
-            created = randCal.getTime();
+            calendar.setTimeInMillis(clipInfo.getCreated());
+            created = calendar.getTime();
         }
         // A fixed Japanese locale keeps the format as, for example, 2014.03.05 on every device.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd", Locale.JAPAN);

@@ -144,7 +144,7 @@ public class MyPage extends Activity {
 			findViewById(R.id.menu_settings).setVisibility(View.GONE);
 		}
 
-		WindowManager win = (WindowManager) getSystemService(this.WINDOW_SERVICE);
+		WindowManager win = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = win.getDefaultDisplay();
 		// The width must be read before setIcon and setText run, since both size their margins
 		// from it.

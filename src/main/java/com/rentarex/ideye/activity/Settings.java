@@ -84,10 +84,10 @@ public class Settings extends ListBase implements OperationStateListener {
 		// this activity.
 		Iterator<Publication> it = ContentManager.instance().getPublications().iterator();
 		while (it.hasNext()) {
-			Deactivation def = ContentManager.instance().deactivate(
+			Deactivation deactivation = ContentManager.instance().deactivate(
 					it.next(),
 					true);
-			def.subscribe(this);
+			deactivation.subscribe(this);
 		}
 
 		// The remembered collection and publication are cleared once the deactivations have been

@@ -130,8 +130,7 @@ public class Splash extends Activity implements EngineListener {
 			if (appinfo.updateInfo.valid == 1) 
 			{
 				//バージョンチェック
-				Context context = this;
-				String version = Splash.getVersionName(context); 
+				String version = Splash.getVersionName(this); 
 
 				// Any difference in the version string counts, not just a newer one: "1.2" against
 				// "1.10" also shows the dialog.
