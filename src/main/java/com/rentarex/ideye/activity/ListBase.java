@@ -33,9 +33,9 @@ public class ListBase extends Activity {
 	}
 
 	/** Extra top padding of a first row, in pixels, as MyClipList uses for its star button. */
-	private static final int TOP_PADDING = 20;
+	protected static final int TOP_PADDING = 20;
 	/** Extra bottom padding of a last row, in pixels, as MyClipList uses for its star button. */
-	private static final int BOTTOM_PADDING = 30;
+	protected static final int BOTTOM_PADDING = 30;
 
 	/**
 	 * Sets the header title and shows the back button, which closes the screen.

@@ -129,10 +129,10 @@ public class MyClipList extends ListBase {
                 case TOP:
                     // Fixed pixel values, not dp, applied only to the first and last items; left
                     // and right padding are kept as they are.
-                    top = 20;
+                    top = TOP_PADDING;
                     break;
                 case BOTTOM:
-                    bottom = 30;
+                    bottom = BOTTOM_PADDING;
                     break;
                 default:
                     break;
