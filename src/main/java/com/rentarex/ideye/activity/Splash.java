@@ -130,8 +130,7 @@ public class Splash extends Activity implements EngineListener {
 			if (appinfo.updateInfo.valid == 1) 
 			{
 				//バージョンチェック
-				Context context = this;
-				String version = Splash.getVersionName(context); 
+				String version = Splash.getVersionName(this); 
 
 				// Any difference in the version string counts, not just a newer one: "1.2" against
 				// "1.10" also shows the dialog.
@@ -343,7 +342,7 @@ public class Splash extends Activity implements EngineListener {
 									// 指定ベースURLを開く(WebViewで開く）
 									Intent intent = new Intent(getBaseContext(), SimpleWeb.class);
 									intent.putExtra(SimpleWeb.EXTRAS_PUBLICATION_ID, locationInfo.getPublicationId());
-									intent.putExtra(SimpleWeb.EXTARS_COLLECTION_ID, locationInfo.getCollectionId());
+									intent.putExtra(SimpleWeb.EXTRAS_COLLECTION_ID, locationInfo.getCollectionId());
 									intent.setData(Uri.parse(locationInfo.getUrl()));
 									startActivity(intent);
 									finish();
