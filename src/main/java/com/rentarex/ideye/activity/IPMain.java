@@ -40,6 +40,7 @@ import com.rentarex.ideye.collage.CollageManager;
 import com.rentarex.ideye.fragment.NewsDialogFragment;
 import com.rentarex.ideye.locationinfo.LocationDetailInfo;
 import com.rentarex.ideye.locationinfo.LocationInfoManager;
+import com.rentarex.ideye.service.ClipInfo;
 import com.rentarex.ideye.service.ServiceManager;
 
 import oblaria.api.Camera;
@@ -514,13 +515,13 @@ public class IPMain extends Activity implements TrackingListener {
 							// The first matching rule wins, so at most one of the clip and capture
 							// buttons is shown. Image-level checks are tried before
 							// collection-level ones.
-							if (ServiceManager.clipable(collectionId, imageId, "1")) {
+							if (ServiceManager.clipable(collectionId, imageId, ClipInfo.SCENE_FINDER)) {
 								findViewById(R.id.clip_button).setVisibility(View.VISIBLE);
 							} 
 							else if (ServiceManager.capturable(collectionId, imageId)) {
 								findViewById(R.id.capture_button).setVisibility(View.VISIBLE);
 							}
-							else if (ServiceManager.clipable(collectionId, "1")) {
+							else if (ServiceManager.clipable(collectionId, ClipInfo.SCENE_FINDER)) {
 								findViewById(R.id.clip_button).setVisibility(View.VISIBLE);
 							}
 							else if (ServiceManager.capturable(collectionId)) {

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.rentarex.ideye.R;
+import com.rentarex.ideye.service.SNSInfo;
 import com.rentarex.ideye.service.ServiceManager;
 
 import java.io.File;
@@ -55,24 +56,24 @@ public class SNSShare extends Activity {
 		final String collectionId = intent.getStringExtra(EXTRA_COLLECTION_ID);
 		final String imageId = intent.getStringExtra(EXTRA_IMAGE_ID);
 		Log.d("SNSSHARE", "colid => " + collectionId + ", imgId => " + imageId);
-		// The third argument selects the channel: "1" Facebook, "2" Twitter, "3" LINE, "4" Gmail;
-		// each button starts hidden and setView makes it visible.
-		if (ServiceManager.sharable(collectionId, imageId, "1") && exist(FACEBOOK_PACKAGE_NAME)) {
+		// The third argument selects the channel; each button starts hidden and setView makes it
+		// visible.
+		if (ServiceManager.sharable(collectionId, imageId, SNSInfo.KIND_FACEBOOK) && exist(FACEBOOK_PACKAGE_NAME)) {
 			setView(findViewById(R.id.share_facebook_button), FACEBOOK_PACKAGE_NAME);
 		}else{
 			Log.d("SNSSHARE", "FACEBOOK UNABLED");
 		}
-		if (ServiceManager.sharable(collectionId, imageId, "2") && exist(TWITTER_PACKAGE_NAME)) {
+		if (ServiceManager.sharable(collectionId, imageId, SNSInfo.KIND_TWITTER) && exist(TWITTER_PACKAGE_NAME)) {
 			setView(findViewById(R.id.share_twitter_button), TWITTER_PACKAGE_NAME);
 		}else{
 			Log.d("SNSSHARE", "TWITTER UNABLED");
 		}
-		if (ServiceManager.sharable(collectionId, imageId, "3") && exist(LINE_PACKAGE_NAME)) {
+		if (ServiceManager.sharable(collectionId, imageId, SNSInfo.KIND_LINE) && exist(LINE_PACKAGE_NAME)) {
 			setView(findViewById(R.id.share_line_button), LINE_PACKAGE_NAME);
 		}else{
 			Log.d("SNSSHARE", "LINE UNABLED");
 		}
-		if (ServiceManager.sharable(collectionId, imageId, "4") && exist(GMAIL_PACKAGE_NAME)) {
+		if (ServiceManager.sharable(collectionId, imageId, SNSInfo.KIND_EMAIL) && exist(GMAIL_PACKAGE_NAME)) {
 			setView(findViewById(R.id.share_email_button), GMAIL_PACKAGE_NAME);
 		}else{
 			Log.d("SNSSHARE", "EMAIL UNABLED");

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import com.rentarex.ideye.R;
 import com.rentarex.ideye.assistance.ToastAccessor;
 import com.rentarex.ideye.assistance.TrackerHelper;
+import com.rentarex.ideye.service.ClipInfo;
 import com.rentarex.ideye.service.ServiceManager;
 import com.rentarex.ideye.share.CacheManager;
 
@@ -62,7 +63,7 @@ public class WebBrowser extends WebBrowserBase {
 			if (imageId != null) {
 				// Clip and share are offered only for an image id; a collection id alone enables
 				// neither.
-				if (ServiceManager.clipable(collectionId, imageId, "2")) {
+				if (ServiceManager.clipable(collectionId, imageId, ClipInfo.SCENE_WEB)) {
 					enableClip(true);
 					findViewById(R.id.clip_button).setOnClickListener(new View.OnClickListener() {
 						@Override
