@@ -92,8 +92,7 @@ public class OsHelper {
    * Create an instance of the OsHelper class for Android system.
    */
   public OsHelper() {
-    // SDK 14 is the Ice Cream Sandwich API level.
-    if(Build.VERSION.SDK_INT >= 14) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       m_iceCreamSandwich = true;
     }
     
@@ -145,7 +144,7 @@ public class OsHelper {
     boolean ret = false;
     
     if(m_context != null) {
-      SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(key, value);
       editor.commit();
@@ -160,7 +159,7 @@ public class OsHelper {
     String ret = "";
     
     if(m_context != null) {
-      SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       ret = settings.getString(key, "");
     }
     
@@ -401,7 +400,7 @@ public class OsHelper {
     // it is retried on the next start.
     if (lastModified != lastInstalledTime) { // plugin is update.
       // Create the asset folder and copy the plugin assets into it.
-      File folder = new File(m_context.getFilesDir().getAbsolutePath() + (String) "/asset");
+      File folder = new File(m_context.getFilesDir().getAbsolutePath() + "/asset");
       if (!folder.exists()) {
         folder.mkdir();
       }
@@ -441,7 +440,7 @@ public class OsHelper {
 
   private boolean createFolder(String path) {
     boolean success = true;
-    String fullpath = m_context.getFilesDir().getAbsolutePath() + (String) "/asset/" + path;
+    String fullpath = m_context.getFilesDir().getAbsolutePath() + "/asset/" + path;
     File folder = new File(fullpath);
     if (!folder.exists()) {
       success = folder.mkdir();
@@ -453,7 +452,7 @@ public class OsHelper {
     boolean success = false;
     AssetManager assetManager = m_context.getAssets();
 
-    String newFileName = m_context.getFilesDir().getAbsolutePath() + (String) "/asset/" + filename;
+    String newFileName = m_context.getFilesDir().getAbsolutePath() + "/asset/" + filename;
 
     File file = new File(newFileName);
     // An existing target is deleted first, so the file is replaced, not appended to.
