@@ -201,8 +201,8 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
             closeCam();
             // The camera reopens with the actual current frame size as the request, so the new
             // camera again picks its nearest supported size.
-            boolean unchanged = openCam(a_pos, m_frameWidth, m_frameHeight);
-            if (unchanged == false) {
+            boolean reopened = openCam(a_pos, m_frameWidth, m_frameHeight);
+            if (reopened == false) {
                 ret = false;
             } else {
                 m_cameraPosition = a_pos;
@@ -420,8 +420,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
      * @return
      */
     public synchronized boolean setVideoCaptureFrameSize(int a_videoCaptureSizeParam) {
-        // Despite its name, this holds openCam's result, so true means the camera reopened.
-        boolean fail = false;
+        boolean reopened = false;
         // Determine video capture frame size from param
         getVideoCaptureSize(a_videoCaptureSizeParam);
         // Close & open the camera with desired capture size
@@ -431,9 +430,9 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
             // Close prev camera
             closeCam();
             // Open camera with desired capture size
-            fail = openCam(m_cameraPosition, m_frameWidthParam, m_frameHeightParam);
+            reopened = openCam(m_cameraPosition, m_frameWidthParam, m_frameHeightParam);
             // Restore video capture, if necessary
-            if (fail == true) {
+            if (reopened == true) {
                 // Capture restarts only if it was running before the close and the reopen
                 // succeeded.
                 if (preCloseCameraState == true) {
@@ -444,7 +443,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
             }
         }
         
-        return fail;
+        return reopened;
     }
 
     /**
@@ -626,7 +625,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
         final int focusSize = 100;
 
         // Map frame coordinates to the camera's [-1000, 1000] area range
-        Point rectCenter = new Point((int) (a_x * 2000 / m_frameWidth) - 1000, (int) (a_y * 2000 / m_frameHeight) - 1000);
+        Point rectCenter = new Point((a_x * 2000 / m_frameWidth) - 1000, (a_y * 2000 / m_frameHeight) - 1000);
         Camera.Parameters camParams = m_camera.getParameters();
         Rect newRect = new Rect(rectCenter.x - focusSize, rectCenter.y - focusSize, rectCenter.x + focusSize, rectCenter.y + focusSize);
         int meteringWeight = 1000;
@@ -913,10 +912,10 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
             } else {
                 // Every branch fails.
                 switch (a_pos) {
-                case 0: // Back camera
+                case CAMERA_POSITION_BACK:
                     ret = false;
                     break;
-                case 1: // Front camera
+                case CAMERA_POSITION_FRONT:
                     ret = false;
                     break;
                 default:
