@@ -40,7 +40,7 @@ public class RecoPluginHelper {
     m_osHelper = new OsHelper();
 
     // Devices above API 15 use CameraManagerExt.
-    if(Build.VERSION.SDK_INT > 15) {
+    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
        m_cameraManager = new CameraManagerExt();
     }
     else {

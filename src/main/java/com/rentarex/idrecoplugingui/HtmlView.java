@@ -95,7 +95,7 @@ public class HtmlView extends WebView
 	
 	private void startInit()
 	{
-		if(Build.VERSION.SDK_INT > 11)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Software layer so onDraw can render into an offscreen bitmap.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
