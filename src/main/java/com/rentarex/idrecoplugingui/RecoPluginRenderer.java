@@ -60,19 +60,19 @@ public class RecoPluginRenderer  implements GLSurfaceView.Renderer
 	        if (isPortrait == false)
 	        {
 	        	// On landscape-natural devices the rotation is shifted by one quarter turn, e.g.
-	        	// ROTATION_90 becomes 2, so values match a portrait-natural device.
+	        	// ROTATION_90 becomes ROTATION_180, so values match a portrait-natural device.
 	        	switch (rotationOrientation)
 	        	{
-	        		case Surface.ROTATION_0 : rotationOrientation = 1;
+	        		case Surface.ROTATION_0 : rotationOrientation = Surface.ROTATION_90;
 	        							break;
 	        							
-	        		case Surface.ROTATION_90 : rotationOrientation = 2;
+	        		case Surface.ROTATION_90 : rotationOrientation = Surface.ROTATION_180;
 			        					break;
 			
-	        		case Surface.ROTATION_180 : rotationOrientation = 3;
+	        		case Surface.ROTATION_180 : rotationOrientation = Surface.ROTATION_270;
 			        					break;
 			
-	        		case Surface.ROTATION_270 : rotationOrientation = 0;        					
+	        		case Surface.ROTATION_270 : rotationOrientation = Surface.ROTATION_0;        					
 			        					break;
 			    }
 	        }
