@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The finder's camera (jobs 4 and 14): on a device the engine's native camera glue opens the
+ * The finder's camera: on a device the engine's native camera glue opens the
  * plug-in's CameraManagerExt through RecoPluginHelper and drives torch and focus; here the natives
  * answer nothing, so the test drives it as that glue does, on Robolectric's camera.
  */

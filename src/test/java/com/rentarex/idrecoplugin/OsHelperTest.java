@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The plug-in's OS helper: engine start-up (jobs 1 and 14) builds it with RecoPluginHelper, the
+ * The plug-in's OS helper: engine start-up builds it with RecoPluginHelper, the
  * native side asks it whether the device is rooted, and the recognition view's GuiLayout hands it
  * the context, which copies the plug-in's assets after an install or update.
  */

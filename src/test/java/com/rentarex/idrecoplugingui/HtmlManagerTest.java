@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The finder's overlay GUI (job 4, past the licence): the recognition view's GuiLayout holds an
+ * The finder's overlay GUI (past the licence): the recognition view's GuiLayout holds an
  * HtmlManager, and the native renderer asks it, from its own threads, for the sized overlay views
  * of a recognised image, the fullscreen page (fullscreen: URLs) and the touches on them. Here the
  * natives answer nothing, so the test calls it as the renderer does.

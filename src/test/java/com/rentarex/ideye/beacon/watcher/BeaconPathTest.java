@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 
-/** Job 12: the finder's service and regions, advertisements, the broadcasts and the notification. */
+/** The beacon path: the finder's service and regions, advertisements, the broadcasts and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconPathTest {
 
